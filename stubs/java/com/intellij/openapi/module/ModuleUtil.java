@@ -1,0 +1,24 @@
+// Stand-in for IntelliJ's ModuleUtil: the module whose folder holds a file (the innermost one).
+package com.intellij.openapi.module;
+
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.vfs.VirtualFile;
+
+import java.nio.file.Path;
+
+public class ModuleUtil {
+    public static Module findModuleForFile(VirtualFile file, Project project) {
+        if (file == null || project == null) {
+            return null;
+        }
+        Path path = file.toNioPath().toAbsolutePath().normalize();
+        Module best = null;
+        for (Module module : ModuleManager.getInstance(project).getModules()) {
+            if (path.startsWith(module.getModuleNioDir()) && (best == null
+                || module.getModuleNioDir().getNameCount() > best.getModuleNioDir().getNameCount())) {
+                best = module;
+            }
+        }
+        return best;
+    }
+}

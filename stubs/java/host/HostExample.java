@@ -1,0 +1,177 @@
+// The host example: stands in for the IntelliJ IDE and the chat host (webview and model server). It opens a
+// project folder, runs the startup activities that META-INF/plugin.xml registers, and reads a host script,
+// one event a line, dispatching each to the entry point the host would call. Everything that goes to the
+// webview or to the model is printed as one JSON object a line.
+package host;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.intellij.openapi.application.ApplicationManager;
+import com.intellij.openapi.module.Module;
+import com.intellij.openapi.module.ModuleManager;
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.project.impl.ProjectImpl;
+import com.intellij.openapi.roots.LibraryOrderEntry;
+import com.intellij.openapi.roots.ModuleRootManager;
+import com.intellij.openapi.roots.OrderEntry;
+import com.intellij.openapi.startup.StartupActivity;
+import com.intellij.openapi.util.Disposer;
+import com.intellij.openapi.vfs.VirtualFile;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+public class HostExample {
+    private static final String[] STARTUP_TAGS = {"postStartupActivity", "startupActivity", "backgroundPostStartupActivity"};
+
+    private Project project;
+
+    private Path scriptDir = Paths.get(".");
+
+    public static void main(String[] args) throws Exception {
+        if (System.getenv("DISPLAY") == null) {
+            System.setProperty("java.awt.headless", "true");
+        }
+        HostExample host = new HostExample();
+        if (args.length < 2) {
+            System.err.println("usage: HostExample <project folder> <host script>");
+            System.exit(2);
+        }
+        host.open(Paths.get(args[0]));
+        Path script = Paths.get(args[1]).toAbsolutePath();
+        host.scriptDir = script.getParent();
+        int status = host.run(Files.readAllLines(script));
+        System.exit(status);
+    }
+
+    /** Prints one JSON object on its own line. */
+    public static synchronized void print(String event, JSONObject body) {
+        JSONObject line = new JSONObject(true);
+        line.put("event", event);
+        line.putAll(body);
+        System.out.println(line.toJSONString());
+        System.out.flush();
+    }
+
+    /** A JSON object of key, value, key, value, ... in that order. */
+    public static JSONObject json(Object... keysAndValues) {
+        JSONObject object = new JSONObject(true);
+        for (int i = 0; i + 1 < keysAndValues.length; i += 2) {
+            object.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        }
+        return object;
+    }
+
+    public Project getProject() {
+        return project;
+    }
+
+    /** Runs the script's events in order; returns the exit status. */
+    public int run(List<String> lines) throws Exception {
+        for (String raw : lines) {
+            String line = raw.trim();
+            if (line.isEmpty() || line.startsWith("#")) {
+                continue;
+            }
+            String[] words = line.split("\\s+");
+            String[] params = new String[words.length - 1];
+            System.arraycopy(words, 1, params, 0, params.length);
+            if (!dispatch(words[0], params)) {
+                return 0;
+            }
+        }
+        waitForIdle(600);
+        return 0;
+    }
+
+    /** One host event; false ends the script. */
+    private boolean dispatch(String event, String[] params) throws Exception {
+        switch (event) {
+            case "open":
+                open(scriptDir.resolve(params[0]));
+                return true;
+            case "wait":
+                waitForIdle(params.length > 0 ? Long.parseLong(params[0]) : 600);
+                return true;
+            case "quit":
+                ApplicationManager.waitForIdle(600 * 1000);
+                Disposer.dispose(project);
+                print("quit", new JSONObject());
+                return false;
+            default:
+                print("unknown_event", json("name", event));
+                return true;
+        }
+    }
+
+    private static void waitForIdle(long seconds) throws InterruptedException {
+        boolean idle = ApplicationManager.waitForIdle(seconds * 1000);
+        print("idle", json("done", idle));
+    }
+
+    /** Opens a project folder as the current project and runs the startup activities of plugin.xml. */
+    public Project open(Path folder) throws Exception {
+        project = new ProjectImpl(folder);
+        JSONArray modules = new JSONArray();
+        for (Module module : ModuleManager.getInstance(project).getModules()) {
+            ModuleRootManager roots = ModuleRootManager.getInstance(module);
+            JSONArray sourceRoots = new JSONArray();
+            for (VirtualFile root : roots.getSourceRoots(true)) {
+                sourceRoots.add(root.getPath());
+            }
+            JSONArray libraries = new JSONArray();
+            for (OrderEntry entry : roots.getOrderEntries()) {
+                if (entry instanceof LibraryOrderEntry) {
+                    libraries.add(((LibraryOrderEntry) entry).getLibraryName());
+                }
+            }
+            modules.add(json("name", module.getName(), "dir", module.getModuleNioDir().toString(),
+                "sourceRoots", sourceRoots, "libraries", libraries));
+        }
+        print("project_opened", json("basePath", project.getBasePath(), "modules", modules));
+        runStartupActivities();
+        return project;
+    }
+
+    private void runStartupActivities() throws Exception {
+        for (String className : startupActivities()) {
+            Class<?> activityClass;
+            try {
+                activityClass = Class.forName(className);
+            } catch (ClassNotFoundException e) {
+                print("startup_activity_missing", json("class", className));
+                continue;
+            }
+            StartupActivity activity = (StartupActivity) activityClass.getDeclaredConstructor().newInstance();
+            activity.runActivity(project);
+            print("startup_activity_run", json("class", className));
+        }
+    }
+
+    /** The startup activities that META-INF/plugin.xml registers, in their order there. */
+    static List<String> startupActivities() throws Exception {
+        List<String> classes = new ArrayList<>();
+        try (InputStream in = HostExample.class.getResourceAsStream("/META-INF/plugin.xml")) {
+            if (in == null) {
+                return classes;
+            }
+            org.w3c.dom.Document xml = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in);
+            for (String tag : STARTUP_TAGS) {
+                NodeList nodes = xml.getElementsByTagName(tag);
+                for (int i = 0; i < nodes.getLength(); i++) {
+                    classes.add(((Element) nodes.item(i)).getAttribute("implementation"));
+                }
+            }
+        }
+        return classes;
+    }
+}
