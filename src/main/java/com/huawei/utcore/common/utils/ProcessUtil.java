@@ -19,13 +19,11 @@ public final class ProcessUtil {
      * @param runnable the work
      */
     public static void runProcessWithProgressSynchronously(Project project, Runnable runnable) {
-        long start = System.currentTimeMillis();
         try {
             runnable.run();
         } catch (RuntimeException e) {
             LogUtil.error("process for {} failed", project == null ? "" : project.getName(), e);
         }
-        LogUtil.info("process finished in {} ms", System.currentTimeMillis() - start);
     }
 
     /**
