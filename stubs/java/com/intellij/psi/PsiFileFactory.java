@@ -1,0 +1,35 @@
+// Stand-in for IntelliJ's PsiFileFactory: in-memory (non-physical, editable) files made from text.
+package com.intellij.psi;
+
+import com.intellij.openapi.fileTypes.FileType;
+import com.intellij.openapi.project.Project;
+import com.intellij.psi.impl.JavaFileImpl;
+import com.intellij.psi.impl.PlainFileImpl;
+
+public class PsiFileFactory {
+    private final Project project;
+
+    public PsiFileFactory(Project project) {
+        this.project = project;
+    }
+
+    public static PsiFileFactory getInstance(Project project) {
+        return project.getService(PsiFileFactory.class);
+    }
+
+    /** A Java file when the type is Java (extension "java") or the name ends with ".java". */
+    public PsiFile createFileFromText(String name, FileType fileType, CharSequence text) {
+        boolean java = fileType != null && "java".equalsIgnoreCase(fileType.getDefaultExtension());
+        return create(name, text, java || (name != null && name.endsWith(".java")));
+    }
+
+    public PsiFile createFileFromText(String name, CharSequence text) {
+        return create(name, text, name != null && name.endsWith(".java"));
+    }
+
+    private PsiFile create(String name, CharSequence text, boolean java) {
+        PsiManager manager = PsiManager.getInstance(project);
+        String fileName = name == null ? "" : name;
+        return java ? new JavaFileImpl(manager, null, fileName, text) : new PlainFileImpl(manager, null, fileName, text);
+    }
+}
