@@ -4,6 +4,8 @@ package com.intellij.openapi.application;
 import com.intellij.openapi.util.ThrowableComputable;
 import com.intellij.util.ThrowableRunnable;
 
+import java.util.concurrent.Callable;
+
 public abstract class ReadAction {
     public static <T, E extends Throwable> T compute(ThrowableComputable<T, E> action) throws E {
         return action.compute();
@@ -11,5 +13,9 @@ public abstract class ReadAction {
 
     public static <E extends Throwable> void run(ThrowableRunnable<E> action) throws E {
         action.run();
+    }
+
+    public static <T> NonBlockingReadAction<T> nonBlocking(Callable<? extends T> task) {
+        return new NonBlockingReadAction<>(task);
     }
 }
