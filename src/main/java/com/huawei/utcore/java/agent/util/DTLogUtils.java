@@ -1,0 +1,40 @@
+package com.huawei.utcore.java.agent.util;
+
+import com.huawei.utcore.common.utils.LogUtil;
+
+/**
+ * Time trace of a run: each line gives the time since initLogTime and since the previous line.
+ */
+public class DTLogUtils {
+    private static volatile long startTime = System.currentTimeMillis();
+
+    private static volatile long lastTime = startTime;
+
+    private DTLogUtils() {
+    }
+
+    /**
+     * Starts the trace of a new run.
+     */
+    public static void initLogTime() {
+        startTime = System.currentTimeMillis();
+        lastTime = startTime;
+        LogUtil.info("[DTAgent time] start");
+    }
+
+    /**
+     * Logs the message with the elapsed times. Never throws.
+     *
+     * @param message what happened
+     */
+    public static void printTimeLog(String message) {
+        try {
+            long now = System.currentTimeMillis();
+            long sinceLast = now - lastTime;
+            lastTime = now;
+            LogUtil.info("[DTAgent time] {} (+{} ms, total {} ms)", message, sinceLast, now - startTime);
+        } catch (Exception e) {
+            // logging must not break the workflow
+        }
+    }
+}
