@@ -175,9 +175,7 @@ public class JavaFileImpl extends PlainFileImpl implements PsiJavaFile {
                 token = token.getPreviousToken().get();
             }
             for (; token != null; token = token.getNextToken().orElse(null)) {
-                if (token.getKind() != 0) {
-                    list.add(token);
-                }
+                list.add(token);
             }
         }
         tokens = list.toArray(new JavaToken[0]);

@@ -15,6 +15,10 @@ import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiFile;
 import com.intellij.psi.PsiManager;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.attribute.BasicFileAttributes;
+
 public class PlainFileImpl implements PsiFile {
     protected final PsiManager manager;
 
@@ -42,8 +46,15 @@ public class PlainFileImpl implements PsiFile {
         }
         FileDocumentManager documents = FileDocumentManager.getInstance();
         Document document = documents.getCachedDocument(file);
-        long stamp = file.getTimeStamp();
-        long length = file.getLength();
+        long stamp = -1;
+        long length = -1;
+        try {
+            BasicFileAttributes attributes = Files.readAttributes(file.toNioPath(), BasicFileAttributes.class);
+            stamp = attributes.lastModifiedTime().toMillis();
+            length = attributes.size();
+        } catch (IOException e) {
+            // a deleted file keeps its last document
+        }
         if (document == null || stamp != diskStamp || length != diskLength) {
             diskStamp = stamp;
             diskLength = length;

@@ -367,6 +367,13 @@ public class SourceElement implements PsiElement {
                     && (lineEnd == text.length() || text.charAt(lineEnd) == '\n')) {
                     from = lineStart;
                     to = Math.min(lineEnd + 1, text.length());
+                    boolean blankBefore = from >= 2 && text.charAt(from - 1) == '\n' && text.charAt(from - 2) == '\n';
+                    String rest = text.substring(to).stripLeading();
+                    if (blankBefore && to < text.length() && text.charAt(to) == '\n') {
+                        to++;
+                    } else if (blankBefore && rest.startsWith("}")) {
+                        from--;
+                    }
                 }
             }
             file.edit(from, to, "", this);
