@@ -193,6 +193,9 @@ public class ImportProcessor extends PostProcessor {
         Map<String, String> candidates = new LinkedHashMap<>();
         // 源类本身与源文件的import优先
         ReadAction.run(() -> {
+            if (psiMethod == null) {
+                return;
+            }
             PsiClass psiClass = psiMethod.getContainingClass();
             if (psiClass != null && psiClass.getQualifiedName() != null) {
                 candidates.put(psiClass.getName(), psiClass.getQualifiedName());

@@ -22,6 +22,9 @@ public class PackageProcessor extends PostProcessor {
 
     @Override
     public String process(String code) {
+        if (psiMethod == null) {
+            return code;
+        }
         String packageName = ReadAction.compute(() -> {
             PsiFile file = psiMethod.getContainingFile();
             return file instanceof PsiJavaFile ? ((PsiJavaFile) file).getPackageName() : null;
