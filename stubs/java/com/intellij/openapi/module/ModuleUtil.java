@@ -3,6 +3,7 @@ package com.intellij.openapi.module;
 
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.vfs.VirtualFile;
+import com.intellij.psi.PsiFile;
 
 import java.nio.file.Path;
 
@@ -20,5 +21,12 @@ public class ModuleUtil {
             }
         }
         return best;
+    }
+
+    public static Module findModuleForFile(PsiFile file) {
+        if (file == null || file.getVirtualFile() == null) {
+            return null;
+        }
+        return findModuleForFile(file.getVirtualFile(), file.getProject());
     }
 }
