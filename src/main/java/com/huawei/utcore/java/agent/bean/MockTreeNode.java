@@ -189,9 +189,14 @@ public class MockTreeNode {
             String fieldName = child.field.getName();
             boolean wire = node.parent != null;
             if (child.children.isEmpty()) {
-                injectParam.getMocks().add(String.format(Constant.MOCK_TEMPLATE, child.typeText, child.varName));
+                // A static field, or a final one set where it is declared, cannot take a mock.
                 boolean injectable = !child.field.hasModifierProperty(PsiModifier.STATIC)
                     && !(child.field.hasModifierProperty(PsiModifier.FINAL) && child.field.getText().contains("="));
+                if (injectable) {
+                    injectParam.getMocks().add(String.format(Constant.MOCK_TEMPLATE, child.typeText, child.varName));
+                } else {
+                    wire = false;
+                }
                 for (PsiMethod callee : child.usedMethods) {
                     (injectable ? allowed : notAllowed).add(callLine(child.varName, callee));
                 }
