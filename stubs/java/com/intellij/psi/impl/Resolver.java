@@ -26,6 +26,7 @@ import com.intellij.openapi.module.Module;
 import com.intellij.openapi.module.ModuleManager;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.roots.ModuleRootManager;
+import com.intellij.openapi.vfs.JarFileSystem;
 import com.intellij.openapi.vfs.LocalFileSystem;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.psi.PsiClass;
@@ -36,8 +37,6 @@ import com.intellij.psi.PsiMethod;
 import com.intellij.psi.PsiPackage;
 
 import java.io.IOException;
-import java.nio.file.FileSystem;
-import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -56,8 +55,6 @@ public class Resolver {
     private CombinedTypeSolver solver;
 
     private List<Path> jars = Collections.emptyList();
-
-    private final Map<Path, FileSystem> jarFileSystems = new HashMap<>();
 
     private final Map<String, PsiClass> binaryClasses = new HashMap<>();
 
@@ -301,11 +298,8 @@ public class Resolver {
             }
         }
         for (Path jar : jars) {
-            FileSystem fileSystem = jarFileSystem(jar);
-            Path directory = fileSystem == null ? null : fileSystem.getPath("/" + relative);
-            if (directory != null && Files.isDirectory(directory)) {
-                directories.add(new DirectoryImpl(manager, LocalFileSystem.getInstance().findFileByNioFile(directory)));
-            }
+            directories.add(manager.findDirectory(JarFileSystem.getInstance()
+                .findFileByPath(jar + JarFileSystem.JAR_SEPARATOR + relative)));
         }
         directories.removeIf(java.util.Objects::isNull);
         return directories.isEmpty() ? null : new DirectoryImpl.PackageImpl(project, qualifiedName, directories);
@@ -314,24 +308,14 @@ public class Resolver {
     /** The .class entry of a library class inside its jar, or null (e.g. for JDK classes). */
     synchronized VirtualFile classFile(ResolvedReferenceTypeDeclaration declaration) {
         solver();
-        String entry = "/" + declaration.getPackageName().replace('.', '/') + "/"
+        String entry = declaration.getPackageName().replace('.', '/') + "/"
             + declaration.getClassName().replace('.', '$') + ".class";
         for (Path jar : jars) {
-            FileSystem fileSystem = jarFileSystem(jar);
-            if (fileSystem != null && Files.exists(fileSystem.getPath(entry))) {
-                return LocalFileSystem.getInstance().findFileByNioFile(fileSystem.getPath(entry));
+            VirtualFile file = JarFileSystem.getInstance().findFileByPath(jar + JarFileSystem.JAR_SEPARATOR + entry);
+            if (file != null) {
+                return file;
             }
         }
         return null;
-    }
-
-    private FileSystem jarFileSystem(Path jar) {
-        return jarFileSystems.computeIfAbsent(jar, path -> {
-            try {
-                return FileSystems.newFileSystem(path);
-            } catch (IOException | RuntimeException e) {
-                return null;
-            }
-        });
     }
 }

@@ -444,9 +444,10 @@ public class SourceElement implements PsiElement {
             SourceElement at = (SourceElement) anchor;
             String indent = indentAt(at.start);
             String body = reindent(added, indent);
-            boolean ownLine = file.text().substring(file.text().lastIndexOf('\n', at.start - 1) + 1, at.start).isBlank();
-            file.edit(at.start, at.start, body + (ownLine ? "\n" + indent : " "), null);
-            return file.find(kindOf(element), at.start, at.start + body.length());
+            int position = at.start;
+            boolean ownLine = file.text().substring(file.text().lastIndexOf('\n', position - 1) + 1, position).isBlank();
+            file.edit(position, position, body + (ownLine ? "\n" + indent : " "), null);
+            return file.find(kindOf(element), position, position + body.length());
         }
     }
 
