@@ -3,6 +3,7 @@ package com.intellij.openapi.module;
 
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.vfs.VirtualFile;
+import com.intellij.psi.PsiFile;
 
 import java.nio.file.Path;
 
@@ -20,5 +21,10 @@ public class ModuleUtil {
             }
         }
         return best;
+    }
+
+    /** The module of a PSI file on disk; null for a file made from text. */
+    public static Module findModuleForFile(PsiFile file) {
+        return file == null ? null : findModuleForFile(file.getVirtualFile(), file.getProject());
     }
 }
