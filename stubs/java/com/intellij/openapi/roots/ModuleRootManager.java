@@ -79,6 +79,11 @@ public class ModuleRootManager {
         return orderEntries.toArray(new OrderEntry[0]);
     }
 
+    /** Forgets the resolved libraries, so they are resolved again from the pom on next use (stand-in helper). */
+    public void dropLibraries() {
+        orderEntries = null;
+    }
+
     /** The jars of the module's libraries (stand-in helper). */
     public List<Path> getLibraryJars() {
         return Stream.of(getOrderEntries())

@@ -7,6 +7,7 @@ import com.intellij.openapi.Disposable;
 import com.intellij.openapi.module.Module;
 import com.intellij.openapi.module.ModuleManager;
 import com.intellij.openapi.project.Project;
+import com.intellij.openapi.roots.ModuleRootManager;
 import com.intellij.openapi.util.Disposer;
 import com.intellij.openapi.vfs.LocalFileSystem;
 import com.intellij.openapi.vfs.VirtualFile;
@@ -70,6 +71,11 @@ public class MavenProjectsManager {
         for (MavenProject mavenProject : projects) {
             if (mavenProject == null || !mavenProject.getFile().exists()) {
                 throw new IllegalArgumentException("no pom to update: " + mavenProject);
+            }
+            for (Module module : ModuleManager.getInstance(project).getModules()) {
+                if (mavenProject.getFile().toNioPath().getParent().equals(module.getModuleNioDir().toAbsolutePath().normalize())) {
+                    ModuleRootManager.getInstance(module).dropLibraries();
+                }
             }
         }
         for (Listener listener : listeners) {
