@@ -3,12 +3,18 @@
 // CoverageLineMarkerRenderer), kept per project and put on the file's editors under COVERAGE_HIGHLIGHTERS.
 package com.intellij.coverage;
 
+import com.intellij.openapi.editor.Editor;
+import com.intellij.openapi.editor.EditorFactory;
+import com.intellij.openapi.editor.event.EditorFactoryEvent;
+import com.intellij.openapi.editor.event.EditorFactoryListener;
 import com.intellij.openapi.editor.markup.LineMarkerRenderer;
+import com.intellij.openapi.fileEditor.FileDocumentManager;
 import com.intellij.openapi.editor.markup.RangeHighlighter;
 import com.intellij.openapi.module.Module;
 import com.intellij.openapi.module.ModuleManager;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.roots.ModuleRootManager;
+import com.intellij.openapi.util.Disposer;
 import com.intellij.openapi.util.Key;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.rt.coverage.data.ClassData;
@@ -22,11 +28,14 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 public class CoverageEditorAnnotatorImpl {
     public static final Key<List<RangeHighlighter>> COVERAGE_HIGHLIGHTERS = Key.create("COVERAGE_HIGHLIGHTERS");
 
     private static final Map<Project, Map<String, List<RangeHighlighter>>> HIGHLIGHTERS = new ConcurrentHashMap<>();
+
+    private static final AtomicBoolean LISTENING = new AtomicBoolean();
 
     /** Replaces the project's coverage highlighters with those of the given run. */
     public static void annotate(Project project, ProjectData data) {
@@ -55,6 +64,27 @@ public class CoverageEditorAnnotatorImpl {
             highlighters.put(path, list);
         });
         HIGHLIGHTERS.put(project, highlighters);
+        // Open editors of the project show the new coverage; editors opened later get it when created.
+        for (Editor editor : EditorFactory.getInstance().getAllEditors()) {
+            if (editor.getProject() == project) {
+                annotateEditor(editor);
+            }
+        }
+        if (LISTENING.compareAndSet(false, true)) {
+            EditorFactory.getInstance().addEditorFactoryListener(new EditorFactoryListener() {
+                @Override
+                public void editorCreated(EditorFactoryEvent event) {
+                    annotateEditor(event.getEditor());
+                }
+            }, Disposer.newDisposable("CoverageEditorAnnotator"));
+        }
+    }
+
+    private static void annotateEditor(Editor editor) {
+        VirtualFile file = FileDocumentManager.getInstance().getFile(editor.getDocument());
+        if (editor.getProject() != null && file != null) {
+            editor.putUserData(COVERAGE_HIGHLIGHTERS, getHighlighters(editor.getProject(), file));
+        }
     }
 
     /** The coverage highlighters of the file from the project's last coverage run, or null. */
