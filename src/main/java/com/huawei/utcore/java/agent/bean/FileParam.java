@@ -1,6 +1,7 @@
 package com.huawei.utcore.java.agent.bean;
 
 import com.alibaba.fastjson.JSONObject;
+import com.huawei.utcore.java.agent.util.PathUtil;
 import com.intellij.openapi.application.ReadAction;
 import com.intellij.openapi.editor.Document;
 import com.intellij.openapi.fileEditor.FileDocumentManager;
@@ -14,8 +15,8 @@ import java.io.File;
 
 /**
  * The files of one method under test, from its source ("ori") path, absolute or relative to the
- * project: the unit-test file by the naming convention (".../main/.../Foo.java" ->
- * ".../test/.../FooTest.java"; a path that already names a test file keeps its name), its absolute
+ * project: the unit-test file by the naming convention of PathUtil.replacePath (".../main/.../Foo.java"
+ * -> ".../test/.../FooTest.java"; a path that already names a test file keeps its name), its absolute
  * path, its VirtualFile (null while it does not exist) and its content: the content written to it
  * when given, else its current text (an unsaved document first), else "".
  */
@@ -38,7 +39,7 @@ public class FileParam {
     public FileParam(Project project, String oriPath, String writeToFileContent) {
         this.oriPath = oriPath;
         this.oriAbsolutePath = toAbsolutePath(project, oriPath);
-        this.testAbsolutePath = toTestPath(oriAbsolutePath);
+        this.testAbsolutePath = PathUtil.replacePath(oriAbsolutePath);
         this.testVirtualFile = LocalFileSystem.getInstance().refreshAndFindFileByPath(testAbsolutePath);
         this.testFileContent = writeToFileContent != null && !writeToFileContent.isEmpty()
             ? writeToFileContent : readContent(testVirtualFile);
@@ -67,15 +68,6 @@ public class FileParam {
         }
         String base = basePath.replace('\\', '/');
         return normalized.startsWith("/") ? base + normalized : base + "/" + normalized;
-    }
-
-    private static String toTestPath(String oriAbsolutePath) {
-        if (oriAbsolutePath.endsWith("Test.java")) {
-            return oriAbsolutePath.replace("/main/", "/test/");
-        }
-        String testPath = oriAbsolutePath.replace("/main/", "/test/");
-        return testPath.endsWith(".java")
-            ? testPath.substring(0, testPath.length() - ".java".length()) + "Test.java" : testPath;
     }
 
     private static String readContent(VirtualFile file) {
