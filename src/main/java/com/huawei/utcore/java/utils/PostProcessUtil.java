@@ -7,6 +7,7 @@ import com.huawei.utcore.java.postprocess.PostProcessor;
 import com.intellij.openapi.command.WriteCommandAction;
 import com.intellij.openapi.project.Project;
 import com.intellij.psi.PsiClass;
+import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiDocumentManager;
 import com.intellij.psi.PsiField;
 import com.intellij.psi.PsiFile;
@@ -97,15 +98,13 @@ public class PostProcessUtil {
         Set<String> fieldNames = Arrays.stream(targetClass.getFields())
             .map(PsiField::getName)
             .collect(Collectors.toSet());
+        PsiField[] targetFields = targetClass.getFields();
+        PsiElement fieldAnchor = targetFields.length > 0 ? targetFields[targetFields.length - 1] : null;
         for (PsiField field : generatedClass.getFields()) {
             if (fieldNames.add(field.getName())) {
-                // 新字段放在已有字段之后，没有字段时放在类末尾
-                PsiField[] targetFields = targetClass.getFields();
-                if (targetFields.length > 0) {
-                    targetClass.addAfter(field.copy(), targetFields[targetFields.length - 1]);
-                } else {
-                    targetClass.add(field.copy());
-                }
+                // 新字段依次放在已有字段之后，没有字段时放在类末尾
+                fieldAnchor = fieldAnchor == null ? targetClass.add(field.copy())
+                    : targetClass.addAfter(field.copy(), fieldAnchor);
             }
         }
         Set<String> methodKeys = Arrays.stream(targetClass.getMethods())
@@ -135,9 +134,13 @@ public class PostProcessUtil {
         Set<String> existing = Arrays.stream(targetImports.getAllImportStatements())
             .map(PostProcessUtil::importKey)
             .collect(Collectors.toCollection(HashSet::new));
+        PsiImportStatementBase[] current = targetImports.getAllImportStatements();
+        PsiElement anchor = current.length > 0 ? current[current.length - 1] : null;
         for (PsiImportStatementBase statement : generatedImports.getAllImportStatements()) {
             if (existing.add(importKey(statement))) {
-                targetImports.add(statement.copy());
+                // 新import依次放在已有import之后，保持生成代码中的顺序
+                anchor = anchor == null ? targetImports.add(statement.copy())
+                    : targetImports.addAfter(statement.copy(), anchor);
             }
         }
     }
