@@ -19,7 +19,7 @@ public class DTLogUtils {
     public static void initLogTime() {
         startTime = System.currentTimeMillis();
         lastTime = startTime;
-        LogUtil.info("[DTAgent time] start");
+        LogUtil.info("[time] start");
     }
 
     /**
@@ -32,7 +32,7 @@ public class DTLogUtils {
             long now = System.currentTimeMillis();
             long sinceLast = now - lastTime;
             lastTime = now;
-            LogUtil.info("[DTAgent time] {} (+{} ms, total {} ms)", message, sinceLast, now - startTime);
+            LogUtil.info("[time] {} (+{} ms, total {} ms)", message, sinceLast, now - startTime);
         } catch (Exception e) {
             // logging must not break the workflow
         }

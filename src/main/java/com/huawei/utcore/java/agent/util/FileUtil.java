@@ -148,7 +148,7 @@ public class FileUtil {
         Matcher packageName = PACKAGE.matcher(javaSource);
         String packagePath = packageName.find() ? packageName.group(1).replace('.', File.separatorChar) : "";
         try {
-            Path directory = Files.createTempDirectory("dt-agent-test-");
+            Path directory = Files.createTempDirectory("generated-test-");
             Path folder = directory.resolve(packagePath);
             Files.createDirectories(folder);
             Path file = folder.resolve(className.group(1) + ".java");
