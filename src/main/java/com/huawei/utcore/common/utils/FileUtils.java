@@ -27,12 +27,20 @@ public final class FileUtils {
     /**
      * The PsiFile of a path.
      *
-     * @param path absolute path
+     * @param path absolute path (a path that names no file is tried relative to the project too)
      * @param project project
      * @return the PsiFile, or null when the file does not exist
      */
     public static PsiFile getPsiFile(String path, Project project) {
-        return path == null ? null : getPsiFile(new File(path), project);
+        if (path == null) {
+            return null;
+        }
+        File file = new File(path);
+        if (!file.exists() && project.getBasePath() != null) {
+            File relative = new File(project.getBasePath(), path);
+            file = relative.exists() ? relative : file;
+        }
+        return getPsiFile(file, project);
     }
 
     /**
