@@ -48,6 +48,9 @@ public class JavaFileImpl extends PlainFileImpl implements PsiJavaFile {
 
     static final String DUMMY_CLASS = "_Dummy_";
 
+    /** Counts parses, so that the resolver can drop caches that hold nodes of replaced trees. */
+    static final java.util.concurrent.atomic.AtomicLong PARSES = new java.util.concurrent.atomic.AtomicLong();
+
     private String text;
 
     private CompilationUnit unit;
@@ -163,6 +166,7 @@ public class JavaFileImpl extends PlainFileImpl implements PsiJavaFile {
     }
 
     private void reparse(String newText) {
+        PARSES.incrementAndGet();
         text = newText;
         index.clear();
         tokenIndex.clear();

@@ -18,6 +18,7 @@ import com.github.javaparser.resolution.declarations.ResolvedReferenceTypeDeclar
 import com.github.javaparser.resolution.model.SymbolReference;
 import com.github.javaparser.resolution.types.ResolvedType;
 import com.github.javaparser.symbolsolver.JavaSymbolSolver;
+import com.github.javaparser.symbolsolver.cache.NoCache;
 import com.github.javaparser.symbolsolver.javaparsermodel.JavaParserFacade;
 import com.github.javaparser.symbolsolver.resolution.typesolvers.CombinedTypeSolver;
 import com.github.javaparser.symbolsolver.resolution.typesolvers.JarTypeSolver;
@@ -56,6 +57,8 @@ public class Resolver {
 
     private List<Path> jars = Collections.emptyList();
 
+    private long seenParses = -1;
+
     private final Map<String, PsiClass> binaryClasses = new HashMap<>();
 
     public Resolver(Project project) {
@@ -79,15 +82,23 @@ public class Resolver {
                 found.addAll(ModuleRootManager.getInstance(module).getLibraryJars());
             }
             jars = new ArrayList<>(found);
-            solver = new CombinedTypeSolver(new SourceSolver());
+            // Library answers do not change and are cached; project answers come from the current PSI.
+            CombinedTypeSolver libraries = new CombinedTypeSolver(CombinedTypeSolver.ExceptionHandlers.IGNORE_ALL);
             for (Path jar : jars) {
                 try {
-                    solver.add(new JarTypeSolver(jar));
+                    libraries.add(new JarTypeSolver(jar));
                 } catch (IOException | RuntimeException e) {
                     System.err.println("cannot read library " + jar + ": " + e);
                 }
             }
-            solver.add(new ReflectionTypeSolver(true));
+            libraries.add(new ReflectionTypeSolver(true));
+            solver = new CombinedTypeSolver(CombinedTypeSolver.ExceptionHandlers.IGNORE_ALL,
+                List.of(new SourceSolver(), libraries), NoCache.create());
+        }
+        if (seenParses != JavaFileImpl.PARSES.get()) {
+            // the solver's per-node caches only hold nodes of replaced trees after a parse
+            seenParses = JavaFileImpl.PARSES.get();
+            JavaParserFacade.clearInstances();
         }
         return solver;
     }
