@@ -23,10 +23,8 @@ public class ModuleUtil {
         return best;
     }
 
+    /** The module of a PSI file on disk; null for a file made from text. */
     public static Module findModuleForFile(PsiFile file) {
-        if (file == null || file.getVirtualFile() == null) {
-            return null;
-        }
-        return findModuleForFile(file.getVirtualFile(), file.getProject());
+        return file == null ? null : findModuleForFile(file.getVirtualFile(), file.getProject());
     }
 }

@@ -14,7 +14,7 @@ public class MavenDomUtil {
     /** The model of the pom, or null when the file has no document or is not a well-formed <project>. */
     public static MavenDomProjectModel getMavenDomProjectModel(Project project, VirtualFile pom) {
         Document document = pom == null ? null : FileDocumentManager.getInstance().getDocument(pom);
-        XmlTag root = document == null ? null : XmlTagImpl.parseRoot(document);
+        XmlTag root = document == null ? null : XmlTagImpl.parseRoot(project, document);
         if (root == null || !"project".equals(root.getLocalName())) {
             return null;
         }
