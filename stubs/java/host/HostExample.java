@@ -4,8 +4,10 @@
 // webview or to the model is printed as one JSON object a line.
 package host;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.huawei.utcore.java.agent.bean.WorkFlowContext;
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.module.Module;
 import com.intellij.openapi.module.ModuleManager;
@@ -138,8 +140,45 @@ public class HostExample {
                 "sourceRoots", sourceRoots, "libraries", libraries));
         }
         print("project_opened", json("basePath", project.getBasePath(), "modules", modules));
+        installCallbacks(WorkFlowContext.getInstance(project));
         runStartupActivities();
         return project;
+    }
+
+    /** A JSON text as a JSON value where it parses, else the text itself. */
+    private static Object parsed(String text) {
+        try {
+            return text == null ? null : JSON.parse(text);
+        } catch (RuntimeException e) {
+            return text;
+        }
+    }
+
+    /** The chat host's callbacks: what goes to the webview and to the model is printed. */
+    private void installCallbacks(WorkFlowContext context) {
+        context.setSendMessage((p, message) -> print("webview", json("message", parsed(message))));
+        context.setAddQuestion((p, question) -> print("model_question", json("question", parsed(question))));
+        context.setSetMessages((p, message, extra) -> print("webview", json("message", parsed(message))));
+        context.setProcedureMessage((p, message, type) -> print("procedure", json("type", type, "message", message)));
+        context.setCodeAgentSendModelRequestAsync(
+            (p, request, type) -> print("model_question", json("type", type, "question", request)));
+        context.setShowDiff((p, left, path, right) -> print("show_diff", json("path", path, "before", left,
+            "after", right)));
+        context.setDiffAccept((p, id, pair, replace, extra) -> print("diff_accept", json("requestId", id,
+            "search", pair.getFirst(), "replace", pair.getSecond(), "extra", extra)));
+        context.setCreateListener((p, file, param, label) -> print("listener", json("file",
+            file == null ? null : file.getPath(), "param", param, "label", label)));
+        context.setDotRequest((p, id, session, params, time) -> print("metric", json("requestId", id, "params", params)));
+        context.setFinalAccept((p, id, session, params) -> print("final_accept", json("requestId", id, "params", params)));
+        context.setDotRequestDtSubAgent((p, id, params) -> print("metric", json("requestId", id, "params", params)));
+        context.setFinalAcceptDtSubAgent((p, id, params) -> print("final_accept", json("requestId", id, "params", params)));
+        context.setSetDone(p -> print("done", json()));
+        context.setAskPlan(p -> print("ask_plan", json()));
+        context.setCreateSession(p -> print("session_created", json()));
+        context.setDotCodeBase(p -> print("dot_code_base", json()));
+        context.setIsInit(p -> true);
+        context.setChatId(p -> "chat-" + p.getName());
+        context.setUserDepart(user -> "");
     }
 
     private void runStartupActivities() throws Exception {
