@@ -4,6 +4,13 @@
 package com.intellij.psi.xml.impl;
 
 import com.intellij.openapi.editor.Document;
+import com.intellij.openapi.fileEditor.FileDocumentManager;
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.util.TextRange;
+import com.intellij.openapi.vfs.VirtualFile;
+import com.intellij.psi.PsiElement;
+import com.intellij.psi.PsiFile;
+import com.intellij.psi.PsiManager;
 import com.intellij.psi.xml.XmlTag;
 import com.intellij.psi.xml.XmlTagValue;
 import org.w3c.dom.Element;
@@ -34,7 +41,7 @@ public class XmlTagImpl implements XmlTag {
     }
 
     /** The root tag of the XML text of the document, or null when it is not well-formed XML. */
-    public static XmlTag parseRoot(Document document) {
+    public static XmlTag parseRoot(Project project, Document document) {
         try {
             String text = document.getText();
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
@@ -45,7 +52,7 @@ public class XmlTagImpl implements XmlTag {
             Matcher rootStart = Pattern.compile("<" + Pattern.quote(dom.getDocumentElement().getTagName()) + "[\\s>/]")
                 .matcher(text);
             String prolog = rootStart.find() ? text.substring(0, rootStart.start()) : "";
-            return new XmlTagImpl(new XmlFileModel(document, dom, prolog), dom.getDocumentElement());
+            return new XmlTagImpl(new XmlFileModel(project, document, dom, prolog), dom.getDocumentElement());
         } catch (Exception e) {
             System.err.println("cannot parse XML: " + e);
             return null;
@@ -85,6 +92,30 @@ public class XmlTagImpl implements XmlTag {
                 model.commit(element);
             }
         };
+    }
+
+    @Override
+    public Project getProject() {
+        return model.project;
+    }
+
+    /** The tag's range in the current text, found by rendering (the tag is assumed unique in the file). */
+    @Override
+    public TextRange getTextRange() {
+        String text = model.document.getText();
+        int start = text.indexOf(getText());
+        return start < 0 ? null : new TextRange(start, start + getText().length());
+    }
+
+    @Override
+    public PsiFile getContainingFile() {
+        VirtualFile file = FileDocumentManager.getInstance().getFile(model.document);
+        return file == null || model.project == null ? null : PsiManager.getInstance(model.project).findFile(file);
+    }
+
+    @Override
+    public PsiElement getParent() {
+        return getParentTag();
     }
 
     @Override
@@ -192,13 +223,16 @@ public class XmlTagImpl implements XmlTag {
 
     /** The parsed file: its DOM, the text before the root tag, and the Document the text goes back to. */
     private static final class XmlFileModel {
+        private final Project project;
+
         private final Document document;
 
         private final org.w3c.dom.Document dom;
 
         private final String prolog;
 
-        private XmlFileModel(Document document, org.w3c.dom.Document dom, String prolog) {
+        private XmlFileModel(Project project, Document document, org.w3c.dom.Document dom, String prolog) {
+            this.project = project;
             this.document = document;
             this.dom = dom;
             this.prolog = prolog;
