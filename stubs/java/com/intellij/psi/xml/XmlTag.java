@@ -2,7 +2,9 @@
 // the file's Document.
 package com.intellij.psi.xml;
 
-public interface XmlTag {
+import com.intellij.psi.PsiElement;
+
+public interface XmlTag extends PsiElement {
     String getName();
 
     String getLocalName();
@@ -17,13 +19,10 @@ public interface XmlTag {
 
     XmlTag[] findSubTags(String name);
 
-    String getText();
-
     /** A new tag, not yet in the file; add it with addSubTag. */
     XmlTag createChildTag(String localName, String namespace, String bodyText, boolean enforceNamespacesDeep);
 
     /** Adds the tag as the first or last child of this one and returns it. */
     XmlTag addSubTag(XmlTag subTag, boolean first);
 
-    void delete();
 }
