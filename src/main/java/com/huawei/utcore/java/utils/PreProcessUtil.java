@@ -854,7 +854,7 @@ public class PreProcessUtil {
             Map<String, Object> configs = new HashMap<>();
             configs.put("test_framework", testFrameworkEnum);
             configs.put("mock_framework", mockFrameworkEnum);
-            Optional<File> testFile = FileUtil.getTestFile(psiClass);
+            Optional<File> testFile = FileUtil.getTestFile(psiClass).filter(File::exists);
             // "test_FilePath" is present only when a test file already exists for the class.
             testFile.ifPresent(file -> configs.put("test_FilePath", file));
 
