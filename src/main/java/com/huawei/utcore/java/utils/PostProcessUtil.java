@@ -6,6 +6,7 @@ import com.huawei.utcore.common.utils.LogUtil;
 import com.huawei.utcore.java.postprocess.PostProcessor;
 import com.intellij.openapi.command.WriteCommandAction;
 import com.intellij.openapi.project.Project;
+import com.intellij.psi.PsiAnnotation;
 import com.intellij.psi.PsiClass;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiDocumentManager;
@@ -15,6 +16,7 @@ import com.intellij.psi.PsiImportList;
 import com.intellij.psi.PsiImportStatementBase;
 import com.intellij.psi.PsiJavaFile;
 import com.intellij.psi.PsiMethod;
+import com.intellij.psi.PsiModifierList;
 import com.intellij.psi.PsiParameter;
 import com.intellij.psi.codeStyle.CodeStyleManager;
 
@@ -123,6 +125,35 @@ public class PostProcessUtil {
                 targetClass.add(inner.copy());
             }
         }
+        // 类注解插在类声明之前，会移动类的起始位置，所以放在最后
+        mergeClassAnnotations(targetClass, generatedClass);
+    }
+
+    /**
+     * 补上已有测试类没有的类注解（如 @ExtendWith(MockitoExtension.class)，生成代码中的@Mock字段依赖它）
+     */
+    private static void mergeClassAnnotations(PsiClass targetClass, PsiClass generatedClass) {
+        PsiModifierList targetModifiers = targetClass.getModifierList();
+        PsiModifierList generatedModifiers = generatedClass.getModifierList();
+        if (targetModifiers == null || generatedModifiers == null) {
+            return;
+        }
+        Set<String> existing = Arrays.stream(targetModifiers.getAnnotations())
+            .map(PostProcessUtil::annotationName)
+            .collect(Collectors.toCollection(HashSet::new));
+        for (PsiAnnotation annotation : generatedModifiers.getAnnotations()) {
+            PsiElement first = targetModifiers.getFirstChild();
+            if (first != null && existing.add(annotationName(annotation))) {
+                targetModifiers.addBefore(annotation.copy(), first);
+            }
+        }
+    }
+
+    private static String annotationName(PsiAnnotation annotation) {
+        String text = annotation.getText().trim();
+        int paren = text.indexOf('(');
+        text = paren < 0 ? text : text.substring(0, paren).trim();
+        return text.substring(text.lastIndexOf('.') + 1).replace("@", "");
     }
 
     private static void mergeImports(PsiJavaFile target, PsiJavaFile generated) {
