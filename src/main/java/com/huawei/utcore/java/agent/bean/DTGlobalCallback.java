@@ -14,13 +14,20 @@ import lombok.Setter;
 public final class DTGlobalCallback {
     /**
      * Sends a request to the model asynchronously: (project, request, request kind). Until the host
-     * sets it, a request is only logged.
+     * sets it, a request goes to the same callback of the project's workflow context, and is only
+     * logged when that is not set either.
      */
     @Getter
     @Setter
-    private static TriConsumer<Project, JSONObject, String> codeAgentSendModelRequestAsync =
-        (project, request, kind) -> LogUtil.warn("no model request callback set, dropped {} request: {}", kind,
-            request);
+    private static TriConsumer<Project, JSONObject, String> codeAgentSendModelRequestAsync = (project, request, kind) -> {
+        TriConsumer<Project, JSONObject, String> callback =
+            WorkFlowContext.getInstance(project).getCodeAgentSendModelRequestAsync();
+        if (callback != null) {
+            callback.accept(project, request, kind);
+        } else {
+            LogUtil.warn("no model request callback set, dropped {} request: {}", kind, request);
+        }
+    };
 
     private DTGlobalCallback() {
     }
