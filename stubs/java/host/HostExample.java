@@ -24,6 +24,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 import java.io.InputStream;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -39,20 +40,26 @@ public class HostExample {
 
     private Path scriptDir = Paths.get(".");
 
+    /** Where the JSON lines go. */
+    public static PrintStream out = System.out;
+
     public static void main(String[] args) throws Exception {
         if (System.getenv("DISPLAY") == null) {
             System.setProperty("java.awt.headless", "true");
         }
-        HostExample host = new HostExample();
         if (args.length < 2) {
             System.err.println("usage: HostExample <project folder> <host script>");
             System.exit(2);
         }
-        host.open(Paths.get(args[0]));
-        Path script = Paths.get(args[1]).toAbsolutePath();
-        host.scriptDir = script.getParent();
-        int status = host.run(Files.readAllLines(script));
-        System.exit(status);
+        System.exit(start(Paths.get(args[0]), Paths.get(args[1])));
+    }
+
+    /** Opens the project folder and runs the host script; returns the exit status. */
+    public static int start(Path projectFolder, Path script) throws Exception {
+        HostExample host = new HostExample();
+        host.scriptDir = script.toAbsolutePath().getParent();
+        host.open(projectFolder);
+        return host.run(Files.readAllLines(script));
     }
 
     /** Prints one JSON object on its own line. */
@@ -60,8 +67,8 @@ public class HostExample {
         JSONObject line = new JSONObject(true);
         line.put("event", event);
         line.putAll(body);
-        System.out.println(line.toJSONString());
-        System.out.flush();
+        out.println(line.toJSONString());
+        out.flush();
     }
 
     /** A JSON object of key, value, key, value, ... in that order. */
