@@ -63,6 +63,7 @@ import com.intellij.util.SlowOperations;
 import com.intellij.util.ThrowableRunnable;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -159,7 +160,10 @@ public class PreProcessUtil {
         HashMap<String, String> resultMap = new HashMap<>();
         StringBuilder contents = new StringBuilder();
         try {
-            Document document = Jsoup.parse(mutationReportFile, "UTF-8");
+            // PIT writes empty anchors as <a name='..'/>; HTML parsing would leave them open around the
+            // line number and the first mutant of a line, so they are closed first.
+            Document document = Jsoup.parse(Files.readString(mutationReportFile.toPath())
+                .replaceAll("(<a name='[^']*')/>", "$1></a>"));
 
             // 查询所有包含<p>标记的<tr>元素
             Elements trsHasPElements = document.select("tr:has(p)");

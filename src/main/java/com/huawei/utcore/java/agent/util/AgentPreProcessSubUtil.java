@@ -14,6 +14,7 @@ import com.huawei.utcore.common.utils.ProjectUtil;
 import com.huawei.utcore.java.agent.bean.DTAgentPersistentState;
 import com.huawei.utcore.java.agent.bean.InjectParam;
 import com.huawei.utcore.java.agent.bean.MockTreeNode;
+import com.huawei.utcore.java.agent.bean.MutationCoverage;
 import com.huawei.utcore.java.agent.bean.WorkFlowContext;
 import com.huawei.utcore.java.bean.ContextInfo;
 import com.huawei.utcore.java.preprocess.PreProcessor;
@@ -462,6 +463,13 @@ public class AgentPreProcessSubUtil {
         // The Pitest plugin is added before the reload so that the mutation run uses the updated
         // build. The callback is handed on to the run.
         PomUtil.addPitestPlugin(module);
-        PitestMavenReloadListener.reloadAndRun(module, () -> MavenRunnerUtil.executePitestMutationCoverage(module, callback));
+        PitestMavenReloadListener.reloadAndRun(module, () -> MavenRunnerUtil.executePitestMutationCoverage(module, () -> {
+            // After the run the pom is put back and the report's counts are kept for the question and the report.
+            PomUtil.restorePitestPomFromBackup(module.getProject());
+            MutationCoverage mutationCoverage = FileUtil.parseMutationCoverage(MutationUtil.getPiTestReportFile(sourceMethod));
+            WorkFlowContext.getInstance(module.getProject()).setKilledMutantNum(mutationCoverage.getKilled());
+            WorkFlowContext.getInstance(module.getProject()).setTotalMutantNum(mutationCoverage.getTotal());
+            callback.run();
+        }));
     }
 }
