@@ -7,7 +7,11 @@ package host;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.huawei.utcore.common.utils.FileUtils;
 import com.huawei.utcore.java.agent.bean.WorkFlowContext;
+import com.huawei.utcore.java.agent.util.AgentPreProcessUtil;
+import com.huawei.utcore.java.agent.util.Workflow;
+import com.intellij.openapi.application.ReadAction;
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.module.Module;
 import com.intellij.openapi.module.ModuleManager;
@@ -19,17 +23,27 @@ import com.intellij.openapi.roots.OrderEntry;
 import com.intellij.openapi.startup.StartupActivity;
 import com.intellij.openapi.util.Disposer;
 import com.intellij.openapi.vfs.VirtualFile;
+import com.intellij.psi.PsiClass;
+import com.intellij.psi.PsiFile;
+import com.intellij.psi.PsiJavaFile;
+import com.intellij.psi.PsiMethod;
 
+import org.jetbrains.idea.maven.project.MavenProject;
+import org.jetbrains.idea.maven.project.MavenProjectsManager;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
+import java.io.File;
 import java.io.InputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -111,6 +125,9 @@ public class HostExample {
             case "wait":
                 waitForIdle(params.length > 0 ? Long.parseLong(params[0]) : 600);
                 return true;
+            case "mutation":
+                mutation(params);
+                return true;
             case "quit":
                 ApplicationManager.waitForIdle(600 * 1000);
                 Disposer.dispose(project);
@@ -148,6 +165,21 @@ public class HostExample {
         }
         print("project_opened", json("basePath", project.getBasePath(), "modules", modules));
         installCallbacks(WorkFlowContext.getInstance(project));
+        Project opened = project;
+        MavenProjectsManager.getInstance(project).addManagerListener(new MavenProjectsManager.Listener() {
+            @Override
+            public void projectImportCompleted() {
+                JSONObject poms = new JSONObject(true);
+                for (MavenProject mavenProject : MavenProjectsManager.getInstance(opened).getProjects()) {
+                    try {
+                        poms.put(mavenProject.getFile().getPath(), Files.readString(mavenProject.getFile().toNioPath()));
+                    } catch (java.io.IOException e) {
+                        poms.put(mavenProject.getFile().getPath(), String.valueOf(e));
+                    }
+                }
+                print("maven_imported", json("poms", poms));
+            }
+        }, project);
         runStartupActivities();
         return project;
     }
@@ -164,7 +196,7 @@ public class HostExample {
     /** The chat host's callbacks: what goes to the webview and to the model is printed. */
     private void installCallbacks(WorkFlowContext context) {
         context.setSendMessage((p, message) -> print("webview", json("message", parsed(message))));
-        context.setAddQuestion((p, question) -> print("model_question", json("question", parsed(question))));
+        context.setAddQuestion(HostExample::ask);
         context.setSetMessages((p, message, extra) -> print("webview", json("message", parsed(message))));
         context.setProcedureMessage((p, message, type) -> print("procedure", json("type", type, "message", message)));
         context.setCodeAgentSendModelRequestAsync(
@@ -186,6 +218,40 @@ public class HostExample {
         context.setIsInit(p -> true);
         context.setChatId(p -> "chat-" + p.getName());
         context.setUserDepart(user -> "");
+    }
+
+    /** The chat host's addQuestion: the message's task parameters are built and the question goes to the model. */
+    private static void ask(Project p, String question) {
+        JSONObject message = JSON.parseObject(question);
+        Map<String, Object> valueMap = new HashMap<>();
+        Map<String, Object> taskParameters = new TreeMap<>();
+        try {
+            AgentPreProcessUtil.setValueMap(valueMap, message, p);
+            AgentPreProcessUtil.setTaskParameters(taskParameters, valueMap, p);
+        } catch (RuntimeException e) {
+            print("host_error", json("where", "addQuestion", "error", String.valueOf(e)));
+        }
+        boolean stop = Boolean.TRUE.equals(taskParameters.get("should_stop"));
+        print(stop ? "agent_stop" : "model_question", json("question", message, "task_parameters", taskParameters));
+    }
+
+    /** mutation <source file> <method> <test file>: the method's tests pass, with mutation enabled for the task. */
+    private void mutation(String[] params) {
+        WorkFlowContext context = WorkFlowContext.getInstance(project);
+        PsiFile source = FileUtils.getPsiFile(new File(project.getBasePath(), params[0]), project);
+        PsiClass psiClass = ReadAction.compute(() -> ((PsiJavaFile) source).getClasses()[0]);
+        PsiMethod[] methods = ReadAction.compute(() -> psiClass.findMethodsByName(params[1], false));
+        if (methods.length == 0) {
+            print("method_not_found", json("file", params[0], "method", params[1]));
+            return;
+        }
+        context.setSourceFile(source);
+        context.setSourceClass(psiClass);
+        context.setSourceMethod(methods[0]);
+        context.setTestFile(FileUtils.getPsiFile(new File(project.getBasePath(), params[2]), project));
+        WorkFlowContext.setWorkFlowParameters(json("dtMessage", json("isEnableApiTest", false, "isEnableDesign", false,
+            "isEnableIncremental", false, "isEnableMutation", true, "isEnableReview", false)), project);
+        Workflow.endFix(project);
     }
 
     private void runStartupActivities() throws Exception {
