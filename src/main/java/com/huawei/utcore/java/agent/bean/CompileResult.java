@@ -1,19 +1,17 @@
 package com.huawei.utcore.java.agent.bean;
 
-import com.huawei.utcore.common.bean.Language;
-import com.huawei.utcore.common.utils.CommonPsiUtil;
+import com.huawei.utcore.common.utils.LogUtil;
 import com.huawei.utcore.java.agent.util.CompileUtil;
 import com.huawei.utcore.java.agent.util.StatisticUtil;
-import com.huawei.utcore.java.utils.AnalyzeUtil;
+import com.huawei.utcore.java.utils.PreProcessUtil;
 import com.intellij.openapi.application.ReadAction;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.psi.PsiFile;
-import com.intellij.psi.PsiMethod;
+import com.intellij.psi.PsiManager;
 
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import lombok.Data;
 
@@ -54,8 +52,31 @@ public class CompileResult {
         }
         List<CompileProblems> problems = CompileUtil.getProblems(virtualFile, project);
         StatisticUtil.setCompileMessage(problems, result, content, project);
-        result.setCropTestFileContent(crop(content, problems, project));
+        result.setCropTestFileContent(crop(virtualFile, project, content, problems));
         return result;
+    }
+
+    /**
+     * The test file without the test methods that hold no error line (PreProcessUtil), or the content
+     * when there is no error or no PSI for the file.
+     */
+    private static String crop(VirtualFile virtualFile, Project project, String content,
+        List<CompileProblems> problems) {
+        if (problems.isEmpty()) {
+            return content;
+        }
+        PsiFile psiFile = ReadAction.compute(() -> PsiManager.getInstance(project).findFile(virtualFile));
+        if (psiFile == null) {
+            return content;
+        }
+        List<Integer> errorLines = problems.stream().map(CompileProblems::getStartLine).distinct()
+            .collect(Collectors.toList());
+        try {
+            return PreProcessUtil.parseTestCodeWithError(psiFile, errorLines).orElse(content);
+        } catch (RuntimeException e) {
+            LogUtil.error("crop test file fail", e);
+            return content;
+        }
     }
 
     /**
@@ -66,31 +87,5 @@ public class CompileResult {
      */
     public static CompileResult collectCompileResult(PsiFile psiFile) {
         return collectCompileResult(psiFile.getVirtualFile(), psiFile.getProject(), ReadAction.compute(psiFile::getText));
-    }
-
-    /**
-     * The content without the test methods that hold no error line.
-     */
-    private static String crop(String content, List<CompileProblems> problems, Project project) {
-        if (content == null || problems.isEmpty()) {
-            return content;
-        }
-        List<String> lines = new ArrayList<>(Arrays.asList(content.split("\n", -1)));
-        List<PsiMethod> testMethods = AnalyzeUtil.parseTestMethods(Language.JAVA.getValue(), content, project);
-        List<int[]> dropped = new ArrayList<>();
-        for (PsiMethod method : testMethods) {
-            int start = ReadAction.compute(() -> CommonPsiUtil.getStartLineNum(method));
-            int end = ReadAction.compute(() -> CommonPsiUtil.getEndLineNum(method));
-            if (problems.stream().noneMatch(p -> p.getStartLine() >= start && p.getStartLine() <= end)) {
-                dropped.add(new int[] {start, end});
-            }
-        }
-        dropped.sort((a, b) -> b[0] - a[0]);
-        for (int[] range : dropped) {
-            if (range[0] >= 1 && range[1] <= lines.size() && range[0] <= range[1]) {
-                lines.subList(range[0] - 1, range[1]).clear();
-            }
-        }
-        return String.join("\n", lines);
     }
 }
