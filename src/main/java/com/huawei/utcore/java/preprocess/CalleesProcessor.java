@@ -3,6 +3,7 @@ package com.huawei.utcore.java.preprocess;
 import com.huawei.utcore.common.bean.MockFrameworkEnum;
 import com.huawei.utcore.common.bean.TestFrameworkEnum;
 import com.huawei.utcore.java.bean.ContextInfo;
+import com.huawei.utcore.java.utils.PreProcessUtil;
 import com.huawei.utcore.java.utils.PsiClassUtil;
 import com.intellij.psi.PsiCall;
 import com.intellij.psi.PsiCallExpression;
@@ -25,7 +26,7 @@ public class CalleesProcessor extends PreProcessor {
     @Override
     protected void parse() {
         contextInfo.setCallees(resolvedCallees(psiMethod).stream()
-            .map(method -> method.getContainingClass().getName() + ": " + methodSignature(method))
+            .map(method -> method.getContainingClass().getName() + ": " + PreProcessUtil.getMethodSignature(method))
             .distinct()
             .collect(Collectors.toList()));
     }

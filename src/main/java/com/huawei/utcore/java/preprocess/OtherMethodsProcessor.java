@@ -3,6 +3,7 @@ package com.huawei.utcore.java.preprocess;
 import com.huawei.utcore.common.bean.MockFrameworkEnum;
 import com.huawei.utcore.common.bean.TestFrameworkEnum;
 import com.huawei.utcore.java.bean.ContextInfo;
+import com.huawei.utcore.java.utils.PreProcessUtil;
 import com.intellij.psi.PsiClass;
 import com.intellij.psi.PsiMethod;
 
@@ -27,7 +28,7 @@ public class OtherMethodsProcessor extends PreProcessor {
         contextInfo.setOtherMethods(Arrays.stream(psiClass.getMethods())
             .filter(method -> !method.isConstructor())
             .filter(method -> !method.equals(psiMethod))
-            .map(PreProcessor::methodSignature)
+            .map(PreProcessUtil::getMethodSignature)
             .collect(Collectors.toList()));
     }
 }

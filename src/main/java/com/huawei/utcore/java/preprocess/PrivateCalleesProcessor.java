@@ -3,9 +3,9 @@ package com.huawei.utcore.java.preprocess;
 import com.huawei.utcore.common.bean.MockFrameworkEnum;
 import com.huawei.utcore.common.bean.TestFrameworkEnum;
 import com.huawei.utcore.java.bean.ContextInfo;
+import com.huawei.utcore.java.utils.PreProcessUtil;
 import com.intellij.psi.PsiMethod;
 
-import java.util.stream.Collectors;
 
 /**
  * 源方法调用的私有方法名（parameters.private_callees）
@@ -19,9 +19,6 @@ public class PrivateCalleesProcessor extends PreProcessor {
     @Override
     protected void parse() {
         // 每个调用处一项（不去重），只取方法名
-        contextInfo.setPrivateCallees(resolvedMethodCalls().stream()
-            .filter(method -> method.hasModifierProperty("private"))
-            .map(PsiMethod::getName)
-            .collect(Collectors.toList()));
+        contextInfo.setPrivateCallees(PreProcessUtil.parsePrivateCallees(psiMethod));
     }
 }

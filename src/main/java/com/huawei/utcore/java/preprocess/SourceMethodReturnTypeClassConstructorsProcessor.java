@@ -3,6 +3,7 @@ package com.huawei.utcore.java.preprocess;
 import com.huawei.utcore.common.bean.MockFrameworkEnum;
 import com.huawei.utcore.common.bean.TestFrameworkEnum;
 import com.huawei.utcore.java.bean.ContextInfo;
+import com.huawei.utcore.java.utils.PreProcessUtil;
 import com.intellij.psi.PsiClass;
 import com.intellij.psi.PsiMethod;
 
@@ -25,7 +26,7 @@ public class SourceMethodReturnTypeClassConstructorsProcessor extends PreProcess
             return;
         }
         contextInfo.setSourceMethodReturnTypeClassConstructors(Arrays.stream(returnClass.getConstructors())
-            .map(PreProcessor::methodSignature)
+            .map(PreProcessUtil::getMethodSignature)
             .collect(Collectors.toList()));
     }
 }

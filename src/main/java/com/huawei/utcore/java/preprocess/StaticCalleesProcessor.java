@@ -3,10 +3,9 @@ package com.huawei.utcore.java.preprocess;
 import com.huawei.utcore.common.bean.MockFrameworkEnum;
 import com.huawei.utcore.common.bean.TestFrameworkEnum;
 import com.huawei.utcore.java.bean.ContextInfo;
-import com.huawei.utcore.java.utils.PsiClassUtil;
+import com.huawei.utcore.java.utils.PreProcessUtil;
 import com.intellij.psi.PsiMethod;
 
-import java.util.stream.Collectors;
 
 /**
  * 源方法调用的非JDK静态方法，形如 "Util.twice"（parameters.static_callees）
@@ -20,11 +19,6 @@ public class StaticCalleesProcessor extends PreProcessor {
     @Override
     protected void parse() {
         // 每个调用处一项（不去重），形如 "类名.方法名"
-        contextInfo.setStaticCallees(resolvedMethodCalls().stream()
-            .filter(method -> method.hasModifierProperty("static"))
-            .filter(method -> method.getContainingClass() != null)
-            .filter(method -> !PsiClassUtil.isJDKMethod(method.getContainingClass()))
-            .map(method -> method.getContainingClass().getName() + '.' + method.getName())
-            .collect(Collectors.toList()));
+        contextInfo.setStaticCallees(PreProcessUtil.parseStaticCallees(psiMethod));
     }
 }

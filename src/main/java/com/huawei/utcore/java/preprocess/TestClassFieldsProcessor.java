@@ -4,6 +4,7 @@ import com.huawei.utcore.common.bean.MockFrameworkEnum;
 import com.huawei.utcore.common.bean.TestFrameworkEnum;
 import com.huawei.utcore.java.bean.ContextInfo;
 import com.huawei.utcore.java.utils.FileUtil;
+import com.huawei.utcore.java.utils.PreProcessUtil;
 import com.huawei.utcore.java.utils.PsiClassUtil;
 import com.intellij.openapi.vfs.LocalFileSystem;
 import com.intellij.psi.PsiClass;
@@ -29,7 +30,7 @@ public class TestClassFieldsProcessor extends PreProcessor {
     protected void parse() {
         testClass(psiMethod).ifPresent(testClass -> contextInfo.setTestClassFields(
             Arrays.stream(testClass.getFields())
-                .map(PreProcessor::fieldDeclaration)
+                .map(PreProcessUtil::getFieldDeclaration)
                 .collect(Collectors.toList())));
     }
 
