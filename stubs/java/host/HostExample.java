@@ -7,8 +7,18 @@ package host;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.huawei.utcore.common.bean.MockFrameworkEnum;
+import com.huawei.utcore.common.bean.TestFrameworkEnum;
+import com.huawei.utcore.common.utils.FileUtils;
+import com.huawei.utcore.java.agent.bean.Stage;
 import com.huawei.utcore.java.agent.bean.WorkFlowContext;
+import com.huawei.utcore.java.agent.util.AgentPreProcessUtil;
+import com.huawei.utcore.java.agent.util.EnvUtil;
+import com.huawei.utcore.java.agent.util.RequestUtil;
+import com.huawei.utcore.java.agent.util.TaskEntry;
 import com.intellij.openapi.application.ApplicationManager;
+import com.intellij.openapi.application.ReadAction;
+import com.intellij.openapi.fileEditor.FileDocumentManager;
 import com.intellij.openapi.module.Module;
 import com.intellij.openapi.module.ModuleManager;
 import com.intellij.openapi.project.Project;
@@ -18,18 +28,27 @@ import com.intellij.openapi.roots.ModuleRootManager;
 import com.intellij.openapi.roots.OrderEntry;
 import com.intellij.openapi.startup.StartupActivity;
 import com.intellij.openapi.util.Disposer;
+import com.intellij.openapi.util.Pair;
 import com.intellij.openapi.vfs.VirtualFile;
+import com.intellij.psi.PsiClass;
+import com.intellij.psi.PsiFile;
+import com.intellij.psi.PsiJavaFile;
+import com.intellij.psi.PsiMethod;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
+import java.io.File;
 import java.io.InputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -111,8 +130,15 @@ public class HostExample {
             case "wait":
                 waitForIdle(params.length > 0 ? Long.parseLong(params[0]) : 600);
                 return true;
+            case "generate":
+                generate(params);
+                return true;
+            case "reply":
+                reply(scriptDir.resolve(params[0]));
+                return true;
             case "quit":
                 ApplicationManager.waitForIdle(600 * 1000);
+                FileDocumentManager.getInstance().saveAllDocuments();
                 Disposer.dispose(project);
                 print("quit", new JSONObject());
                 return false;
@@ -164,7 +190,7 @@ public class HostExample {
     /** The chat host's callbacks: what goes to the webview and to the model is printed. */
     private void installCallbacks(WorkFlowContext context) {
         context.setSendMessage((p, message) -> print("webview", json("message", parsed(message))));
-        context.setAddQuestion((p, question) -> print("model_question", json("question", parsed(question))));
+        context.setAddQuestion(HostExample::ask);
         context.setSetMessages((p, message, extra) -> print("webview", json("message", parsed(message))));
         context.setProcedureMessage((p, message, type) -> print("procedure", json("type", type, "message", message)));
         context.setCodeAgentSendModelRequestAsync(
@@ -186,6 +212,58 @@ public class HostExample {
         context.setIsInit(p -> true);
         context.setChatId(p -> "chat-" + p.getName());
         context.setUserDepart(user -> "");
+    }
+
+    /** The user asks for tests of one method (frameworks as chosen in the chat, else the project's defaults). */
+    private void generate(String[] params) {
+        WorkFlowContext context = WorkFlowContext.getInstance(project);
+        Pair<TestFrameworkEnum, MockFrameworkEnum> frameworks = ReadAction.compute(() ->
+            EnvUtil.getDefaultTestMockFrame(project));
+        context.setTestFramework(params.length > 2 ? params[2] : frameworks.getFirst().getValue());
+        context.setMockFramework(params.length > 3 ? params[3] : frameworks.getSecond().getValue());
+        context.setGenXmlText(null);
+        PsiMethod method = ReadAction.compute(() -> {
+            PsiFile file = FileUtils.getPsiFile(new File(project.getBasePath(), params[0]), project);
+            for (PsiClass psiClass : file instanceof PsiJavaFile ? ((PsiJavaFile) file).getClasses() : new PsiClass[0]) {
+                PsiMethod[] found = psiClass.findMethodsByName(params[1], false);
+                if (found.length > 0) {
+                    return found[0];
+                }
+            }
+            return null;
+        });
+        if (method == null) {
+            print("method_not_found", json("file", params[0], "method", params[1]));
+            return;
+        }
+        TaskEntry.generateTestFile(method);
+    }
+
+    /** A model reply: stored in the context as the chat host does, then the next question is asked. */
+    private void reply(Path file) throws Exception {
+        WorkFlowContext context = WorkFlowContext.getInstance(project);
+        String text = Files.readString(file);
+        if (context.getStage() == Stage.FIX) {
+            context.setXmlText(text);
+        } else {
+            context.setGenXmlText(text);
+        }
+        RequestUtil.nextGlobalRequest(project);
+    }
+
+    /** The chat host's addQuestion: the message's task parameters are built and the question goes to the model. */
+    private static void ask(Project p, String question) {
+        JSONObject message = JSON.parseObject(question);
+        Map<String, Object> valueMap = new HashMap<>();
+        Map<String, Object> taskParameters = new TreeMap<>();
+        try {
+            AgentPreProcessUtil.setValueMap(valueMap, message, p);
+            AgentPreProcessUtil.setTaskParameters(taskParameters, valueMap, p);
+        } catch (RuntimeException e) {
+            print("host_error", json("where", "addQuestion", "error", String.valueOf(e)));
+        }
+        boolean stop = Boolean.TRUE.equals(taskParameters.get("should_stop"));
+        print(stop ? "agent_stop" : "model_question", json("question", message, "task_parameters", taskParameters));
     }
 
     private void runStartupActivities() throws Exception {
