@@ -7,12 +7,19 @@ package host;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.huawei.utcore.common.bean.MockFrameworkEnum;
+import com.huawei.utcore.common.bean.TestFrameworkEnum;
 import com.huawei.utcore.common.utils.FileUtils;
+import com.huawei.utcore.java.agent.bean.Stage;
 import com.huawei.utcore.java.agent.bean.WorkFlowContext;
 import com.huawei.utcore.java.agent.util.AgentPreProcessUtil;
+import com.huawei.utcore.java.agent.util.EnvUtil;
+import com.huawei.utcore.java.agent.util.RequestUtil;
+import com.huawei.utcore.java.agent.util.TaskEntry;
 import com.huawei.utcore.java.agent.util.Workflow;
-import com.intellij.openapi.application.ReadAction;
 import com.intellij.openapi.application.ApplicationManager;
+import com.intellij.openapi.application.ReadAction;
+import com.intellij.openapi.fileEditor.FileDocumentManager;
 import com.intellij.openapi.module.Module;
 import com.intellij.openapi.module.ModuleManager;
 import com.intellij.openapi.project.Project;
@@ -22,6 +29,7 @@ import com.intellij.openapi.roots.ModuleRootManager;
 import com.intellij.openapi.roots.OrderEntry;
 import com.intellij.openapi.startup.StartupActivity;
 import com.intellij.openapi.util.Disposer;
+import com.intellij.openapi.util.Pair;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.psi.PsiClass;
 import com.intellij.psi.PsiFile;
@@ -125,11 +133,18 @@ public class HostExample {
             case "wait":
                 waitForIdle(params.length > 0 ? Long.parseLong(params[0]) : 600);
                 return true;
+            case "generate":
+                generate(params);
+                return true;
+            case "reply":
+                reply(scriptDir.resolve(params[0]));
+                return true;
             case "mutation":
                 mutation(params);
                 return true;
             case "quit":
                 ApplicationManager.waitForIdle(600 * 1000);
+                FileDocumentManager.getInstance().saveAllDocuments();
                 Disposer.dispose(project);
                 print("quit", new JSONObject());
                 return false;
@@ -220,6 +235,50 @@ public class HostExample {
         context.setUserDepart(user -> "");
     }
 
+    /** The user asks for tests of one method (frameworks as chosen in the chat, else the project's defaults). */
+    private void generate(String[] params) {
+        WorkFlowContext context = WorkFlowContext.getInstance(project);
+        Pair<TestFrameworkEnum, MockFrameworkEnum> frameworks = ReadAction.compute(() ->
+            EnvUtil.getDefaultTestMockFrame(project));
+        context.setTestFramework(params.length > 2 ? params[2] : frameworks.getFirst().getValue());
+        context.setMockFramework(params.length > 3 ? params[3] : frameworks.getSecond().getValue());
+        context.setGenXmlText(null);
+        PsiMethod method = method(params[0], params[1]);
+        if (method != null) {
+            TaskEntry.generateTestFile(method);
+        }
+    }
+
+    /** The first method of that name in a project file's classes; null (and printed) when there is none. */
+    private PsiMethod method(String path, String name) {
+        PsiMethod method = ReadAction.compute(() -> {
+            PsiFile file = FileUtils.getPsiFile(new File(project.getBasePath(), path), project);
+            for (PsiClass psiClass : file instanceof PsiJavaFile ? ((PsiJavaFile) file).getClasses() : new PsiClass[0]) {
+                PsiMethod[] found = psiClass.findMethodsByName(name, false);
+                if (found.length > 0) {
+                    return found[0];
+                }
+            }
+            return null;
+        });
+        if (method == null) {
+            print("method_not_found", json("file", path, "method", name));
+        }
+        return method;
+    }
+
+    /** A model reply: stored in the context as the chat host does, then the next question is asked. */
+    private void reply(Path file) throws Exception {
+        WorkFlowContext context = WorkFlowContext.getInstance(project);
+        String text = Files.readString(file);
+        if (context.getStage() == Stage.FIX) {
+            context.setXmlText(text);
+        } else {
+            context.setGenXmlText(text);
+        }
+        RequestUtil.nextGlobalRequest(project);
+    }
+
     /** The chat host's addQuestion: the message's task parameters are built and the question goes to the model. */
     private static void ask(Project p, String question) {
         JSONObject message = JSON.parseObject(question);
@@ -238,16 +297,13 @@ public class HostExample {
     /** mutation <source file> <method> <test file>: the method's tests pass, with mutation enabled for the task. */
     private void mutation(String[] params) {
         WorkFlowContext context = WorkFlowContext.getInstance(project);
-        PsiFile source = FileUtils.getPsiFile(new File(project.getBasePath(), params[0]), project);
-        PsiClass psiClass = ReadAction.compute(() -> ((PsiJavaFile) source).getClasses()[0]);
-        PsiMethod[] methods = ReadAction.compute(() -> psiClass.findMethodsByName(params[1], false));
-        if (methods.length == 0) {
-            print("method_not_found", json("file", params[0], "method", params[1]));
+        PsiMethod method = method(params[0], params[1]);
+        if (method == null) {
             return;
         }
-        context.setSourceFile(source);
-        context.setSourceClass(psiClass);
-        context.setSourceMethod(methods[0]);
+        context.setSourceFile(ReadAction.compute(method::getContainingFile));
+        context.setSourceClass(ReadAction.compute(method::getContainingClass));
+        context.setSourceMethod(method);
         context.setTestFile(FileUtils.getPsiFile(new File(project.getBasePath(), params[2]), project));
         WorkFlowContext.setWorkFlowParameters(json("dtMessage", json("isEnableApiTest", false, "isEnableDesign", false,
             "isEnableIncremental", false, "isEnableMutation", true, "isEnableReview", false)), project);
