@@ -7,7 +7,13 @@ package host;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.huawei.utcore.common.utils.FileUtils;
+import com.huawei.utcore.java.agent.bean.Stage;
 import com.huawei.utcore.java.agent.bean.WorkFlowContext;
+import com.huawei.utcore.java.agent.util.AgentPreProcessUtil;
+import com.huawei.utcore.java.agent.util.RequestUtil;
+import com.huawei.utcore.java.agent.util.TaskEntry;
+import com.intellij.openapi.application.ReadAction;
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.module.Module;
 import com.intellij.openapi.module.ModuleManager;
@@ -19,17 +25,25 @@ import com.intellij.openapi.roots.OrderEntry;
 import com.intellij.openapi.startup.StartupActivity;
 import com.intellij.openapi.util.Disposer;
 import com.intellij.openapi.vfs.VirtualFile;
+import com.intellij.psi.PsiClass;
+import com.intellij.psi.PsiFile;
+import com.intellij.psi.PsiJavaFile;
+import com.intellij.psi.PsiMethod;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
+import java.io.File;
 import java.io.InputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -111,6 +125,12 @@ public class HostExample {
             case "wait":
                 waitForIdle(params.length > 0 ? Long.parseLong(params[0]) : 600);
                 return true;
+            case "reply":
+                reply(scriptDir.resolve(params[0]));
+                return true;
+            case "fix":
+                fix(params);
+                return true;
             case "quit":
                 ApplicationManager.waitForIdle(600 * 1000);
                 Disposer.dispose(project);
@@ -164,7 +184,7 @@ public class HostExample {
     /** The chat host's callbacks: what goes to the webview and to the model is printed. */
     private void installCallbacks(WorkFlowContext context) {
         context.setSendMessage((p, message) -> print("webview", json("message", parsed(message))));
-        context.setAddQuestion((p, question) -> print("model_question", json("question", parsed(question))));
+        context.setAddQuestion(HostExample::ask);
         context.setSetMessages((p, message, extra) -> print("webview", json("message", parsed(message))));
         context.setProcedureMessage((p, message, type) -> print("procedure", json("type", type, "message", message)));
         context.setCodeAgentSendModelRequestAsync(
@@ -186,6 +206,53 @@ public class HostExample {
         context.setIsInit(p -> true);
         context.setChatId(p -> "chat-" + p.getName());
         context.setUserDepart(user -> "");
+    }
+
+    /** A model reply: stored in the context as the chat host does, then the next question is asked. */
+    private void reply(Path file) throws Exception {
+        WorkFlowContext context = WorkFlowContext.getInstance(project);
+        String text = Files.readString(file);
+        if (context.getStage() == Stage.FIX) {
+            context.setXmlText(text);
+        } else {
+            context.setGenXmlText(text);
+        }
+        RequestUtil.nextGlobalRequest(project);
+    }
+
+    /** The chat host's addQuestion: the message's task parameters are built and the question goes to the model. */
+    private static void ask(Project p, String question) {
+        JSONObject message = JSON.parseObject(question);
+        Map<String, Object> valueMap = new HashMap<>();
+        Map<String, Object> taskParameters = new TreeMap<>();
+        try {
+            AgentPreProcessUtil.setValueMap(valueMap, message, p);
+            AgentPreProcessUtil.setTaskParameters(taskParameters, valueMap, p);
+        } catch (RuntimeException e) {
+            print("host_error", json("where", "addQuestion", "error", String.valueOf(e)));
+        }
+        boolean stop = Boolean.TRUE.equals(taskParameters.get("should_stop"));
+        print(stop ? "agent_stop" : "model_question", json("question", message, "task_parameters", taskParameters));
+    }
+
+    /** The user asks to fix a test file (fix <test file> <source file> <method>): an IDE action on the UI thread. */
+    private void fix(String[] params) {
+        PsiFile testFile = ReadAction.compute(() -> FileUtils.getPsiFile(new File(project.getBasePath(), params[0]), project));
+        PsiFile sourceFile = ReadAction.compute(() -> FileUtils.getPsiFile(new File(project.getBasePath(), params[1]), project));
+        PsiMethod method = ReadAction.compute(() -> {
+            for (PsiClass psiClass : sourceFile instanceof PsiJavaFile ? ((PsiJavaFile) sourceFile).getClasses() : new PsiClass[0]) {
+                PsiMethod[] found = psiClass.findMethodsByName(params[2], false);
+                if (found.length > 0) {
+                    return found[0];
+                }
+            }
+            return null;
+        });
+        if (testFile == null || method == null) {
+            print("fix_target_not_found", json("test", params[0], "source", params[1], "method", params[2]));
+            return;
+        }
+        ApplicationManager.getApplication().invokeLater(() -> TaskEntry.fixTestFile(testFile, method));
     }
 
     private void runStartupActivities() throws Exception {

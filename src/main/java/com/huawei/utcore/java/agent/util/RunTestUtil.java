@@ -292,7 +292,7 @@ public class RunTestUtil {
      */
     public static List<String> buildMavenCommand(String className, String settingsFilePath) {
         // "cmd /c" ties this command to Windows.
-        Stream<String> baseStream = Stream.of("cmd", "/c", "mvn", "clean", "test");
+        Stream<String> baseStream = Stream.of("cmd", "/c", "mvn", "-B", "clean", "test").skip(File.pathSeparatorChar == ';' ? 0 : 2);
 
         // 可选settings.xml
         Stream<String> settingsStream = (settingsFilePath != null && !settingsFilePath.trim().isEmpty())
@@ -365,9 +365,10 @@ public class RunTestUtil {
         // 获取 Java Home 路径
         String javaHome = EnvUtil.getJavaHomePath(project);
         // 添加 Maven 和 Java 的 bin 目录到 PATH
-        String currentPath = env.getOrDefault("Path", "");
+        String pathKey = File.pathSeparatorChar == ';' ? "Path" : "PATH";
+        String currentPath = env.getOrDefault(pathKey, "");
         String newPath = buildPathWith(currentPath, mavenHome, javaHome);
-        env.put("Path", newPath);
+        env.put(pathKey, newPath);
 
         // 设置 MAVEN_HOME 和 JAVA_HOME 环境变量
         if (StringUtils.isNotEmpty(mavenHome)) {
