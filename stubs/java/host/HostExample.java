@@ -7,14 +7,18 @@ package host;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.huawei.utcore.common.bean.MockFrameworkEnum;
+import com.huawei.utcore.common.bean.TestFrameworkEnum;
 import com.huawei.utcore.common.utils.FileUtils;
 import com.huawei.utcore.java.agent.bean.Stage;
 import com.huawei.utcore.java.agent.bean.WorkFlowContext;
 import com.huawei.utcore.java.agent.util.AgentPreProcessUtil;
+import com.huawei.utcore.java.agent.util.EnvUtil;
 import com.huawei.utcore.java.agent.util.RequestUtil;
 import com.huawei.utcore.java.agent.util.TaskEntry;
-import com.intellij.openapi.application.ReadAction;
 import com.intellij.openapi.application.ApplicationManager;
+import com.intellij.openapi.application.ReadAction;
+import com.intellij.openapi.fileEditor.FileDocumentManager;
 import com.intellij.openapi.module.Module;
 import com.intellij.openapi.module.ModuleManager;
 import com.intellij.openapi.project.Project;
@@ -24,6 +28,7 @@ import com.intellij.openapi.roots.ModuleRootManager;
 import com.intellij.openapi.roots.OrderEntry;
 import com.intellij.openapi.startup.StartupActivity;
 import com.intellij.openapi.util.Disposer;
+import com.intellij.openapi.util.Pair;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.psi.PsiClass;
 import com.intellij.psi.PsiFile;
@@ -125,6 +130,9 @@ public class HostExample {
             case "wait":
                 waitForIdle(params.length > 0 ? Long.parseLong(params[0]) : 600);
                 return true;
+            case "generate":
+                generate(params);
+                return true;
             case "reply":
                 reply(scriptDir.resolve(params[0]));
                 return true;
@@ -133,6 +141,7 @@ public class HostExample {
                 return true;
             case "quit":
                 ApplicationManager.waitForIdle(600 * 1000);
+                FileDocumentManager.getInstance().saveAllDocuments();
                 Disposer.dispose(project);
                 print("quit", new JSONObject());
                 return false;
@@ -206,6 +215,31 @@ public class HostExample {
         context.setIsInit(p -> true);
         context.setChatId(p -> "chat-" + p.getName());
         context.setUserDepart(user -> "");
+    }
+
+    /** The user asks for tests of one method (frameworks as chosen in the chat, else the project's defaults). */
+    private void generate(String[] params) {
+        WorkFlowContext context = WorkFlowContext.getInstance(project);
+        Pair<TestFrameworkEnum, MockFrameworkEnum> frameworks = ReadAction.compute(() ->
+            EnvUtil.getDefaultTestMockFrame(project));
+        context.setTestFramework(params.length > 2 ? params[2] : frameworks.getFirst().getValue());
+        context.setMockFramework(params.length > 3 ? params[3] : frameworks.getSecond().getValue());
+        context.setGenXmlText(null);
+        PsiMethod method = ReadAction.compute(() -> {
+            PsiFile file = FileUtils.getPsiFile(new File(project.getBasePath(), params[0]), project);
+            for (PsiClass psiClass : file instanceof PsiJavaFile ? ((PsiJavaFile) file).getClasses() : new PsiClass[0]) {
+                PsiMethod[] found = psiClass.findMethodsByName(params[1], false);
+                if (found.length > 0) {
+                    return found[0];
+                }
+            }
+            return null;
+        });
+        if (method == null) {
+            print("method_not_found", json("file", params[0], "method", params[1]));
+            return;
+        }
+        TaskEntry.generateTestFile(method);
     }
 
     /** A model reply: stored in the context as the chat host does, then the next question is asked. */
