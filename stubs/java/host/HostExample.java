@@ -139,13 +139,11 @@ public class HostExample {
             case "reply":
                 reply(scriptDir.resolve(params[0]));
                 return true;
-<<<<<<< HEAD
             case "mutation":
                 mutation(params);
-=======
+                return true;
             case "fix":
                 fix(params);
->>>>>>> job9
                 return true;
             case "quit":
                 ApplicationManager.waitForIdle(600 * 1000);
@@ -299,7 +297,6 @@ public class HostExample {
         print(stop ? "agent_stop" : "model_question", json("question", message, "task_parameters", taskParameters));
     }
 
-<<<<<<< HEAD
     /** mutation <source file> <method> <test file>: the method's tests pass, with mutation enabled for the task. */
     private void mutation(String[] params) {
         WorkFlowContext context = WorkFlowContext.getInstance(project);
@@ -314,26 +311,17 @@ public class HostExample {
         WorkFlowContext.setWorkFlowParameters(json("dtMessage", json("isEnableApiTest", false, "isEnableDesign", false,
             "isEnableIncremental", false, "isEnableMutation", true, "isEnableReview", false)), project);
         Workflow.endFix(project);
-=======
+    }
+
     /** The user asks to fix a test file (fix <test file> <source file> <method>): an IDE action on the UI thread. */
     private void fix(String[] params) {
         PsiFile testFile = ReadAction.compute(() -> FileUtils.getPsiFile(new File(project.getBasePath(), params[0]), project));
-        PsiFile sourceFile = ReadAction.compute(() -> FileUtils.getPsiFile(new File(project.getBasePath(), params[1]), project));
-        PsiMethod method = ReadAction.compute(() -> {
-            for (PsiClass psiClass : sourceFile instanceof PsiJavaFile ? ((PsiJavaFile) sourceFile).getClasses() : new PsiClass[0]) {
-                PsiMethod[] found = psiClass.findMethodsByName(params[2], false);
-                if (found.length > 0) {
-                    return found[0];
-                }
-            }
-            return null;
-        });
+        PsiMethod method = method(params[1], params[2]);
         if (testFile == null || method == null) {
             print("fix_target_not_found", json("test", params[0], "source", params[1], "method", params[2]));
             return;
         }
         ApplicationManager.getApplication().invokeLater(() -> TaskEntry.fixTestFile(testFile, method));
->>>>>>> job9
     }
 
     private void runStartupActivities() throws Exception {
