@@ -5,6 +5,7 @@ import com.intellij.openapi.fileTypes.FileType;
 import com.intellij.openapi.project.Project;
 import com.intellij.psi.impl.JavaFileImpl;
 import com.intellij.psi.impl.PlainFileImpl;
+import com.intellij.testFramework.LightVirtualFile;
 
 public class PsiFileFactory {
     private final Project project;
@@ -19,17 +20,24 @@ public class PsiFileFactory {
 
     /** A Java file when the type is Java (extension "java") or the name ends with ".java". */
     public PsiFile createFileFromText(String name, FileType fileType, CharSequence text) {
+        return createFileFromText(name, fileType, text, 0, false);
+    }
+
+    /** With the event system enabled, the file gets an in-memory virtual file holding its text. */
+    public PsiFile createFileFromText(String name, FileType fileType, CharSequence text, long modificationStamp,
+        boolean eventSystemEnabled) {
         boolean java = fileType != null && "java".equalsIgnoreCase(fileType.getDefaultExtension());
-        return create(name, text, java || (name != null && name.endsWith(".java")));
+        return create(name, text, java || (name != null && name.endsWith(".java")), eventSystemEnabled);
     }
 
     public PsiFile createFileFromText(String name, CharSequence text) {
-        return create(name, text, name != null && name.endsWith(".java"));
+        return create(name, text, name != null && name.endsWith(".java"), false);
     }
 
-    private PsiFile create(String name, CharSequence text, boolean java) {
+    private PsiFile create(String name, CharSequence text, boolean java, boolean withVirtualFile) {
         PsiManager manager = PsiManager.getInstance(project);
         String fileName = name == null ? "" : name;
-        return java ? new JavaFileImpl(manager, null, fileName, text) : new PlainFileImpl(manager, null, fileName, text);
+        LightVirtualFile file = withVirtualFile ? new LightVirtualFile(fileName, text) : null;
+        return java ? new JavaFileImpl(manager, file, fileName, text) : new PlainFileImpl(manager, file, fileName, text);
     }
 }

@@ -24,6 +24,7 @@ public final class PsiFileUtil {
      */
     public static PsiFile createPsiJavaFile(Project project, String fileName, String text) {
         return ReadAction.compute(() -> PsiFileFactory.getInstance(project)
-            .createFileFromText(fileName == null ? "" : fileName, JavaFileType.INSTANCE, text == null ? "" : text));
+            .createFileFromText(fileName == null ? "" : fileName, JavaFileType.INSTANCE, text == null ? "" : text,
+                System.currentTimeMillis(), true));
     }
 }

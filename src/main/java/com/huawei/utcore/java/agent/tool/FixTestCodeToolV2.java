@@ -52,7 +52,7 @@ public class FixTestCodeToolV2 extends AbstractTool {
         // dtErrors is read right after this call, so compilation must have finished by the time it
         // returns.
         ProcessUtil.runProcessWithProgressSynchronously(project, () -> {
-            dtErrors.addAll(CompileUtil.getUTFixErrors(testFile));
+            dtErrors.addAll(CompileUtil.getUTFixErrors(newTestFile));
         });
         long end = System.currentTimeMillis();
         LogUtil.info("out_runProcessWithProgressSynchronously_FixTestCodeToolV2: {}", end - start);
