@@ -65,7 +65,7 @@ public class TestExecutionReport {
                 if (result.getMagnitude() == TestStateInfo.Magnitude.IGNORED_INDEX) {
                     ignored++;
                 }
-                if (result.getMagnitude() == TestStateInfo.Magnitude.IGNORED_INDEX) {
+                if (result.getMagnitude() == TestStateInfo.Magnitude.SKIPPED_INDEX) {
                     skipped++;
                 }
             }
