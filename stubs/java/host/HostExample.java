@@ -7,7 +7,16 @@ package host;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.huawei.utcore.common.utils.FileUtils;
+import com.huawei.utcore.java.agent.bean.DTAgentPersistentState;
 import com.huawei.utcore.java.agent.bean.WorkFlowContext;
+import com.huawei.utcore.java.agent.util.AgentPreProcessUtil;
+import com.huawei.utcore.java.agent.util.ConvertUtil;
+import com.huawei.utcore.java.agent.util.PsiClassUtil;
+import com.huawei.utcore.java.agent.util.Workflow;
+import com.huawei.utcore.java.utils.FileUtil;
+import com.intellij.openapi.application.ReadAction;
+import com.intellij.psi.PsiClass;
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.module.Module;
 import com.intellij.openapi.module.ModuleManager;
@@ -29,7 +38,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -111,6 +123,20 @@ public class HostExample {
             case "wait":
                 waitForIdle(params.length > 0 ? Long.parseLong(params[0]) : 600);
                 return true;
+            case "incremental":
+                Workflow.extractFailedUtFile(methodMessage(params), project);
+                return true;
+            case "wait_coverage":
+                waitForCoverage(params.length > 0 ? Long.parseLong(params[0]) : 600);
+                return true;
+            case "report":
+                selectMethod(params);
+                Workflow.endFix(project);
+                return true;
+            case "accept_dot":
+                selectMethod(params);
+                Workflow.dotting(project);
+                return true;
             case "quit":
                 ApplicationManager.waitForIdle(600 * 1000);
                 Disposer.dispose(project);
@@ -120,6 +146,40 @@ public class HostExample {
                 print("unknown_event", json("name", event));
                 return true;
         }
+    }
+
+    /** The webview's message for one method of a source file: {filePath, methods, methodName, paramTypes, frameworks}. */
+    private JSONObject methodMessage(String[] params) {
+        String filePath = scriptDir.resolve(project.getBasePath()).resolve(params[0]).toString();
+        DTAgentPersistentState.initAll(project, filePath);
+        DTAgentPersistentState.getInstance(project).setMethodSignature(JSON.toJSONString(List.of(params[1])));
+        JSONObject message = DTAgentPersistentState.collectMethodNameAndParamTypes(project);
+        message.put("methods", List.of(params[1]));
+        message.put("testFramework", "JUnit5");
+        message.put("mockFramework", "Mockito");
+        return message;
+    }
+
+    /** The chat's current method and its test file, as the workflow leaves them after a fix. */
+    private void selectMethod(String[] params) {
+        JSONObject message = methodMessage(params);
+        WorkFlowContext context = WorkFlowContext.getInstance(project);
+        context.setDtMessage(message);
+        PsiClass psiClass = PsiClassUtil.getPsiClassByFilePath(message.getString("filePath"), project);
+        context.setSourceClass(psiClass);
+        context.setSourceFile(ReadAction.compute(psiClass::getContainingFile));
+        ConvertUtil.parseSourceMethod(message, project).ifPresent(context::setSourceMethod);
+        FileUtil.getTestFile(psiClass).ifPresent(file -> context.setTestFile(FileUtils.getPsiFile(file, project)));
+        context.setTestFileContent(ReadAction.compute(context.getTestFile()::getText));
+    }
+
+    /** Waits until the coverage monitor has taken the running coverage run's result, then until idle. */
+    private void waitForCoverage(long seconds) throws InterruptedException {
+        long end = System.currentTimeMillis() + seconds * 1000;
+        while (WorkFlowContext.getInstance(project).isRunningCoverage() && System.currentTimeMillis() < end) {
+            ApplicationManager.waitForIdle(200);
+        }
+        waitForIdle(Math.max(1, (end - System.currentTimeMillis()) / 1000));
     }
 
     private static void waitForIdle(long seconds) throws InterruptedException {
@@ -164,7 +224,7 @@ public class HostExample {
     /** The chat host's callbacks: what goes to the webview and to the model is printed. */
     private void installCallbacks(WorkFlowContext context) {
         context.setSendMessage((p, message) -> print("webview", json("message", parsed(message))));
-        context.setAddQuestion((p, question) -> print("model_question", json("question", parsed(question))));
+        context.setAddQuestion(HostExample::ask);
         context.setSetMessages((p, message, extra) -> print("webview", json("message", parsed(message))));
         context.setProcedureMessage((p, message, type) -> print("procedure", json("type", type, "message", message)));
         context.setCodeAgentSendModelRequestAsync(
@@ -186,6 +246,21 @@ public class HostExample {
         context.setIsInit(p -> true);
         context.setChatId(p -> "chat-" + p.getName());
         context.setUserDepart(user -> "");
+    }
+
+    /** The chat host's addQuestion: the message's task parameters are built and the question goes to the model. */
+    private static void ask(Project p, String question) {
+        JSONObject message = JSON.parseObject(question);
+        Map<String, Object> valueMap = new HashMap<>();
+        Map<String, Object> taskParameters = new TreeMap<>();
+        try {
+            AgentPreProcessUtil.setValueMap(valueMap, message, p);
+            AgentPreProcessUtil.setTaskParameters(taskParameters, valueMap, p);
+        } catch (RuntimeException e) {
+            print("host_error", json("where", "addQuestion", "error", String.valueOf(e)));
+        }
+        boolean stop = Boolean.TRUE.equals(taskParameters.get("should_stop"));
+        print(stop ? "agent_stop" : "model_question", json("question", message, "task_parameters", taskParameters));
     }
 
     private void runStartupActivities() throws Exception {

@@ -1,5 +1,6 @@
 package com.huawei.utcore.java.plugin.startup;
 
+import com.huawei.utcore.common.utils.EditorUtil;
 import com.huawei.utcore.common.utils.FileUtils;
 import com.huawei.utcore.common.utils.LogUtil;
 import com.huawei.utcore.java.agent.bean.WorkFlowContext;
@@ -64,7 +65,11 @@ public class CoverageMonitorActivity implements StartupActivity {
         // When there is no coverage data, the source method is opened in the editor.
         if (coverage.isEmpty()) {
             VirtualFile virtualFile = FileUtils.getVirtualFile(sourceFile);
+            boolean editorOpen = EditorUtil.getEditor(sourceFile).isPresent();
             FileUtils.openAndScroll(virtualFile, sourceMethod);
+            if (!editorOpen) {
+                return; // the flag stays set: the next tick reads the coverage of the editor just opened
+            }
         }
         // Clearing the flag before publishing keeps later ticks from handling the same run twice.
         workFlowContext.setRunningCoverage(false);
