@@ -331,6 +331,13 @@ public class CoverageUtil {
         if (Objects.nonNull(listener) && !LISTENERS.containsKey(project)) {
             LISTENERS.put(project, listener);
             mgr.addSuiteListener(listener, finishedDisposable);
+            // Released once its run's coverage is gathered, so the next run's listener is registered.
+            mgr.addSuiteListener(new CoverageSuiteListener() {
+                @Override
+                public void coverageGathered(@NotNull CoverageSuite suite) {
+                    Disposer.dispose(finishedDisposable);
+                }
+            }, finishedDisposable);
             Disposer.register(finishedDisposable, () -> LISTENERS.remove(project));
         }
 
