@@ -7,17 +7,23 @@ package host;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.huawei.utcore.common.bean.MockFrameworkEnum;
+import com.huawei.utcore.common.bean.TestFrameworkEnum;
 import com.huawei.utcore.common.utils.FileUtils;
 import com.huawei.utcore.java.agent.bean.DTAgentPersistentState;
+import com.huawei.utcore.java.agent.bean.Stage;
 import com.huawei.utcore.java.agent.bean.WorkFlowContext;
 import com.huawei.utcore.java.agent.util.AgentPreProcessUtil;
 import com.huawei.utcore.java.agent.util.ConvertUtil;
+import com.huawei.utcore.java.agent.util.EnvUtil;
 import com.huawei.utcore.java.agent.util.PsiClassUtil;
+import com.huawei.utcore.java.agent.util.RequestUtil;
+import com.huawei.utcore.java.agent.util.TaskEntry;
 import com.huawei.utcore.java.agent.util.Workflow;
 import com.huawei.utcore.java.utils.FileUtil;
-import com.intellij.openapi.application.ReadAction;
-import com.intellij.psi.PsiClass;
 import com.intellij.openapi.application.ApplicationManager;
+import com.intellij.openapi.application.ReadAction;
+import com.intellij.openapi.fileEditor.FileDocumentManager;
 import com.intellij.openapi.module.Module;
 import com.intellij.openapi.module.ModuleManager;
 import com.intellij.openapi.project.Project;
@@ -27,11 +33,19 @@ import com.intellij.openapi.roots.ModuleRootManager;
 import com.intellij.openapi.roots.OrderEntry;
 import com.intellij.openapi.startup.StartupActivity;
 import com.intellij.openapi.util.Disposer;
+import com.intellij.openapi.util.Pair;
 import com.intellij.openapi.vfs.VirtualFile;
+import com.intellij.psi.PsiClass;
+import com.intellij.psi.PsiFile;
+import com.intellij.psi.PsiJavaFile;
+import com.intellij.psi.PsiMethod;
 
+import org.jetbrains.idea.maven.project.MavenProject;
+import org.jetbrains.idea.maven.project.MavenProjectsManager;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
+import java.io.File;
 import java.io.InputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
@@ -137,8 +151,21 @@ public class HostExample {
                 selectMethod(params);
                 Workflow.dotting(project);
                 return true;
+            case "generate":
+                generate(params);
+                return true;
+            case "reply":
+                reply(scriptDir.resolve(params[0]));
+                return true;
+            case "mutation":
+                mutation(params);
+                return true;
+            case "fix":
+                fix(params);
+                return true;
             case "quit":
                 ApplicationManager.waitForIdle(600 * 1000);
+                FileDocumentManager.getInstance().saveAllDocuments();
                 Disposer.dispose(project);
                 print("quit", new JSONObject());
                 return false;
@@ -208,6 +235,21 @@ public class HostExample {
         }
         print("project_opened", json("basePath", project.getBasePath(), "modules", modules));
         installCallbacks(WorkFlowContext.getInstance(project));
+        Project opened = project;
+        MavenProjectsManager.getInstance(project).addManagerListener(new MavenProjectsManager.Listener() {
+            @Override
+            public void projectImportCompleted() {
+                JSONObject poms = new JSONObject(true);
+                for (MavenProject mavenProject : MavenProjectsManager.getInstance(opened).getProjects()) {
+                    try {
+                        poms.put(mavenProject.getFile().getPath(), Files.readString(mavenProject.getFile().toNioPath()));
+                    } catch (java.io.IOException e) {
+                        poms.put(mavenProject.getFile().getPath(), String.valueOf(e));
+                    }
+                }
+                print("maven_imported", json("poms", poms));
+            }
+        }, project);
         runStartupActivities();
         return project;
     }
@@ -248,6 +290,50 @@ public class HostExample {
         context.setUserDepart(user -> "");
     }
 
+    /** The user asks for tests of one method (frameworks as chosen in the chat, else the project's defaults). */
+    private void generate(String[] params) {
+        WorkFlowContext context = WorkFlowContext.getInstance(project);
+        Pair<TestFrameworkEnum, MockFrameworkEnum> frameworks = ReadAction.compute(() ->
+            EnvUtil.getDefaultTestMockFrame(project));
+        context.setTestFramework(params.length > 2 ? params[2] : frameworks.getFirst().getValue());
+        context.setMockFramework(params.length > 3 ? params[3] : frameworks.getSecond().getValue());
+        context.setGenXmlText(null);
+        PsiMethod method = method(params[0], params[1]);
+        if (method != null) {
+            TaskEntry.generateTestFile(method);
+        }
+    }
+
+    /** The first method of that name in a project file's classes; null (and printed) when there is none. */
+    private PsiMethod method(String path, String name) {
+        PsiMethod method = ReadAction.compute(() -> {
+            PsiFile file = FileUtils.getPsiFile(new File(project.getBasePath(), path), project);
+            for (PsiClass psiClass : file instanceof PsiJavaFile ? ((PsiJavaFile) file).getClasses() : new PsiClass[0]) {
+                PsiMethod[] found = psiClass.findMethodsByName(name, false);
+                if (found.length > 0) {
+                    return found[0];
+                }
+            }
+            return null;
+        });
+        if (method == null) {
+            print("method_not_found", json("file", path, "method", name));
+        }
+        return method;
+    }
+
+    /** A model reply: stored in the context as the chat host does, then the next question is asked. */
+    private void reply(Path file) throws Exception {
+        WorkFlowContext context = WorkFlowContext.getInstance(project);
+        String text = Files.readString(file);
+        if (context.getStage() == Stage.FIX) {
+            context.setXmlText(text);
+        } else {
+            context.setGenXmlText(text);
+        }
+        RequestUtil.nextGlobalRequest(project);
+    }
+
     /** The chat host's addQuestion: the message's task parameters are built and the question goes to the model. */
     private static void ask(Project p, String question) {
         JSONObject message = JSON.parseObject(question);
@@ -261,6 +347,33 @@ public class HostExample {
         }
         boolean stop = Boolean.TRUE.equals(taskParameters.get("should_stop"));
         print(stop ? "agent_stop" : "model_question", json("question", message, "task_parameters", taskParameters));
+    }
+
+    /** mutation <source file> <method> <test file>: the method's tests pass, with mutation enabled for the task. */
+    private void mutation(String[] params) {
+        WorkFlowContext context = WorkFlowContext.getInstance(project);
+        PsiMethod method = method(params[0], params[1]);
+        if (method == null) {
+            return;
+        }
+        context.setSourceFile(ReadAction.compute(method::getContainingFile));
+        context.setSourceClass(ReadAction.compute(method::getContainingClass));
+        context.setSourceMethod(method);
+        context.setTestFile(FileUtils.getPsiFile(new File(project.getBasePath(), params[2]), project));
+        WorkFlowContext.setWorkFlowParameters(json("dtMessage", json("isEnableApiTest", false, "isEnableDesign", false,
+            "isEnableIncremental", false, "isEnableMutation", true, "isEnableReview", false)), project);
+        Workflow.endFix(project);
+    }
+
+    /** The user asks to fix a test file (fix <test file> <source file> <method>): an IDE action on the UI thread. */
+    private void fix(String[] params) {
+        PsiFile testFile = ReadAction.compute(() -> FileUtils.getPsiFile(new File(project.getBasePath(), params[0]), project));
+        PsiMethod method = method(params[1], params[2]);
+        if (testFile == null || method == null) {
+            print("fix_target_not_found", json("test", params[0], "source", params[1], "method", params[2]));
+            return;
+        }
+        ApplicationManager.getApplication().invokeLater(() -> TaskEntry.fixTestFile(testFile, method));
     }
 
     private void runStartupActivities() throws Exception {
