@@ -10,13 +10,17 @@ import com.alibaba.fastjson.JSONObject;
 import com.huawei.utcore.common.bean.MockFrameworkEnum;
 import com.huawei.utcore.common.bean.TestFrameworkEnum;
 import com.huawei.utcore.common.utils.FileUtils;
+import com.huawei.utcore.java.agent.bean.DTAgentPersistentState;
 import com.huawei.utcore.java.agent.bean.Stage;
 import com.huawei.utcore.java.agent.bean.WorkFlowContext;
 import com.huawei.utcore.java.agent.util.AgentPreProcessUtil;
+import com.huawei.utcore.java.agent.util.ConvertUtil;
 import com.huawei.utcore.java.agent.util.EnvUtil;
+import com.huawei.utcore.java.agent.util.PsiClassUtil;
 import com.huawei.utcore.java.agent.util.RequestUtil;
 import com.huawei.utcore.java.agent.util.TaskEntry;
 import com.huawei.utcore.java.agent.util.Workflow;
+import com.huawei.utcore.java.utils.FileUtil;
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.application.ReadAction;
 import com.intellij.openapi.fileEditor.FileDocumentManager;
@@ -133,6 +137,20 @@ public class HostExample {
             case "wait":
                 waitForIdle(params.length > 0 ? Long.parseLong(params[0]) : 600);
                 return true;
+            case "incremental":
+                Workflow.extractFailedUtFile(methodMessage(params), project);
+                return true;
+            case "wait_coverage":
+                waitForCoverage(params.length > 0 ? Long.parseLong(params[0]) : 600);
+                return true;
+            case "report":
+                selectMethod(params);
+                Workflow.endFix(project);
+                return true;
+            case "accept_dot":
+                selectMethod(params);
+                Workflow.dotting(project);
+                return true;
             case "generate":
                 generate(params);
                 return true;
@@ -155,6 +173,40 @@ public class HostExample {
                 print("unknown_event", json("name", event));
                 return true;
         }
+    }
+
+    /** The webview's message for one method of a source file: {filePath, methods, methodName, paramTypes, frameworks}. */
+    private JSONObject methodMessage(String[] params) {
+        String filePath = scriptDir.resolve(project.getBasePath()).resolve(params[0]).toString();
+        DTAgentPersistentState.initAll(project, filePath);
+        DTAgentPersistentState.getInstance(project).setMethodSignature(JSON.toJSONString(List.of(params[1])));
+        JSONObject message = DTAgentPersistentState.collectMethodNameAndParamTypes(project);
+        message.put("methods", List.of(params[1]));
+        message.put("testFramework", "JUnit5");
+        message.put("mockFramework", "Mockito");
+        return message;
+    }
+
+    /** The chat's current method and its test file, as the workflow leaves them after a fix. */
+    private void selectMethod(String[] params) {
+        JSONObject message = methodMessage(params);
+        WorkFlowContext context = WorkFlowContext.getInstance(project);
+        context.setDtMessage(message);
+        PsiClass psiClass = PsiClassUtil.getPsiClassByFilePath(message.getString("filePath"), project);
+        context.setSourceClass(psiClass);
+        context.setSourceFile(ReadAction.compute(psiClass::getContainingFile));
+        ConvertUtil.parseSourceMethod(message, project).ifPresent(context::setSourceMethod);
+        FileUtil.getTestFile(psiClass).ifPresent(file -> context.setTestFile(FileUtils.getPsiFile(file, project)));
+        context.setTestFileContent(ReadAction.compute(context.getTestFile()::getText));
+    }
+
+    /** Waits until the coverage monitor has taken the running coverage run's result, then until idle. */
+    private void waitForCoverage(long seconds) throws InterruptedException {
+        long end = System.currentTimeMillis() + seconds * 1000;
+        while (WorkFlowContext.getInstance(project).isRunningCoverage() && System.currentTimeMillis() < end) {
+            ApplicationManager.waitForIdle(200);
+        }
+        waitForIdle(Math.max(1, (end - System.currentTimeMillis()) / 1000));
     }
 
     private static void waitForIdle(long seconds) throws InterruptedException {
