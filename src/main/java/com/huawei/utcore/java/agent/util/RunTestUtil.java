@@ -291,7 +291,7 @@ public class RunTestUtil {
      * @return command
      */
     public static List<String> buildMavenCommand(String className, String settingsFilePath) {
-        // "cmd /c" ties this command to Windows.
+        // "cmd /c" is kept on Windows only.
         Stream<String> baseStream = Stream.of("cmd", "/c", "mvn", "-B", "clean", "test").skip(File.pathSeparatorChar == ';' ? 0 : 2);
 
         // 可选settings.xml
