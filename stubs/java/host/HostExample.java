@@ -7,7 +7,14 @@ package host;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.serializer.SerializerFeature;
 import com.huawei.utcore.java.agent.bean.WorkFlowContext;
+import com.huawei.utcore.java.agent.constant.Constant;
+import com.huawei.utcore.java.agent.util.AgentPreProcessUtil;
+import com.huawei.utcore.java.agent.util.ConvertUtil;
+import com.huawei.utcore.java.agent.util.PathUtil;
+import com.huawei.utcore.java.agent.util.RequestUtil;
+import com.huawei.utcore.java.agent.util.Workflow;
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.module.Module;
 import com.intellij.openapi.module.ModuleManager;
@@ -19,6 +26,7 @@ import com.intellij.openapi.roots.OrderEntry;
 import com.intellij.openapi.startup.StartupActivity;
 import com.intellij.openapi.util.Disposer;
 import com.intellij.openapi.vfs.VirtualFile;
+import com.intellij.psi.PsiMethod;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -29,7 +37,11 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Optional;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -116,6 +128,12 @@ public class HostExample {
                 Disposer.dispose(project);
                 print("quit", new JSONObject());
                 return false;
+            case "webview":
+                webview(JSON.parseObject(Files.readString(scriptDir.resolve(params[0]))));
+                return true;
+            case "model":
+                Workflow.compileByModel(project, Files.readString(scriptDir.resolve(params[0])));
+                return true;
             default:
                 print("unknown_event", json("name", event));
                 return true;
@@ -173,8 +191,10 @@ public class HostExample {
             "after", right)));
         context.setDiffAccept((p, id, pair, replace, extra) -> print("diff_accept", json("requestId", id,
             "search", pair.getFirst(), "replace", pair.getSecond(), "extra", extra)));
-        context.setCreateListener((p, file, param, label) -> print("listener", json("file",
-            file == null ? null : file.getPath(), "param", param, "label", label)));
+        context.setCreateListener((p, file, param, label) -> {
+            print("listener", json("file", file == null ? null : file.getPath(), "param", param, "label", label));
+            ApplicationManager.getApplication().invokeLater(() -> listen(p, param, label));
+        });
         context.setDotRequest((p, id, session, params, time) -> print("metric", json("requestId", id, "params", params)));
         context.setFinalAccept((p, id, session, params) -> print("final_accept", json("requestId", id, "params", params)));
         context.setDotRequestDtSubAgent((p, id, params) -> print("metric", json("requestId", id, "params", params)));
@@ -186,6 +206,59 @@ public class HostExample {
         context.setIsInit(p -> true);
         context.setChatId(p -> "chat-" + p.getName());
         context.setUserDepart(user -> "");
+    }
+
+    /** The chat host's dispatch of a listener label, once the file is highlighted. */
+    private static void listen(Project p, JSONObject param, String label) {
+        switch (label) {
+            case Constant.GET_COMPILE_MESSAGE_AFTER_ACCEPT -> Workflow.compileGenerator(param, p);
+            case Constant.CONFIRM_ERROR_TYPE -> Workflow.confirmErrorType(param, p);
+            case Constant.LOCAL_FIX_GET_COMPILE_MESSAGE_AFTER_ACCEPT ->
+                Workflow.fixAndCompileByUserExtend(p, WorkFlowContext.getInstance(p).getAddQuestion());
+            case Constant.MODEL_FIX_GET_COMPILE_MESSAGE -> Workflow.modelFix(param, p);
+            case Constant.MODEL_FIX_ENHANCED -> Workflow.firstModelFix(p);
+            case Constant.NEXT_MODEL_FIX_ENHANCED -> Workflow.nextModelFix(p);
+            case Constant.ACCEPT_DOTTING -> Workflow.dotting(p);
+            case Constant.FINAL_DOTTING -> Workflow.finalDot(p);
+            case Constant.FINAL_ROLLBACK -> Workflow.finalRollback(param, p);
+            default -> print("unknown_label", json("label", label));
+        }
+    }
+
+    /** A webview message (V1 chat flow), dispatched on its type; a relative dtMessage.filePath is the project's. */
+    private void webview(JSONObject message) throws Exception {
+        JSONObject dt = message.getJSONObject("dtMessage");
+        if (dt != null && dt.getString("filePath") != null && !Paths.get(dt.getString("filePath")).isAbsolute()) {
+            dt.put("filePath", Paths.get(project.getBasePath(), dt.getString("filePath")).toString());
+        }
+        switch (message.getString("type")) {
+            case "startAgent" -> Workflow.startAgent(message, project);
+            case "addFreeTextQuestion" -> question(ConvertUtil.getAddQuestionMessage(message));
+            case "accept" -> {
+                Path test = Paths.get(PathUtil.replacePath(dt.getString("filePath")));
+                Files.createDirectories(test.getParent());
+                Files.writeString(test, dt.getString("writeToFileContent"));
+                Workflow.compileGenerator(dt, project);
+            }
+            case "fixAndCompile" -> Workflow.fixAndCompileByUser(message, project);
+            case "checkErrorMsg" -> Workflow.checkErrorMsg(dt, project);
+            case "createAndCompile" -> print("compile_result", json("result", Workflow.createAndCompile(
+                message.getString("module"), message.getString("content"), project)));
+            case "addQuestion" -> RequestUtil.addQuestion(project, dt.getString("filePath"), dt.getString("testFileContent"));
+            case "rejectCode" -> RequestUtil.rejectCode(project, dt.getString("filePath"), dt.getString("testFileContent"));
+            default -> print("unknown_webview_message", json("type", message.getString("type")));
+        }
+    }
+
+    /** The user's question on a picked method, sent to the model with the prompt variables the plug-in computes. */
+    private void question(JSONObject message) {
+        Map<String, Object> valueMap = new HashMap<>();
+        AgentPreProcessUtil.setValueMap(valueMap, message, project);
+        Optional<PsiMethod> method = ConvertUtil.parseSourceMethod(message.getJSONObject("dtMessage"), project);
+        Map<String, Object> taskParameters = new LinkedHashMap<>();
+        AgentPreProcessUtil.setTaskParameters(taskParameters, valueMap, project);
+        print("model_question", json("question", message, "method", method.map(PsiMethod::getName).orElse(null),
+            "taskParameters", JSON.parse(JSON.toJSONString(taskParameters, SerializerFeature.DisableCircularReferenceDetect))));
     }
 
     private void runStartupActivities() throws Exception {

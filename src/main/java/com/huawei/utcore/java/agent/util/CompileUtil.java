@@ -84,7 +84,7 @@ public class CompileUtil {
                 "UTF-8",
                 "-cp",
                 "@" + tempFile.toAbsolutePath(),
-                javaFileAbsPath.replace("/", "\\"))
+                javaFileAbsPath.replace("/", File.separator))
                 .redirectErrorStream(true) // 将标准错误重定向到标准输出
                 .start();
 

@@ -817,7 +817,7 @@ public class Workflow {
                 repairCode.set(PostProcessUtil.postProcess(fileContent, psiMethod, testMockFrame.getFirst(),
                         testMockFrame.getSecond(), postProcessors));
             } else {
-                ApplicationManager.getApplication().invokeLater(() -> repairCode.set(PostProcessUtil
+                ApplicationManager.getApplication().invokeAndWait(() -> repairCode.set(PostProcessUtil
                         .postProcess(fileContent, psiMethod, testMockFrame.getFirst(), testMockFrame.getSecond(), postProcessors)));
             }
         } catch (Throwable e) {
