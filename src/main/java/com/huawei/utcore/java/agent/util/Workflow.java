@@ -1116,7 +1116,7 @@ public class Workflow {
             List<String> paramTypes = ContentUtil.getParamTypes(dtMessage.getParamTypes());
             String innerClassName = dtMessage.getInnerClassName();
             String methodName = dtMessage.getMethodName();
-            VirtualFile fileByPath = FileUtil.getFileByPath(dtMessage.getTestFilePath(), project);
+            VirtualFile fileByPath = FileUtil.getFileByPath(StringUtils.defaultIfBlank(dtMessage.getTestFilePath(), PathUtil.replacePath(filePath)), project);
             String testFileContent = FileUtil.getFileContent(fileByPath, project);
             Optional<PsiMethod> psiMethod = PsiMethodUtil.getMethodByParams(filePath,
                     innerClassName, methodName, paramTypes, project);
