@@ -242,6 +242,7 @@ public class HostExample {
             }
             case "fixAndCompile" -> Workflow.fixAndCompileByUser(message, project);
             case "checkErrorMsg" -> Workflow.checkErrorMsg(dt, project);
+            case "confirmErrorType" -> Workflow.confirmErrorType(dt, project);
             case "createAndCompile" -> print("compile_result", json("result", Workflow.createAndCompile(
                 message.getString("module"), message.getString("content"), project)));
             case "addQuestion" -> RequestUtil.addQuestion(project, dt.getString("filePath"), dt.getString("testFileContent"));
