@@ -32,7 +32,7 @@ class WorkflowJob10Test {
             "webview accept.json", "wait", "webview fix-yes.json", "wait", "model fix1.txt", "wait", "quit");
         String all = lines.toString();
         assertTrue(all.contains("\"Cart\":[\"add(Item)\",\"total(int)\"]"), all);
-        JSONObject parameters = find(lines, "model_question", "taskParameters").getJSONObject("taskParameters");
+        JSONObject parameters = find(lines, "model_question", "\"code\"").getJSONObject("task_parameters");
         assertTrue(parameters.getString("code").contains("applyDiscount(sum, discount)"));
         assertEquals("int", parameters.getString("parameter_types"));
         assertTrue(parameters.getString("call_chain").contains("shop.Item#getPrice()"));
