@@ -308,6 +308,8 @@ public class AgentPreProcessUtil {
 
         // 方法信息
         if (sourceMethod != null) {
+            // 测试框架信息
+            AgentPreProcessSubUtil.setFramework(taskParameters, valueMap, sourceMethod);
             // 生成计划、 测试用例生成阶段的任务参数
             parsePlanAndGenCodeTaskParameters(taskParameters, sourceMethod);
 
@@ -365,8 +367,6 @@ public class AgentPreProcessUtil {
                 taskParameters.put("need_plan", valueMap.get("needPlan"));
             }
 
-            // 测试框架信息
-            AgentPreProcessSubUtil.setFramework(taskParameters, valueMap, sourceMethod);
         } else {
             taskParameters.put("cls", "");
             taskParameters.put("source_method_name", valueMap.getOrDefault("methodName", ""));

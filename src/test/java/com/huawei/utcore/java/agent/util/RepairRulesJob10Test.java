@@ -59,7 +59,8 @@ class RepairRulesJob10Test {
 
     @Test
     void v1ParametersDescribeThePickedMethod() {
-        JSONObject message = JSON.parseObject("{\"dtMessage\":{\"methodName\":\"add\",\"paramTypes\":\"Item\"}}");
+        JSONObject message = JSON.parseObject("{\"dtMessage\":{\"methodName\":\"add\",\"paramTypes\":\"Item\","
+            + "\"testFramework\":\"JUnit4\",\"mockFramework\":\"PowerMock\"}}");
         message.getJSONObject("dtMessage").put("filePath", source);
         Map<String, Object> valueMap = new HashMap<>();
         Map<String, Object> parameters = new HashMap<>();
@@ -70,6 +71,8 @@ class RepairRulesJob10Test {
         assertEquals("CartTest", parameters.get("test_class_name"));
         assertTrue(String.valueOf(parameters.get("code")).contains("items.add(item)"), parameters.toString());
         assertEquals(source, parameters.get("file_path"));
+        assertEquals("PowerMock", parameters.get("mock_framework"));
+        assertEquals("JUNIT4_POWERMOCK", parameters.get("ut_scene"));
     }
 
     @Test
