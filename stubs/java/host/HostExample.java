@@ -39,6 +39,8 @@ import com.intellij.psi.PsiFile;
 import com.intellij.psi.PsiJavaFile;
 import com.intellij.psi.PsiMethod;
 
+import org.jetbrains.idea.maven.project.MavenProject;
+import org.jetbrains.idea.maven.project.MavenProjectsManager;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
@@ -141,6 +143,12 @@ public class HostExample {
             case "reply":
                 reply(scriptDir.resolve(params[0]));
                 return true;
+            case "mutation":
+                mutation(params);
+                return true;
+            case "fix":
+                fix(params);
+                return true;
             case "quit":
                 ApplicationManager.waitForIdle(600 * 1000);
                 FileDocumentManager.getInstance().saveAllDocuments();
@@ -185,6 +193,21 @@ public class HostExample {
         }
         print("project_opened", json("basePath", project.getBasePath(), "modules", modules));
         installCallbacks(WorkFlowContext.getInstance(project));
+        Project opened = project;
+        MavenProjectsManager.getInstance(project).addManagerListener(new MavenProjectsManager.Listener() {
+            @Override
+            public void projectImportCompleted() {
+                JSONObject poms = new JSONObject(true);
+                for (MavenProject mavenProject : MavenProjectsManager.getInstance(opened).getProjects()) {
+                    try {
+                        poms.put(mavenProject.getFile().getPath(), Files.readString(mavenProject.getFile().toNioPath()));
+                    } catch (java.io.IOException e) {
+                        poms.put(mavenProject.getFile().getPath(), String.valueOf(e));
+                    }
+                }
+                print("maven_imported", json("poms", poms));
+            }
+        }, project);
         runStartupActivities();
         return project;
     }
@@ -282,10 +305,18 @@ public class HostExample {
         context.setTestFramework(params.length > 2 ? params[2] : frameworks.getFirst().getValue());
         context.setMockFramework(params.length > 3 ? params[3] : frameworks.getSecond().getValue());
         context.setGenXmlText(null);
+        PsiMethod method = method(params[0], params[1]);
+        if (method != null) {
+            TaskEntry.generateTestFile(method);
+        }
+    }
+
+    /** The first method of that name in a project file's classes; null (and printed) when there is none. */
+    private PsiMethod method(String path, String name) {
         PsiMethod method = ReadAction.compute(() -> {
-            PsiFile file = FileUtils.getPsiFile(new File(project.getBasePath(), params[0]), project);
+            PsiFile file = FileUtils.getPsiFile(new File(project.getBasePath(), path), project);
             for (PsiClass psiClass : file instanceof PsiJavaFile ? ((PsiJavaFile) file).getClasses() : new PsiClass[0]) {
-                PsiMethod[] found = psiClass.findMethodsByName(params[1], false);
+                PsiMethod[] found = psiClass.findMethodsByName(name, false);
                 if (found.length > 0) {
                     return found[0];
                 }
@@ -293,10 +324,9 @@ public class HostExample {
             return null;
         });
         if (method == null) {
-            print("method_not_found", json("file", params[0], "method", params[1]));
-            return;
+            print("method_not_found", json("file", path, "method", name));
         }
-        TaskEntry.generateTestFile(method);
+        return method;
     }
 
     /** A model reply: stored in the context as the chat host does, then the next question is asked. */
@@ -324,6 +354,33 @@ public class HostExample {
         }
         boolean stop = Boolean.TRUE.equals(taskParameters.get("should_stop"));
         print(stop ? "agent_stop" : "model_question", json("question", message, "task_parameters", taskParameters));
+    }
+
+    /** mutation <source file> <method> <test file>: the method's tests pass, with mutation enabled for the task. */
+    private void mutation(String[] params) {
+        WorkFlowContext context = WorkFlowContext.getInstance(project);
+        PsiMethod method = method(params[0], params[1]);
+        if (method == null) {
+            return;
+        }
+        context.setSourceFile(ReadAction.compute(method::getContainingFile));
+        context.setSourceClass(ReadAction.compute(method::getContainingClass));
+        context.setSourceMethod(method);
+        context.setTestFile(FileUtils.getPsiFile(new File(project.getBasePath(), params[2]), project));
+        WorkFlowContext.setWorkFlowParameters(json("dtMessage", json("isEnableApiTest", false, "isEnableDesign", false,
+            "isEnableIncremental", false, "isEnableMutation", true, "isEnableReview", false)), project);
+        Workflow.endFix(project);
+    }
+
+    /** The user asks to fix a test file (fix <test file> <source file> <method>): an IDE action on the UI thread. */
+    private void fix(String[] params) {
+        PsiFile testFile = ReadAction.compute(() -> FileUtils.getPsiFile(new File(project.getBasePath(), params[0]), project));
+        PsiMethod method = method(params[1], params[2]);
+        if (testFile == null || method == null) {
+            print("fix_target_not_found", json("test", params[0], "source", params[1], "method", params[2]));
+            return;
+        }
+        ApplicationManager.getApplication().invokeLater(() -> TaskEntry.fixTestFile(testFile, method));
     }
 
     private void runStartupActivities() throws Exception {
