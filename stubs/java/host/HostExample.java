@@ -13,9 +13,11 @@ import com.huawei.utcore.common.utils.FileUtils;
 import com.huawei.utcore.java.agent.bean.DTAgentPersistentState;
 import com.huawei.utcore.java.agent.bean.Stage;
 import com.huawei.utcore.java.agent.bean.WorkFlowContext;
+import com.huawei.utcore.java.agent.constant.Constant;
 import com.huawei.utcore.java.agent.util.AgentPreProcessUtil;
 import com.huawei.utcore.java.agent.util.ConvertUtil;
 import com.huawei.utcore.java.agent.util.EnvUtil;
+import com.huawei.utcore.java.agent.util.PathUtil;
 import com.huawei.utcore.java.agent.util.PsiClassUtil;
 import com.huawei.utcore.java.agent.util.RequestUtil;
 import com.huawei.utcore.java.agent.util.TaskEntry;
@@ -55,6 +57,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.TreeMap;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -169,6 +172,12 @@ public class HostExample {
                 Disposer.dispose(project);
                 print("quit", new JSONObject());
                 return false;
+            case "webview":
+                webview(JSON.parseObject(Files.readString(scriptDir.resolve(params[0]))));
+                return true;
+            case "model":
+                Workflow.compileByModel(project, Files.readString(scriptDir.resolve(params[0])));
+                return true;
             default:
                 print("unknown_event", json("name", event));
                 return true;
@@ -275,8 +284,10 @@ public class HostExample {
             "after", right)));
         context.setDiffAccept((p, id, pair, replace, extra) -> print("diff_accept", json("requestId", id,
             "search", pair.getFirst(), "replace", pair.getSecond(), "extra", extra)));
-        context.setCreateListener((p, file, param, label) -> print("listener", json("file",
-            file == null ? null : file.getPath(), "param", param, "label", label)));
+        context.setCreateListener((p, file, param, label) -> {
+            print("listener", json("file", file == null ? null : file.getPath(), "param", param, "label", label));
+            ApplicationManager.getApplication().invokeLater(() -> listen(p, param, label));
+        });
         context.setDotRequest((p, id, session, params, time) -> print("metric", json("requestId", id, "params", params)));
         context.setFinalAccept((p, id, session, params) -> print("final_accept", json("requestId", id, "params", params)));
         context.setDotRequestDtSubAgent((p, id, params) -> print("metric", json("requestId", id, "params", params)));
@@ -288,6 +299,53 @@ public class HostExample {
         context.setIsInit(p -> true);
         context.setChatId(p -> "chat-" + p.getName());
         context.setUserDepart(user -> "");
+    }
+
+    /** The chat host's dispatch of a listener label, once the file is highlighted. */
+    private static void listen(Project p, JSONObject param, String label) {
+        switch (label) {
+            case Constant.GET_COMPILE_MESSAGE_AFTER_ACCEPT -> Workflow.compileGenerator(param, p);
+            case Constant.CONFIRM_ERROR_TYPE -> Workflow.confirmErrorType(param, p);
+            case Constant.LOCAL_FIX_GET_COMPILE_MESSAGE_AFTER_ACCEPT ->
+                Workflow.fixAndCompileByUserExtend(p, WorkFlowContext.getInstance(p).getAddQuestion());
+            case Constant.MODEL_FIX_GET_COMPILE_MESSAGE -> Workflow.modelFix(param, p);
+            case Constant.MODEL_FIX_ENHANCED -> Workflow.firstModelFix(p);
+            case Constant.NEXT_MODEL_FIX_ENHANCED -> Workflow.nextModelFix(p);
+            case Constant.ACCEPT_DOTTING -> Workflow.dotting(p);
+            case Constant.FINAL_DOTTING -> Workflow.finalDot(p);
+            case Constant.FINAL_ROLLBACK -> Workflow.finalRollback(param, p);
+            default -> print("unknown_label", json("label", label));
+        }
+    }
+
+    /** A webview message (V1 chat flow), dispatched on its type; a relative dtMessage.filePath is the project's. */
+    private void webview(JSONObject message) throws Exception {
+        JSONObject dt = message.getJSONObject("dtMessage");
+        if (dt != null && dt.getString("filePath") != null && !Paths.get(dt.getString("filePath")).isAbsolute()) {
+            dt.put("filePath", Paths.get(project.getBasePath(), dt.getString("filePath")).toString());
+        }
+        switch (message.getString("type")) {
+            case "startAgent" -> Workflow.startAgent(message, project);
+            case "addFreeTextQuestion" -> {
+                ask(project, ConvertUtil.getAddQuestionMessage(message).toJSONString());
+                Optional<PsiMethod> method = ConvertUtil.parseSourceMethod(dt, project);
+                print("source_method", json("method", method.map(m -> ReadAction.compute(m::getName)).orElse(null)));
+            }
+            case "accept" -> {
+                Path test = Paths.get(PathUtil.replacePath(dt.getString("filePath")));
+                Files.createDirectories(test.getParent());
+                Files.writeString(test, dt.getString("writeToFileContent"));
+                Workflow.compileGenerator(dt, project);
+            }
+            case "fixAndCompile" -> Workflow.fixAndCompileByUser(message, project);
+            case "checkErrorMsg" -> Workflow.checkErrorMsg(dt, project);
+            case "confirmErrorType" -> Workflow.confirmErrorType(dt, project);
+            case "createAndCompile" -> print("compile_result", json("result", Workflow.createAndCompile(
+                message.getString("module"), message.getString("content"), project)));
+            case "addQuestion" -> RequestUtil.addQuestion(project, dt.getString("filePath"), dt.getString("testFileContent"));
+            case "rejectCode" -> RequestUtil.rejectCode(project, dt.getString("filePath"), dt.getString("testFileContent"));
+            default -> print("unknown_webview_message", json("type", message.getString("type")));
+        }
     }
 
     /** The user asks for tests of one method (frameworks as chosen in the chat, else the project's defaults). */

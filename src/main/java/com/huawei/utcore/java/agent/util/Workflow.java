@@ -811,13 +811,12 @@ public class Workflow {
         AtomicReference<String> repairCode = ReadAction.compute(() -> new AtomicReference<>(fileContent));
         try {
             // On the dispatch thread the processors run inline and their result is returned. On
-            // any other thread the work is queued with invokeLater and this method does not wait
-            // for it, so the string returned is the input unless the queued task has already run.
+            // any other thread they run on the dispatch thread and this method waits for them.
             if (ApplicationManager.getApplication().isDispatchThread()) {
                 repairCode.set(PostProcessUtil.postProcess(fileContent, psiMethod, testMockFrame.getFirst(),
                         testMockFrame.getSecond(), postProcessors));
             } else {
-                ApplicationManager.getApplication().invokeLater(() -> repairCode.set(PostProcessUtil
+                ApplicationManager.getApplication().invokeAndWait(() -> repairCode.set(PostProcessUtil
                         .postProcess(fileContent, psiMethod, testMockFrame.getFirst(), testMockFrame.getSecond(), postProcessors)));
             }
         } catch (Throwable e) {
@@ -1116,7 +1115,7 @@ public class Workflow {
             List<String> paramTypes = ContentUtil.getParamTypes(dtMessage.getParamTypes());
             String innerClassName = dtMessage.getInnerClassName();
             String methodName = dtMessage.getMethodName();
-            VirtualFile fileByPath = FileUtil.getFileByPath(dtMessage.getTestFilePath(), project);
+            VirtualFile fileByPath = FileUtil.getFileByPath(StringUtils.defaultIfBlank(dtMessage.getTestFilePath(), PathUtil.replacePath(filePath)), project);
             String testFileContent = FileUtil.getFileContent(fileByPath, project);
             Optional<PsiMethod> psiMethod = PsiMethodUtil.getMethodByParams(filePath,
                     innerClassName, methodName, paramTypes, project);
