@@ -7,6 +7,7 @@ package host;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.huawei.gts.common.GcodeSettingUtils;
 import com.huawei.utcore.common.bean.MockFrameworkEnum;
 import com.huawei.utcore.common.bean.TestFrameworkEnum;
 import com.huawei.utcore.common.utils.FileUtils;
@@ -50,6 +51,8 @@ import org.w3c.dom.NodeList;
 import java.io.File;
 import java.io.InputStream;
 import java.io.PrintStream;
+import java.io.Reader;
+import java.io.Writer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -58,6 +61,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.Properties;
 import java.util.TreeMap;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -68,6 +72,8 @@ public class HostExample {
     private Project project;
 
     private Path scriptDir = Paths.get(".");
+
+    private ParameterServer paramServer;
 
     /** Where the JSON lines go. */
     public static PrintStream out = System.out;
@@ -174,6 +180,9 @@ public class HostExample {
                 return false;
             case "webview":
                 webview(JSON.parseObject(Files.readString(scriptDir.resolve(params[0]))));
+                return true;
+            case "param_server":
+                paramServer(params[0]);
                 return true;
             case "model":
                 Workflow.compileByModel(project, Files.readString(scriptDir.resolve(params[0])));
@@ -421,6 +430,33 @@ public class HostExample {
         WorkFlowContext.setWorkFlowParameters(json("dtMessage", json("isEnableApiTest", false, "isEnableDesign", false,
             "isEnableIncremental", false, "isEnableMutation", true, "isEnableReview", false)), project);
         Workflow.endFix(project);
+    }
+
+    /** param_server <records.json> | stop: the parameter server stand-in; the project's settings and the chat name it. */
+    private void paramServer(String records) throws Exception {
+        if (paramServer != null) {
+            paramServer.stop();
+            paramServer = null;
+        }
+        if ("stop".equals(records)) {
+            print("param_server", json("stopped", true));
+            return;
+        }
+        paramServer = new ParameterServer(scriptDir.resolve(records));
+        Path settingsFile = GcodeSettingUtils.getSettingsFile();
+        Properties settings = new Properties();
+        if (Files.isRegularFile(settingsFile)) {
+            try (Reader reader = Files.newBufferedReader(settingsFile)) {
+                settings.load(reader);
+            }
+        }
+        settings.setProperty("ut_param_ip_key" + project.getBasePath(), paramServer.getAddress());
+        Files.createDirectories(settingsFile.toAbsolutePath().getParent());
+        try (Writer writer = Files.newBufferedWriter(settingsFile)) {
+            settings.store(writer, null);
+        }
+        WorkFlowContext.getInstance(project).setRemoteParameterUrl("http://" + paramServer.getAddress() + "/parameter/query");
+        print("param_server", json("address", paramServer.getAddress(), "settings", settingsFile.toString()));
     }
 
     /** The user asks to fix a test file (fix <test file> <source file> <method>): an IDE action on the UI thread. */
