@@ -7,13 +7,16 @@ package host;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.huawei.utcore.common.bean.Language;
 import com.huawei.utcore.common.bean.MockFrameworkEnum;
 import com.huawei.utcore.common.bean.TestFrameworkEnum;
 import com.huawei.utcore.common.utils.FileUtils;
+import com.huawei.utcore.common.utils.ProjectUtil;
 import com.huawei.utcore.java.agent.bean.DTAgentPersistentState;
 import com.huawei.utcore.java.agent.bean.Stage;
 import com.huawei.utcore.java.agent.bean.WorkFlowContext;
 import com.huawei.utcore.java.agent.constant.Constant;
+import com.huawei.utcore.java.agent.tool.subagent.GetErrorMessageToolV3;
 import com.huawei.utcore.java.agent.util.AgentPreProcessUtil;
 import com.huawei.utcore.java.agent.util.ConvertUtil;
 import com.huawei.utcore.java.agent.util.EnvUtil;
@@ -22,7 +25,11 @@ import com.huawei.utcore.java.agent.util.PsiClassUtil;
 import com.huawei.utcore.java.agent.util.RequestUtil;
 import com.huawei.utcore.java.agent.util.TaskEntry;
 import com.huawei.utcore.java.agent.util.Workflow;
+import com.huawei.utcore.java.plugin.runner.JavaUnitTestExecutor;
+import com.huawei.utcore.java.utils.AnalyzeUtil;
+import com.huawei.utcore.java.utils.BuildUtil;
 import com.huawei.utcore.java.utils.FileUtil;
+import com.intellij.execution.impl.ForkedTestRun;
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.application.ReadAction;
 import com.intellij.openapi.fileEditor.FileDocumentManager;
@@ -177,6 +184,21 @@ public class HostExample {
                 return true;
             case "model":
                 Workflow.compileByModel(project, Files.readString(scriptDir.resolve(params[0])));
+                return true;
+            case "run_tests":
+                runTests(params);
+                return true;
+            case "get_error_message":
+                GetErrorMessageToolV3.execute(project, json("tool", "GetErrorMessage", "testFilePath", params[0]),
+                    json("arguments", json("testFilePath", params[0])));
+                return true;
+            case "count_cases":
+                countCases(params);
+                return true;
+            case "build_errors":
+                WorkFlowContext.getInstance(project).setSourceMethod(method(params[1], params[2]));
+                PsiFile broken = FileUtils.getPsiFile(new File(project.getBasePath(), params[0]), project);
+                print("build_errors", json("errors", BuildUtil.getErrorMsg(broken)));
                 return true;
             default:
                 print("unknown_event", json("name", event));
@@ -432,6 +454,28 @@ public class HostExample {
             return;
         }
         ApplicationManager.getApplication().invokeLater(() -> TaskEntry.fixTestFile(testFile, method));
+    }
+
+    /** run_tests <test file> [<method>]: the IDE builds the tests, then JavaUnitTestExecutor runs the class or method. */
+    private void runTests(String[] params) throws Exception {
+        PsiFile file = FileUtils.getPsiFile(new File(project.getBasePath(), params[0]), project);
+        PsiClass testClass = com.huawei.utcore.java.utils.PsiClassUtil.getMainClass(file).orElseThrow();
+        print("test_compile", json("error", ForkedTestRun.compileTests(ProjectUtil.getModule(testClass))));
+        JavaUnitTestExecutor executor = new JavaUnitTestExecutor(testClass);
+        executor.setExecuteMethod(params.length > 1 ? params[1] : "");
+        print("test_output", json("lines", executor.executeTest()));
+    }
+
+    /** count_cases <test file> [<error line>,...]: test cases in the file's text, and those with an error line. */
+    private void countCases(String[] params) throws Exception {
+        String text = Files.readString(Paths.get(project.getBasePath(), params[0]));
+        List<Integer> errorLines = new ArrayList<>();
+        for (String line : params.length > 1 ? params[1].split(",") : new String[0]) {
+            errorLines.add(Integer.parseInt(line));
+        }
+        String java = Language.JAVA.getValue();
+        print("test_cases", json("total", AnalyzeUtil.countNumOfTestCasesInSmartMode(java, text, project),
+            "with_errors", AnalyzeUtil.countNumOfErrorTestCases(java, text, project, errorLines)));
     }
 
     private void runStartupActivities() throws Exception {

@@ -20,6 +20,7 @@ import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.Pair;
 import com.intellij.psi.PsiClass;
 import com.intellij.psi.PsiFile;
+import com.intellij.util.messages.MessageBusConnection;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -35,6 +36,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Optional;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
@@ -520,15 +522,11 @@ public class RunTestUtil {
         Consumer<List<TestMethodExecutionResult>> onSuccess, Consumer<String> onError) {
         final Project project = psiClass.getProject();
         final ExecutionListener listener = buildListener(psiClass, onSuccess, onError);
-        // Only the first call for a project subscribes, and later calls keep the existing
-        // listener. Connecting with the project as parent ends the subscription when the project
-        // is disposed.
-        if (!LISTENERS.containsKey(project)) {
-            LISTENERS.put(project, listener);
-            project.getMessageBus()
-                .connect(project)
-                .subscribe(ExecutionManager.EXECUTION_TOPIC, listener);
-        }
+        // Each call subscribes its own listener and ends the previous call's subscription.
+        // Connecting with the project as parent ends the subscription when the project is disposed.
+        MessageBusConnection connection = project.getMessageBus().connect(project);
+        connection.subscribe(ExecutionManager.EXECUTION_TOPIC, listener);
+        Optional.ofNullable(LISTENERS.put(project, connection)).ifPresent(MessageBusConnection::disconnect);
     }
 
     private static ExecutionListener buildListener(PsiClass psiClass,
@@ -581,6 +579,6 @@ public class RunTestUtil {
     }
 
     // variables
-    private static final ConcurrentHashMap<Project, ExecutionListener> LISTENERS = new ConcurrentHashMap<>();
+    private static final ConcurrentHashMap<Project, MessageBusConnection> LISTENERS = new ConcurrentHashMap<>();
     private static volatile RunnerAndConfigurationSettings runSettings = null;
 }

@@ -278,12 +278,12 @@ public class JavaUnitTestExecutor {
 
     private List<String> buildCmd() throws CantRunException {
         List<String> commands = new ArrayList<>();
-        // The command uses the Windows layout, with java.exe under bin and ';' between classpath
+        // bin/java (Windows adds .exe itself) and the platform's separator between classpath
         // entries. Backslashes are turned into forward slashes.
-        commands.add(javaParameters.getJdkPath().replace("\\", "/") + "/bin/java.exe");
+        commands.add(javaParameters.getJdkPath().replace("\\", "/") + "/bin/java");
         commands.addAll(javaParameters.getVMParametersList().getParameters());
         commands.add("-classpath");
-        commands.add(String.join(";", javaParameters.getClassPath().getPathList()).replace("\\", "/"));
+        commands.add(String.join(File.pathSeparator, javaParameters.getClassPath().getPathList()).replace("\\", "/"));
         commands.add(javaParameters.getMainClass());
         commands.addAll(javaParameters.getProgramParametersList().getList());
         return commands;
