@@ -13,6 +13,7 @@ import com.github.javaparser.ast.ImportDeclaration;
 import com.github.javaparser.ast.Node;
 import com.github.javaparser.ast.body.AnnotationDeclaration;
 import com.github.javaparser.ast.body.CallableDeclaration;
+import com.github.javaparser.ast.body.ClassOrInterfaceDeclaration;
 import com.github.javaparser.ast.body.FieldDeclaration;
 import com.github.javaparser.ast.body.Parameter;
 import com.github.javaparser.ast.body.TypeDeclaration;
@@ -170,8 +171,11 @@ public class JavaFileImpl extends PlainFileImpl implements PsiJavaFile {
         text = newText;
         index.clear();
         tokenIndex.clear();
+        // Java 17 has no implicitly declared (compact) classes: text that needs one has no class.
         unit = new JavaParser(new ParserConfiguration().setLanguageLevel(ParserConfiguration.LanguageLevel.JAVA_17))
-            .parse(newText).getResult().orElse(null);
+            .parse(newText).getResult()
+            .filter(u -> u.findFirst(ClassOrInterfaceDeclaration.class, ClassOrInterfaceDeclaration::isCompact).isEmpty())
+            .orElse(null);
         List<JavaToken> list = new ArrayList<>();
         if (unit != null && unit.getTokenRange().isPresent()) {
             JavaToken token = unit.getTokenRange().get().getBegin();

@@ -1,0 +1,30 @@
+package com.huawei.utcore.java.plugin.runner;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.alibaba.fastjson.JSONObject;
+
+import host.HostRun;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.nio.file.Path;
+import java.util.List;
+
+/** Issue 16 through the host: JavaUnitTestExecutor runs a test class in a forked JVM through JUnitStarter. */
+class JavaUnitTestExecutorJob16Test {
+    @TempDir
+    Path dir;
+
+    @Test
+    void runsTheClassWithEachMethodsResult() throws Exception {
+        List<JSONObject> lines = HostRun.run(HostRun.copyProject("verdict", dir),
+            "run_tests src/test/java/demo/GraderTest.java", "quit");
+        List<Object> output = lines.stream().filter(line -> "test_output".equals(line.getString("event")))
+            .findFirst().orElseThrow().getJSONArray("lines");
+        assertTrue(output.containsAll(List.of("PASSED: demo.GraderTest#gradeHigh",
+            "FAILED: demo.GraderTest#gradeLow - expected: <C> but was: <B>",
+            "Tests run: 2, Failures: 1, Errors: 0, Skipped: 0")), String.valueOf(output));
+    }
+}

@@ -1,0 +1,51 @@
+package com.huawei.utcore.java.utils;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.alibaba.fastjson.JSONObject;
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.project.impl.ProjectImpl;
+
+import host.HostRun;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.nio.file.Path;
+import java.util.List;
+import java.util.stream.Collectors;
+
+/** Issue 16: AnalyzeUtil's test-case counts, through the host, and the rules they rest on. */
+class AnalyzeUtilJob16Test {
+    private static final String TESTS = String.join("\n", "import org.junit.jupiter.api.Test;", "class T {",
+        "    @Test", "    void a() {", "    }", "    @Test", "    void b() {", "        int x = y;",
+        "        int z = w;", "    }", "    void helper() {", "    }", "}");
+
+    @TempDir
+    Path dir;
+
+    @Test
+    void countsTheTestCasesOfATestTextWithAndWithoutErrorLines() throws Exception {
+        List<JSONObject> counts = HostRun.run(HostRun.copyProject("verdict", dir),
+            "count_cases broken/demo/GraderBrokenTest.java", "count_cases broken/demo/GraderBrokenTest.java 15",
+            "quit").stream().filter(line -> "test_cases".equals(line.getString("event"))).collect(Collectors.toList());
+        assertEquals(List.of(2, 0, 2, 1), List.of(counts.get(0).getIntValue("total"),
+            counts.get(0).getIntValue("with_errors"), counts.get(1).getIntValue("total"),
+            counts.get(1).getIntValue("with_errors")));
+    }
+
+    @Test
+    void aTestWithErrorsCountsOnceAndItsClosingBraceIsInside() {
+        Project project = new ProjectImpl(dir);
+        assertEquals(2, AnalyzeUtil.countNumOfErrorTestCases("java", TESTS, project, List.of(1, 5, 8, 9)));
+        assertEquals(0, AnalyzeUtil.countNumOfErrorTestCases("java", TESTS, project, List.of(1, 11, 13)));
+    }
+
+    @Test
+    void onlyTestMethodsCountAndABareSnippetIsWrapped() {
+        Project project = new ProjectImpl(dir);
+        assertEquals(2, AnalyzeUtil.countNumOfTestCases("java", TESTS, project));
+        assertEquals(1, AnalyzeUtil.countNumOfTestCases("java", "@Test\nvoid a() {}\nvoid b() {}", project));
+        assertEquals(0, AnalyzeUtil.countNumOfTestCases("cpp", TESTS, project));
+    }
+}
