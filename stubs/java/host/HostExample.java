@@ -14,17 +14,23 @@ import com.huawei.utcore.java.agent.bean.DTAgentPersistentState;
 import com.huawei.utcore.java.agent.bean.Stage;
 import com.huawei.utcore.java.agent.bean.WorkFlowContext;
 import com.huawei.utcore.java.agent.constant.Constant;
+import com.huawei.utcore.java.agent.bean.ReplaceBlock;
 import com.huawei.utcore.java.agent.util.AgentPreProcessUtil;
+import com.huawei.utcore.java.agent.util.ConfigUtil;
+import com.huawei.utcore.java.agent.util.DTSyncUtils;
 import com.huawei.utcore.java.agent.util.ConvertUtil;
 import com.huawei.utcore.java.agent.util.EnvUtil;
 import com.huawei.utcore.java.agent.util.PathUtil;
 import com.huawei.utcore.java.agent.util.PsiClassUtil;
+import com.huawei.utcore.java.agent.util.ReplaceBlockUtil;
 import com.huawei.utcore.java.agent.util.RequestUtil;
 import com.huawei.utcore.java.agent.util.TaskEntry;
 import com.huawei.utcore.java.agent.util.Workflow;
 import com.huawei.utcore.java.utils.FileUtil;
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.application.ReadAction;
+import com.intellij.openapi.command.WriteCommandAction;
+import com.intellij.openapi.editor.Document;
 import com.intellij.openapi.fileEditor.FileDocumentManager;
 import com.intellij.openapi.module.Module;
 import com.intellij.openapi.module.ModuleManager;
@@ -36,6 +42,7 @@ import com.intellij.openapi.roots.OrderEntry;
 import com.intellij.openapi.startup.StartupActivity;
 import com.intellij.openapi.util.Disposer;
 import com.intellij.openapi.util.Pair;
+import com.intellij.openapi.vfs.LocalFileSystem;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.psi.PsiClass;
 import com.intellij.psi.PsiFile;
@@ -54,6 +61,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -178,6 +186,33 @@ public class HostExample {
             case "model":
                 Workflow.compileByModel(project, Files.readString(scriptDir.resolve(params[0])));
                 return true;
+            case "rules_file":
+                ConfigUtil.createDTAgentRulesConfig(project);
+                print("rules_file", json("content", Files.readString(Paths.get(project.getBasePath(), Constant.RULE_PATH)),
+                    "mockRules", ConfigUtil.getUserMockRulesByConfig(project)));
+                return true;
+            case "accept_diff":
+                acceptDiff(JSON.parseObject(Files.readString(scriptDir.resolve(params[0]))));
+                return true;
+            case "response_done":
+                chosenMethods(Arrays.copyOfRange(params, 1, params.length));
+                Workflow.responseDoneFunction(params[0], project);
+                return true;
+            case "rollback":
+                Workflow.finalRollback(json("filePath", Paths.get(project.getBasePath(), params[0]).toString()), project);
+                return true;
+            case "reject":
+                chosenMethods(params);
+                Workflow.rejectWithoutReport(project);
+                return true;
+            case "sync":
+                Files.writeString(Paths.get(project.getBasePath(), params[0]), Files.readString(scriptDir.resolve(params[1])));
+                DTSyncUtils.syncFileCore(project, LocalFileSystem.getInstance().findFileByPath(
+                    Paths.get(project.getBasePath(), params[0]).toString()));
+                return true;
+            case "show":
+                show(params[0]);
+                return true;
             default:
                 print("unknown_event", json("name", event));
                 return true;
@@ -293,7 +328,7 @@ public class HostExample {
         context.setDotRequestDtSubAgent((p, id, params) -> print("metric", json("requestId", id, "params", params)));
         context.setFinalAcceptDtSubAgent((p, id, params) -> print("final_accept", json("requestId", id, "params", params)));
         context.setSetDone(p -> print("done", json()));
-        context.setAskPlan(p -> print("ask_plan", json()));
+        context.setAskPlan(p -> print("ask_plan", json("method", DTAgentPersistentState.collectMethodName(p))));
         context.setCreateSession(p -> print("session_created", json()));
         context.setDotCodeBase(p -> print("dot_code_base", json()));
         context.setIsInit(p -> true);
@@ -343,9 +378,44 @@ public class HostExample {
             case "createAndCompile" -> print("compile_result", json("result", Workflow.createAndCompile(
                 message.getString("module"), message.getString("content"), project)));
             case "addQuestion" -> RequestUtil.addQuestion(project, dt.getString("filePath"), dt.getString("testFileContent"));
+            case "updateDTAgentRulesConfig" -> Workflow.updateDTAgentRulesConfig(message.getString("value"), project);
+            case "getDTAgentRulesConfig" -> Workflow.sendDTAgentRulesToWebView(project,
+                WorkFlowContext.getInstance(project).getSendMessage());
+            case "checkDTAgentConfigCache" -> print("config_cache", json("valid",
+                Workflow.checkDTAgentConfigCache(message.getString("value"))));
             case "rejectCode" -> RequestUtil.rejectCode(project, dt.getString("filePath"), dt.getString("testFileContent"));
             default -> print("unknown_webview_message", json("type", message.getString("type")));
         }
+    }
+
+    /** The user accepted a diff {type, requestId, arguments: {path, diff}}: the host writes it, then tells the workflow. */
+    private void acceptDiff(JSONObject data) {
+        JSONObject arguments = data.getJSONObject("arguments");
+        ReplaceBlock block = ReplaceBlockUtil.parseDiffBlocksReplace(arguments.getString("diff"));
+        VirtualFile file = com.huawei.utcore.java.agent.util.FileUtil.getFileByPath(arguments.getString("path"), project);
+        Document document = FileDocumentManager.getInstance().getDocument(file);
+        WriteCommandAction.runWriteCommandAction(project, () -> document.setText(
+            document.getText().replace(block.getSearch(), block.getReplace())));
+        FileDocumentManager.getInstance().saveDocument(document);
+        Workflow.doAcceptSave(data, project);
+    }
+
+    /** The webview's chosen methods of a source file (<file> <method(types)>...), the first one current. */
+    private void chosenMethods(String[] params) {
+        String source = Paths.get(project.getBasePath(), params[0]).toString();
+        if (!source.equals(DTAgentPersistentState.getInstance(project).getFilePath())) {
+            DTAgentPersistentState.initAll(project, source);
+        }
+        DTAgentPersistentState.getInstance(project).setMethodSignature(JSON.toJSONString(
+            Arrays.stream(params, 1, params.length).map(m -> m.replace(",", ", ")).toList()));
+    }
+
+    /** A project file as the editor (document), the PSI and the disk hold it. */
+    private void show(String path) throws Exception {
+        VirtualFile file = LocalFileSystem.getInstance().findFileByPath(Paths.get(project.getBasePath(), path).toString());
+        PsiFile psi = FileUtils.getPsiFile(file, project);
+        print("file", json("path", path, "document", FileDocumentManager.getInstance().getDocument(file).getText(),
+            "psi", psi == null ? null : ReadAction.compute(psi::getText), "disk", Files.readString(file.toNioPath())));
     }
 
     /** The user asks for tests of one method (frameworks as chosen in the chat, else the project's defaults). */

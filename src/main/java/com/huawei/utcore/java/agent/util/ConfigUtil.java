@@ -16,6 +16,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -40,7 +41,7 @@ public class ConfigUtil {
             FileUtil.createDir(parentDir);
             // Throws FileAlreadyExistsException if the file exists. That is caught below, so an
             // existing rules file is never overwritten, only an error is logged.
-            Files.createFile(configPath);
+            Files.writeString(configPath, Constant.RULES_CONTENT, StandardOpenOption.CREATE_NEW);
             LogUtil.info("createDTAgentRulesConfig::createDTAgentRulesConfig success: {}", configPath);
         } catch (IOException e) {
             LogUtil.error("createDTAgentRulesConfig::Failed to create DTAgentRulesConfig.md ", e);

@@ -1,6 +1,8 @@
 package com.huawei.utcore.java.agent.util;
 
 import com.huawei.utcore.common.utils.LogUtil;
+import com.huawei.utcore.java.agent.bean.WorkFlowContext;
+import com.huawei.utcore.java.postprocess.TestMethodJavaDocProcessor;
 import com.intellij.openapi.application.ReadAction;
 import com.intellij.openapi.command.WriteCommandAction;
 import com.intellij.openapi.project.Project;
@@ -64,7 +66,8 @@ public class PsiClassUtil {
     }
 
     /**
-     * Reformats the class (its javadoc included) in a write command.
+     * Reformats the class and gives its test methods javadoc (a plain comment before a test method
+     * becomes its javadoc; one without any gets a line on the source method and the case), saved.
      *
      * @param psiClass the test class (null is ignored)
      * @param project  the project
@@ -76,6 +79,13 @@ public class PsiClassUtil {
         WriteCommandAction.runWriteCommandAction(project, () -> {
             try {
                 CodeStyleManager.getInstance(project).reformat(psiClass);
+                PsiFile file = psiClass.getContainingFile();
+                String text = file.getText();
+                String formatted = new TestMethodJavaDocProcessor(WorkFlowContext.getInstance(project).getSourceMethod(),
+                    null, null).process(text);
+                if (!formatted.equals(text)) {
+                    ContentUtil.saveDocumentContent(file, formatted);
+                }
             } catch (Exception e) {
                 LogUtil.error("formatJavaDoc error", e);
             }

@@ -5,6 +5,7 @@ import com.huawei.utcore.common.bean.Language;
 import com.huawei.utcore.java.agent.bean.CompileProblems;
 import com.huawei.utcore.java.agent.bean.CompileResult;
 import com.huawei.utcore.java.agent.bean.DTAgentPersistentState;
+import com.huawei.utcore.java.agent.bean.FileParam;
 import com.huawei.utcore.java.agent.bean.WorkFlowContext;
 import com.huawei.utcore.java.utils.AnalyzeUtil;
 import com.intellij.openapi.application.ReadAction;
@@ -44,15 +45,19 @@ public class StatisticUtil {
      * Number of test cases in the accepted (final) test file.
      *
      * @param project         the project
-     * @param filledDotParams the dot parameters sent (their writeToFileContent is used when the
-     *                        context has no test file)
+     * @param filledDotParams the dot parameters sent (their writeToFileContent is used when neither
+     *                        the context nor the current source file has a test file)
      * @return the count
      */
     public static int getUtAcceptedCasesCount(Project project, JSONObject filledDotParams) {
         PsiFile testFile = WorkFlowContext.getInstance(project).getTestFile();
         String content = testFile != null && testFile.isValid() ? ReadAction.compute(testFile::getText) : null;
+        DTAgentPersistentState state = DTAgentPersistentState.getInstance(project);
+        if ((content == null || content.isBlank()) && state.getFilePath() != null) {
+            content = new FileParam(project, state.getFilePath()).getTestFileContent();
+        }
         if (content == null || content.isBlank()) {
-            content = DTAgentPersistentState.getInstance(project).getWriteToFileContent();
+            content = state.getWriteToFileContent();
         }
         if ((content == null || content.isBlank()) && filledDotParams != null) {
             content = filledDotParams.getString("writeToFileContent");
