@@ -196,7 +196,11 @@ public class HostExample {
                 return true;
             case "response_done":
                 chosenMethods(Arrays.copyOfRange(params, 1, params.length));
-                Workflow.responseDoneFunction(params[0], project);
+                if ("-".equals(params[0])) {
+                    Workflow.responseDoneFunction(project);
+                } else {
+                    Workflow.responseDoneFunction(params[0], project);
+                }
                 return true;
             case "rollback":
                 Workflow.finalRollback(json("filePath", Paths.get(project.getBasePath(), params[0]).toString()), project);
@@ -329,7 +333,10 @@ public class HostExample {
         context.setFinalAcceptDtSubAgent((p, id, params) -> print("final_accept", json("requestId", id, "params", params)));
         context.setSetDone(p -> print("done", json()));
         context.setAskPlan(p -> print("ask_plan", json("method", DTAgentPersistentState.collectMethodName(p))));
-        context.setCreateSession(p -> print("session_created", json()));
+        context.setCreateSession(p -> {
+            print("session_created", json());
+            installCallbacks(WorkFlowContext.getInstance(p));
+        });
         context.setDotCodeBase(p -> print("dot_code_base", json()));
         context.setIsInit(p -> true);
         context.setChatId(p -> "chat-" + p.getName());
