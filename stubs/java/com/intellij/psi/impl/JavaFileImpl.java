@@ -42,6 +42,7 @@ import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 
 public class JavaFileImpl extends PlainFileImpl implements PsiJavaFile {
     static final DataKey<JavaFileImpl> FILE_KEY = new DataKey<>() {
@@ -166,16 +167,27 @@ public class JavaFileImpl extends PlainFileImpl implements PsiJavaFile {
         reparse(newText);
     }
 
+    private static CompilationUnit parse(String text) {
+        return new JavaParser(new ParserConfiguration().setLanguageLevel(ParserConfiguration.LanguageLevel.JAVA_17))
+            .parse(text).getResult()
+            .filter(u -> u.findFirst(ClassOrInterfaceDeclaration.class, ClassOrInterfaceDeclaration::isCompact).isEmpty())
+            .orElse(null);
+    }
+
     private void reparse(String newText) {
         PARSES.incrementAndGet();
         text = newText;
         index.clear();
         tokenIndex.clear();
         // Java 17 has no implicitly declared (compact) classes: text that needs one has no class.
-        unit = new JavaParser(new ParserConfiguration().setLanguageLevel(ParserConfiguration.LanguageLevel.JAVA_17))
-            .parse(newText).getResult()
-            .filter(u -> u.findFirst(ClassOrInterfaceDeclaration.class, ClassOrInterfaceDeclaration::isCompact).isEmpty())
-            .orElse(null);
+        unit = parse(newText);
+        int open = newText.indexOf('{');
+        int close = newText.lastIndexOf('}');
+        if ((unit == null || unit.getTypes().isEmpty()) && open >= 0 && close > open) {
+            // Error-tolerant like the IDE's parser: a class whose body does not parse keeps its header, no members.
+            unit = Optional.ofNullable(parse(newText.substring(0, open + 1) + newText.substring(open + 1, close).replaceAll(".", " ")
+                + newText.substring(close))).orElse(unit);
+        }
         List<JavaToken> list = new ArrayList<>();
         if (unit != null && unit.getTokenRange().isPresent()) {
             JavaToken token = unit.getTokenRange().get().getBegin();
