@@ -7,8 +7,10 @@ package host;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.serializer.SerializerFeature;
 import com.huawei.utcore.common.bean.MockFrameworkEnum;
 import com.huawei.utcore.common.bean.TestFrameworkEnum;
+import com.huawei.utcore.common.ui.setting.UTBotSettingsState;
 import com.huawei.utcore.common.utils.FileUtils;
 import com.huawei.utcore.java.agent.bean.DTAgentPersistentState;
 import com.huawei.utcore.java.agent.bean.Stage;
@@ -23,6 +25,7 @@ import com.huawei.utcore.java.agent.util.RequestUtil;
 import com.huawei.utcore.java.agent.util.TaskEntry;
 import com.huawei.utcore.java.agent.util.Workflow;
 import com.huawei.utcore.java.utils.FileUtil;
+import com.huawei.utcore.java.utils.PreProcessUtil;
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.application.ReadAction;
 import com.intellij.openapi.fileEditor.FileDocumentManager;
@@ -36,10 +39,13 @@ import com.intellij.openapi.roots.OrderEntry;
 import com.intellij.openapi.startup.StartupActivity;
 import com.intellij.openapi.util.Disposer;
 import com.intellij.openapi.util.Pair;
+import com.intellij.openapi.vfs.LocalFileSystem;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.psi.PsiClass;
+import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiFile;
 import com.intellij.psi.PsiJavaFile;
+import com.intellij.psi.PsiManager;
 import com.intellij.psi.PsiMethod;
 
 import org.jetbrains.idea.maven.project.MavenProject;
@@ -47,6 +53,10 @@ import org.jetbrains.idea.maven.project.MavenProjectsManager;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
+import java.awt.EventQueue;
+import java.awt.GraphicsEnvironment;
+import java.awt.Robot;
+import java.awt.Window;
 import java.io.File;
 import java.io.InputStream;
 import java.io.PrintStream;
@@ -59,7 +69,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.TreeMap;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
+import javax.imageio.ImageIO;
+import javax.swing.JDialog;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 public class HostExample {
@@ -177,6 +191,27 @@ public class HostExample {
                 return true;
             case "model":
                 Workflow.compileByModel(project, Files.readString(scriptDir.resolve(params[0])));
+                return true;
+            case "context":
+                context(params);
+                return true;
+            case "class_context":
+                print("class_context", json("tasks", plain(byMethod(PreProcessUtil.parseClassTaskParameters(psiClass(params[0]))))));
+                return true;
+            case "dir_context":
+                dirContext(params[0]);
+                return true;
+            case "method_parts":
+                methodParts(method(params[0], params[1]));
+                return true;
+            case "test_parts":
+                testParts(params);
+                return true;
+            case "setting":
+                setting(params[0], params[1]);
+                return true;
+            case "press_ok":
+                pressOk(Paths.get(params[0]).isAbsolute() ? Paths.get(params[0]) : scriptDir.resolve(params[0]));
                 return true;
             default:
                 print("unknown_event", json("name", event));
@@ -360,6 +395,100 @@ public class HostExample {
         if (method != null) {
             TaskEntry.generateTestFile(method);
         }
+    }
+
+    /** context <file> [<method>]: the generate action on a method, or on the file's class (PreProcessUtil.parseAllTaskParameters). */
+    private void context(String[] params) {
+        PsiElement element = params.length > 1 ? method(params[0], params[1]) : psiClass(params[0]);
+        Pair<Map<String, Object>, List<Map<String, Object>>> tasks = PreProcessUtil.parseAllTaskParameters(element);
+        print("context", json("single", plain(tasks.first), "batch", plain(tasks.second)));
+    }
+
+    /** The main class of a project file. */
+    private PsiClass psiClass(String path) {
+        return com.huawei.utcore.java.utils.PsiClassUtil.getMainClass(
+            FileUtils.getPsiFile(new File(project.getBasePath(), path), project)).orElse(null);
+    }
+
+    /** A value as JSON, each shared part written out in full. */
+    private static Object plain(Object value) {
+        return JSON.parse(JSON.toJSONString(value, SerializerFeature.DisableCircularReferenceDetect));
+    }
+
+    /** Method name to value, in the map's order. */
+    private static JSONObject byMethod(Map<PsiMethod, ?> map) {
+        JSONObject object = new JSONObject(true);
+        map.forEach((method, value) -> object.put(ReadAction.compute(() -> method.getContainingClass().getName()
+            + "." + method.getName()), value));
+        return object;
+    }
+
+    /** dir_context <folder>: the generate action on a project folder (PreProcessUtil.getSelectedMethods). */
+    private void dirContext(String path) {
+        VirtualFile folder = LocalFileSystem.getInstance().findFileByIoFile(new File(project.getBasePath(), path));
+        JSONArray tasks = new JSONArray();
+        PreProcessUtil.getSelectedMethods(PsiManager.getInstance(project).findDirectory(folder))
+            .forEach(task -> tasks.add(byMethod(task)));
+        print("dir_context", json("tasks", plain(tasks)));
+    }
+
+    /** method_parts <file> <method>: the method's descriptor, callees, signature and its class's field declarations. */
+    private void methodParts(PsiMethod method) {
+        ReadAction.run(() -> print("method_parts", json("method", PreProcessUtil.parseMethod(method),
+            "signature", PreProcessUtil.getMethodSignature(method),
+            "static_callees", PreProcessUtil.parseStaticCallees(method),
+            "private_callees", PreProcessUtil.parsePrivateCallees(method),
+            "fields", Stream.of(method.getContainingClass().getFields()).map(PreProcessUtil::getFieldDeclaration)
+                .collect(Collectors.toList()))));
+    }
+
+    /** test_parts <test file> <error line,...> <test method,...>: the source file and the test code kept for the errors. */
+    private void testParts(String[] params) {
+        PsiFile test = FileUtils.getPsiFile(new File(project.getBasePath(), params[0]), project);
+        List<Integer> lines = Stream.of(params[1].split(",")).map(Integer::valueOf).collect(Collectors.toList());
+        List<PsiMethod> methods = Stream.of(params[2].split(",")).map(name -> method(params[0], name))
+            .collect(Collectors.toList());
+        print("test_parts", json("source_file", PreProcessUtil.parseSourceFile(test).map(PsiFile::getName).orElse(null),
+            "with_error_lines", PreProcessUtil.parseTestCodeWithError(test, lines).orElse(null),
+            "with_error_methods", PreProcessUtil.parseTestCodeWithErrors(test, methods).orElse(null)));
+    }
+
+    /** setting <enableBranchDepthCoverage|useRAG> <value>: the plug-in's settings page. */
+    private static void setting(String name, String value) {
+        if ("useRAG".equals(name)) {
+            UTBotSettingsState.getInstance().setUseRAG(value);
+        } else {
+            UTBotSettingsState.getInstance().setEnableBranchDepthCoverage(value);
+        }
+    }
+
+    /** press_ok <png>: the user looks at the next dialog (a screenshot is saved) and presses OK; nothing headless. */
+    private static void pressOk(Path png) {
+        if (GraphicsEnvironment.isHeadless()) {
+            print("press_ok", json("shown", false));
+            return;
+        }
+        Thread thread = new Thread(() -> {
+            try {
+                for (int i = 0; i < 600; i++) {
+                    for (Window window : Window.getWindows()) {
+                        if (window instanceof JDialog && window.isShowing()) {
+                            Thread.sleep(1000);
+                            Files.createDirectories(png.toAbsolutePath().getParent());
+                            ImageIO.write(new Robot().createScreenCapture(window.getBounds()), "png", png.toFile());
+                            print("press_ok", json("shown", true, "title", ((JDialog) window).getTitle(), "png", png.toString()));
+                            EventQueue.invokeLater(() -> ((JDialog) window).getRootPane().getDefaultButton().doClick());
+                            return;
+                        }
+                    }
+                    Thread.sleep(100);
+                }
+            } catch (Exception e) {
+                print("host_error", json("where", "press_ok", "error", String.valueOf(e)));
+            }
+        }, "press-ok");
+        thread.setDaemon(true);
+        thread.start();
     }
 
     /** The first method of that name in a project file's classes; null (and printed) when there is none. */

@@ -501,17 +501,17 @@ public class PreProcessUtil {
         // Covered lines are read for the whole containing file before any processor runs.
         // removeCoveredBranches compares branch line numbers against this list.
         List<Integer> coveredLineNums = CoverageUtil.getCoveredLineNums(file);
-        // PRE_PROCESSORS is shared static state. Removing the branch processor before adding it
-        // leaves at most one entry, placed last, however often this runs. Adding it for both ALL
+        // The branch processor runs last, on a copy of the shared PRE_PROCESSORS, which keeps its
+        // registered chain for the other parseContext calls. Adding it for both ALL
         // and INCREMENTAL means the two strategies collect the same branches. They differ only in
         // the filtering done afterwards.
-        PRE_PROCESSORS.remove(SourceMethodBranchProcessor.class);
+        List<Class<? extends PreProcessor>> processors = new ArrayList<>(PRE_PROCESSORS);
         if (branchStrategyEnum == BranchStrategyEnum.ALL) {
-            PRE_PROCESSORS.add(SourceMethodBranchProcessor.class);
+            processors.add(SourceMethodBranchProcessor.class);
         } else if (branchStrategyEnum == BranchStrategyEnum.INCREMENTAL) {
-            PRE_PROCESSORS.add(SourceMethodBranchProcessor.class);
+            processors.add(SourceMethodBranchProcessor.class);
         }
-        PRE_PROCESSORS.stream()
+        processors.stream()
             .map(clazz -> CommonUtil.getInstance(clazz, PreProcessor.CONSTRUCTOR_CLASSES, initArgs))
             .filter(Optional::isPresent)
             .map(Optional::get)

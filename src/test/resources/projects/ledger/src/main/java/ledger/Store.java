@@ -1,0 +1,5 @@
+package ledger;
+
+public interface Store {
+    void save(Receipt receipt);
+}
