@@ -7,6 +7,7 @@ package host;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 import com.huawei.utcore.common.bean.MockFrameworkEnum;
 import com.huawei.utcore.common.bean.TestFrameworkEnum;
@@ -412,7 +413,7 @@ public class HostExample {
 
     /** A value as JSON, each shared part written out in full. */
     private static Object plain(Object value) {
-        return JSON.parse(JSON.toJSONString(value, SerializerFeature.DisableCircularReferenceDetect));
+        return JSON.parse(JSON.toJSONString(value, SerializerFeature.DisableCircularReferenceDetect), Feature.OrderedField);
     }
 
     /** Method name to value, in the map's order. */

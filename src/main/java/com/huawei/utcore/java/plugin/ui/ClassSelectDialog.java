@@ -71,7 +71,9 @@ public class ClassSelectDialog extends DialogWrapper {
             row.add(configure, BorderLayout.EAST);
             rows.add(row);
         });
-        JScrollPane scrollPane = new JScrollPane(rows);
+        JPanel top = new JPanel(new BorderLayout());
+        top.add(rows, BorderLayout.NORTH);
+        JScrollPane scrollPane = new JScrollPane(top);
         scrollPane.setPreferredSize(new Dimension(560, 320));
         scrollPane.setBorder(BorderFactory.createTitledBorder("Classes"));
 
