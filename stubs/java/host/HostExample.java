@@ -197,7 +197,8 @@ public class HostExample {
                 context(params);
                 return true;
             case "class_context":
-                print("class_context", json("tasks", plain(byMethod(PreProcessUtil.parseClassTaskParameters(psiClass(params[0]))))));
+                print("class_context", json("tasks",
+                    plain(byMethod(PreProcessUtil.parseClassTaskParameters(psiClass(params[0]))))));
                 return true;
             case "dir_context":
                 dirContext(params[0]);
