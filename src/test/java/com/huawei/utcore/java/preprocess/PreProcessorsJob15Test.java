@@ -25,6 +25,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import java.nio.file.Path;
 import java.util.List;
+import java.util.stream.Collectors;
 
 /** Issue 15: each processor's part of a method's context, on Shapes of the sample project ledger. */
 class PreProcessorsJob15Test {
@@ -53,19 +54,15 @@ class PreProcessorsJob15Test {
 
     @Test
     void branchesOfSwitchTernaryLoopAndCatchWithFileLinesAndConditionChains() {
-        String branches = context("kind", SourceMethodBranchProcessor.class).getString("branch_infos");
-        assertEquals("[{\"line_number\":9,\"source_method_branch_instruct\":\"sides == 3\"},"
-            + "{\"line_number\":11,\"source_method_branch_instruct\":\"sides == 4\"},"
-            + "{\"line_number\":12,\"source_method_branch_instruct\":\"sides == 4\\nnames.isEmpty()\"},"
-            + "{\"line_number\":12,\"source_method_branch_instruct\":\"sides == 4\\n! (names.isEmpty())\"},"
-            + "{\"line_number\":13,\"source_method_branch_instruct\":\"! (sides == 3 || sides == 4)\"},"
-            + "{\"line_number\":16,\"source_method_branch_instruct\":\"names has elements\"},"
-            + "{\"line_number\":17,\"source_method_branch_instruct\":\"names has elements\\nname.isBlank()\"},"
-            + "{\"line_number\":17,\"source_method_branch_instruct\":\"names has elements\\n! (name.isBlank())\"},"
-            + "{\"line_number\":19,\"source_method_branch_instruct\":\"names has elements\\n! (name.isBlank())\\nname.length() > 3\"},"
-            + "{\"line_number\":19,\"source_method_branch_instruct\":\"names has elements\\n! (name.isBlank())\\n! (name.length() > 3)\"},"
-            + "{\"line_number\":16,\"source_method_branch_instruct\":\"! (names has elements)\"},"
-            + "{\"line_number\":25,\"source_method_branch_instruct\":\"IllegalStateException thrown in try\"}]", branches);
+        String branches = JSON.parseArray(context("kind", SourceMethodBranchProcessor.class).getString("branch_infos"))
+            .stream().map(branch -> ((JSONObject) branch).getString("line_number") + " "
+                + ((JSONObject) branch).getString("source_method_branch_instruct").replace("\n", " / "))
+            .collect(Collectors.joining(" | "));
+        assertEquals("9 sides == 3 | 11 sides == 4 | 12 sides == 4 / names.isEmpty() | 12 sides == 4 / ! (names.isEmpty())"
+            + " | 13 ! (sides == 3 || sides == 4) | 16 names has elements | 17 names has elements / name.isBlank()"
+            + " | 17 names has elements / ! (name.isBlank()) | 19 names has elements / ! (name.isBlank()) / name.length() > 3"
+            + " | 19 names has elements / ! (name.isBlank()) / ! (name.length() > 3) | 16 ! (names has elements)"
+            + " | 25 IllegalStateException thrown in try", branches);
         assertEquals("[]", context("draw", SourceMethodBranchProcessor.class).getString("branch_infos"));
     }
 

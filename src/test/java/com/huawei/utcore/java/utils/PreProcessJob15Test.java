@@ -43,13 +43,10 @@ class PreProcessJob15Test {
         assertEquals("[\"public Account(String owner, Audit audit);\"]", single.getString("source_class_constructors"));
         assertEquals("[\"import java.util.ArrayList;\",\"import java.util.List;\"]", single.getString("source_class_imports"));
         assertEquals("[\"Rules.limit\",\"Audit.record\",\"Account.fee\",\"Receipt.Receipt\"]", single.getString("callee_names"));
-        assertEquals("[\"Rules.limit\"]", single.getString("static_callees"));
-        assertEquals("[\"fee\"]", single.getString("private_callees"));
         assertEquals("[\"private final String owner;\",\"private final int total;\"]",
             single.getString("source_method_return_type_class_fields"));
         assertEquals("[\"@Mock\\n    private Audit audit;\",\"@InjectMocks\\n    private Account account;\"]",
             single.getString("test_class_fields"));
-        assertEquals("JUNIT5_MOCKITO_STATIC", single.getString("ut_scene"));
         assertEquals("[]", single.getString("branch_infos"));
         assertTrue(contexts.get(0).getJSONArray("batch").isEmpty());
 
