@@ -228,7 +228,7 @@ public class HostExample {
                 return true;
             case "build_errors":
                 WorkFlowContext.getInstance(project).setSourceMethod(method(params[1], params[2]));
-                PsiFile broken = FileUtils.getPsiFile(new File(project.getBasePath(), params[0]), project);
+                PsiFile broken = psiFile(params[0]);
                 print("build_errors", json("errors", BuildUtil.getErrorMsg(broken)));
                 return true;
             case "rules_file":
@@ -513,10 +513,14 @@ public class HostExample {
         print("context", json("single", plain(tasks.first), "batch", plain(tasks.second)));
     }
 
+    /** A project file's PSI. */
+    private PsiFile psiFile(String path) {
+        return FileUtils.getPsiFile(new File(project.getBasePath(), path), project);
+    }
+
     /** The main class of a project file. */
     private PsiClass psiClass(String path) {
-        return com.huawei.utcore.java.utils.PsiClassUtil.getMainClass(
-            FileUtils.getPsiFile(new File(project.getBasePath(), path), project)).orElse(null);
+        return com.huawei.utcore.java.utils.PsiClassUtil.getMainClass(psiFile(path)).orElse(null);
     }
 
     /** A value as JSON, each shared part written out in full. */
@@ -553,13 +557,18 @@ public class HostExample {
 
     /** test_parts <test file> <error line,...> <test method,...>: the source file and the test code kept for the errors. */
     private void testParts(String[] params) {
-        PsiFile test = FileUtils.getPsiFile(new File(project.getBasePath(), params[0]), project);
-        List<Integer> lines = Stream.of(params[1].split(",")).map(Integer::valueOf).collect(Collectors.toList());
+        PsiFile test = psiFile(params[0]);
+        List<Integer> lines = numbers(params[1]);
         List<PsiMethod> methods = Stream.of(params[2].split(",")).map(name -> method(params[0], name))
             .collect(Collectors.toList());
         print("test_parts", json("source_file", PreProcessUtil.parseSourceFile(test).map(PsiFile::getName).orElse(null),
             "with_error_lines", PreProcessUtil.parseTestCodeWithError(test, lines).orElse(null),
             "with_error_methods", PreProcessUtil.parseTestCodeWithErrors(test, methods).orElse(null)));
+    }
+
+    /** Line numbers written "n,m,...". */
+    private static List<Integer> numbers(String list) {
+        return Stream.of(list.split(",")).map(Integer::valueOf).collect(Collectors.toList());
     }
 
     /** setting <enableBranchDepthCoverage|useRAG> <value>: the plug-in's settings page. */
@@ -603,7 +612,7 @@ public class HostExample {
     /** The first method of that name in a project file's classes; null (and printed) when there is none. */
     private PsiMethod method(String path, String name) {
         PsiMethod method = ReadAction.compute(() -> {
-            PsiFile file = FileUtils.getPsiFile(new File(project.getBasePath(), path), project);
+            PsiFile file = psiFile(path);
             for (PsiClass psiClass : file instanceof PsiJavaFile ? ((PsiJavaFile) file).getClasses() : new PsiClass[0]) {
                 PsiMethod[] found = psiClass.findMethodsByName(name, false);
                 if (found.length > 0) {
@@ -655,7 +664,7 @@ public class HostExample {
         context.setSourceFile(ReadAction.compute(method::getContainingFile));
         context.setSourceClass(ReadAction.compute(method::getContainingClass));
         context.setSourceMethod(method);
-        context.setTestFile(FileUtils.getPsiFile(new File(project.getBasePath(), params[2]), project));
+        context.setTestFile(psiFile(params[2]));
         WorkFlowContext.setWorkFlowParameters(json("dtMessage", json("isEnableApiTest", false, "isEnableDesign", false,
             "isEnableIncremental", false, "isEnableMutation", true, "isEnableReview", false)), project);
         Workflow.endFix(project);
@@ -690,7 +699,7 @@ public class HostExample {
 
     /** The user asks to fix a test file (fix <test file> <source file> <method>): an IDE action on the UI thread. */
     private void fix(String[] params) {
-        PsiFile testFile = ReadAction.compute(() -> FileUtils.getPsiFile(new File(project.getBasePath(), params[0]), project));
+        PsiFile testFile = ReadAction.compute(() -> psiFile(params[0]));
         PsiMethod method = method(params[1], params[2]);
         if (testFile == null || method == null) {
             print("fix_target_not_found", json("test", params[0], "source", params[1], "method", params[2]));
@@ -701,8 +710,7 @@ public class HostExample {
 
     /** run_tests <test file> [<method>]: the IDE builds the tests, then JavaUnitTestExecutor runs the class or method. */
     private void runTests(String[] params) throws Exception {
-        PsiFile file = FileUtils.getPsiFile(new File(project.getBasePath(), params[0]), project);
-        PsiClass testClass = com.huawei.utcore.java.utils.PsiClassUtil.getMainClass(file).orElseThrow();
+        PsiClass testClass = psiClass(params[0]);
         print("test_compile", json("error", ForkedTestRun.compileTests(ProjectUtil.getModule(testClass))));
         JavaUnitTestExecutor executor = new JavaUnitTestExecutor(testClass);
         executor.setExecuteMethod(params.length > 1 ? params[1] : "");
@@ -712,10 +720,7 @@ public class HostExample {
     /** count_cases <test file> [<error line>,...]: test cases in the file's text, and those with an error line. */
     private void countCases(String[] params) throws Exception {
         String text = Files.readString(Paths.get(project.getBasePath(), params[0]));
-        List<Integer> errorLines = new ArrayList<>();
-        for (String line : params.length > 1 ? params[1].split(",") : new String[0]) {
-            errorLines.add(Integer.parseInt(line));
-        }
+        List<Integer> errorLines = params.length > 1 ? numbers(params[1]) : List.of();
         String java = Language.JAVA.getValue();
         print("test_cases", json("total", AnalyzeUtil.countNumOfTestCasesInSmartMode(java, text, project),
             "with_errors", AnalyzeUtil.countNumOfErrorTestCases(java, text, project, errorLines)));
