@@ -63,4 +63,9 @@ public final class HostRun {
         }
         return lines;
     }
+
+    /** The printed lines of one event, in order. */
+    public static List<JSONObject> events(List<JSONObject> lines, String event) {
+        return lines.stream().filter(line -> event.equals(line.getString("event"))).collect(Collectors.toList());
+    }
 }

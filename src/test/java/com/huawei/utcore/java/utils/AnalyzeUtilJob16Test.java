@@ -13,7 +13,6 @@ import org.junit.jupiter.api.io.TempDir;
 
 import java.nio.file.Path;
 import java.util.List;
-import java.util.stream.Collectors;
 
 /** Issue 16: AnalyzeUtil's test-case counts, through the host, and the rules they rest on. */
 class AnalyzeUtilJob16Test {
@@ -26,9 +25,9 @@ class AnalyzeUtilJob16Test {
 
     @Test
     void countsTheTestCasesOfATestTextWithAndWithoutErrorLines() throws Exception {
-        List<JSONObject> counts = HostRun.run(HostRun.copyProject("verdict", dir),
+        List<JSONObject> counts = HostRun.events(HostRun.run(HostRun.copyProject("verdict", dir),
             "count_cases broken/demo/GraderBrokenTest.java", "count_cases broken/demo/GraderBrokenTest.java 15",
-            "quit").stream().filter(line -> "test_cases".equals(line.getString("event"))).collect(Collectors.toList());
+            "quit"), "test_cases");
         assertEquals(List.of(2, 0, 2, 1), List.of(counts.get(0).getIntValue("total"),
             counts.get(0).getIntValue("with_errors"), counts.get(1).getIntValue("total"),
             counts.get(1).getIntValue("with_errors")));

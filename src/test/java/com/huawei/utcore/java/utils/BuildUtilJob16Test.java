@@ -22,8 +22,7 @@ class BuildUtilJob16Test {
     Path dir;
 
     private List<String> errors(String... script) throws Exception {
-        return HostRun.run(HostRun.copyProject("verdict", dir), script).stream()
-            .filter(line -> "build_errors".equals(line.getString("event")))
+        return HostRun.events(HostRun.run(HostRun.copyProject("verdict", dir), script), "build_errors").stream()
             .map(line -> line.getString("errors")).collect(Collectors.toList());
     }
 

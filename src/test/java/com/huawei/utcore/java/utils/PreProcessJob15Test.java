@@ -1,5 +1,6 @@
 package com.huawei.utcore.java.utils;
 
+import static host.HostRun.events;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -26,10 +27,6 @@ class PreProcessJob15Test {
 
     private List<JSONObject> run(String... script) throws Exception {
         return HostRun.run(HostRun.copyProject("ledger", dir), script);
-    }
-
-    private static List<JSONObject> events(List<JSONObject> lines, String event) {
-        return lines.stream().filter(line -> event.equals(line.getString("event"))).collect(Collectors.toList());
     }
 
     @Test

@@ -34,7 +34,7 @@ class MockTraceJob14Test {
         System.setProperty("gts.collect.data.file", dir.resolve("local.json").toString());
         List<JSONObject> lines = HostRun.run(project, "param_server records.json", "webview question.json",
             "param_server stop", "webview question.json", "quit");
-        List<String> traces = lines.stream().filter(line -> "model_question".equals(line.getString("event")))
+        List<String> traces = HostRun.events(lines, "model_question").stream()
             .map(line -> line.getJSONObject("task_parameters").getString("gts_mock_trace")).collect(Collectors.toList());
         assertEquals(List.of("[代码片段`item.getPrice`的入参返回值分别如下：\n入参为：\nparameters: []\n返回值为：\n"
             + "responses: {\"type\":\"int\",\"value\":\"100\"}\n, 源方法`total`的入参值如下：\n[{\"type\":\"int\",\"value\":\"10\"}]\n, "

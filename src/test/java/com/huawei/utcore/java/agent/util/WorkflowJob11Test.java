@@ -1,5 +1,6 @@
 package com.huawei.utcore.java.agent.util;
 
+import static host.HostRun.events;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -14,7 +15,6 @@ import org.junit.jupiter.api.io.TempDir;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.stream.Collectors;
 
 /** Job 11 through the host: incremental generation of uncovered lines, the report and the accept dot. */
 class WorkflowJob11Test {
@@ -22,10 +22,6 @@ class WorkflowJob11Test {
 
     @TempDir
     Path dir;
-
-    private static List<JSONObject> events(List<JSONObject> lines, String event) {
-        return lines.stream().filter(line -> event.equals(line.getString("event"))).collect(Collectors.toList());
-    }
 
     /** The attempt_completion arguments sent to the webview. */
     private static JSONObject completion(List<JSONObject> lines) {

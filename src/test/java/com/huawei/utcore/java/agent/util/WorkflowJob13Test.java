@@ -1,5 +1,6 @@
 package com.huawei.utcore.java.agent.util;
 
+import static host.HostRun.events;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -16,7 +17,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Collectors;
 
 /** Job 13 through the host: the rules file, an accepted diff, a disk change and rollback, the end of a turn. */
 class WorkflowJob13Test {
@@ -34,10 +34,6 @@ class WorkflowJob13Test {
 
     @TempDir
     Path dir;
-
-    private static List<JSONObject> events(List<JSONObject> lines, String event) {
-        return lines.stream().filter(line -> event.equals(line.getString("event"))).collect(Collectors.toList());
-    }
 
     /** The calc project with the test file (null: none) and files beside it. */
     private Path project(String test, String... namesAndTexts) throws Exception {

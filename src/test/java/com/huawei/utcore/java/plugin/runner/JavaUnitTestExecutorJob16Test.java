@@ -21,8 +21,7 @@ class JavaUnitTestExecutorJob16Test {
     void runsTheClassWithEachMethodsResult() throws Exception {
         List<JSONObject> lines = HostRun.run(HostRun.copyProject("verdict", dir),
             "run_tests src/test/java/demo/GraderTest.java", "quit");
-        List<Object> output = lines.stream().filter(line -> "test_output".equals(line.getString("event")))
-            .findFirst().orElseThrow().getJSONArray("lines");
+        List<Object> output = HostRun.events(lines, "test_output").get(0).getJSONArray("lines");
         assertTrue(output.containsAll(List.of("PASSED: demo.GraderTest#gradeHigh",
             "FAILED: demo.GraderTest#gradeLow - expected: <C> but was: <B>",
             "Tests run: 2, Failures: 1, Errors: 0, Skipped: 0")), String.valueOf(output));

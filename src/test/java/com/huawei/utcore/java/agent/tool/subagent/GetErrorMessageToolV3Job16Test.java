@@ -21,8 +21,7 @@ class GetErrorMessageToolV3Job16Test {
 
     /** The answers the model got, in order. */
     private List<String> answers(String... script) throws Exception {
-        return HostRun.run(HostRun.copyProject("verdict", dir), script).stream()
-            .filter(line -> "model_question".equals(line.getString("event")))
+        return HostRun.events(HostRun.run(HostRun.copyProject("verdict", dir), script), "model_question").stream()
             .map(line -> line.getString("type")).collect(Collectors.toList());
     }
 
