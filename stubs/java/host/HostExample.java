@@ -436,6 +436,9 @@ public class HostExample {
         switch (message.getString("type")) {
             case "startAgent" -> Workflow.startAgent(message, project);
             case "addFreeTextQuestion" -> {
+                DTAgentPersistentState.getInstance(project).setMethodSignature(JSON.toJSONString(
+                    List.of(dt.getString("methodName") + "(" + dt.getString("paramTypes") + ")")));
+                DTAgentPersistentState.getInstance(project).setMethodNumber(0);
                 ask(project, ConvertUtil.getAddQuestionMessage(message).toJSONString());
                 Optional<PsiMethod> method = ConvertUtil.parseSourceMethod(dt, project);
                 print("source_method", json("method", method.map(m -> ReadAction.compute(m::getName)).orElse(null)));
@@ -474,14 +477,16 @@ public class HostExample {
         Workflow.doAcceptSave(data, project);
     }
 
-    /** The webview's chosen methods of a source file (<file> <method(types)>...), the first one current. */
+    /** The webview's chosen methods of a source file (<file> <method(types)>...), the first one current; none: those it holds. */
     private void chosenMethods(String[] params) {
         String source = Paths.get(project.getBasePath(), params[0]).toString();
         if (!source.equals(DTAgentPersistentState.getInstance(project).getFilePath())) {
             DTAgentPersistentState.initAll(project, source);
         }
-        DTAgentPersistentState.getInstance(project).setMethodSignature(JSON.toJSONString(
-            Arrays.stream(params, 1, params.length).map(m -> m.replace(",", ", ")).toList()));
+        if (params.length > 1) {
+            DTAgentPersistentState.getInstance(project).setMethodSignature(JSON.toJSONString(
+                Arrays.stream(params, 1, params.length).map(m -> m.replace(",", ", ")).toList()));
+        }
     }
 
     /** A project file as the editor (document), the PSI and the disk hold it. */

@@ -272,6 +272,8 @@ public class Workflow {
         try {
             // 本地格式化修复
             WorkFlowContext workFlowContext = WorkFlowContext.getInstance(project);
+            com.huawei.utcore.java.utils.FileUtil.getTestFile(workFlowContext.getSourceMethod().getContainingClass())
+                    .filter(File::exists).ifPresent(file -> workFlowContext.setTestFile(FileUtils.getPsiFile(file, project)));
             PsiFile testFile = workFlowContext.getTestFile();
             String fixedCode = localFix(testFile.getText(), workFlowContext.getSourceMethod());
             LogUtil.info("fixedCode_in_checkErrorMsg: {}", fixedCode);

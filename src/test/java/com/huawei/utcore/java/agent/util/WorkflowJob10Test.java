@@ -29,7 +29,8 @@ class WorkflowJob10Test {
         }
         Path testFile = project.resolve("src/test/java/shop/CartTest.java");
         List<JSONObject> lines = HostRun.run(project, "webview start.json", "wait", "webview question.json",
-            "webview accept.json", "wait", "webview fix-yes.json", "wait", "model fix1.txt", "wait", "quit");
+            "webview accept.json", "wait", "webview fix-yes.json", "wait", "model fix1.txt", "wait", "webview check.json", "wait",
+            "response_done req-1 src/main/java/shop/Cart.java", "wait", "quit");
         String all = lines.toString();
         assertTrue(all.contains("\"Cart\":[\"add(Item)\",\"total(int)\"]"), all);
         JSONObject parameters = find(lines, "model_question", "\"code\"").getJSONObject("task_parameters");
@@ -41,6 +42,11 @@ class WorkflowJob10Test {
         assertTrue(compile.getString("compileMessage").contains("method sum()"));
         assertTrue(find(lines, "model_question", "\"fixTime\":0").toString().contains("method sum()"));
         assertTrue(find(lines, "model_question", "\"fixTime\":1").getJSONObject("question").getString("errorMsg").isEmpty());
+        List<JSONObject> questions = HostRun.events(lines, "model_question");
+        JSONObject recheck = questions.get(questions.size() - 1).getJSONObject("question");
+        assertTrue(!recheck.containsKey("fixTime") && recheck.getString("testFileContent").contains("cart.total(0)"), all);
+        JSONObject metric = find(lines, "metric", "req-1").getJSONObject("params");
+        assertEquals(List.of("total", "int"), List.of(metric.getString("methodName"), metric.getString("paramTypes")));
         String fixed = Files.readString(testFile);
         assertTrue(fixed.contains("import static org.junit.jupiter.api.Assertions.assertEquals;"), fixed);
         assertTrue(fixed.contains("cart.total(0)") && fixed.contains("public class CartTest"), fixed);
