@@ -659,7 +659,7 @@ public class HostExample {
         print(stop ? "agent_stop" : "model_question", json("question", message, "task_parameters", taskParameters));
     }
 
-    /** mutation <source file> <method> <test file>: the method's tests pass, with mutation enabled for the task. */
+    /** mutation <source file> <method> <test file> [review]: the method's tests pass, with mutation (and review) enabled. */
     private void mutation(String[] params) {
         WorkFlowContext context = WorkFlowContext.getInstance(project);
         PsiMethod method = method(params[0], params[1]);
@@ -671,7 +671,7 @@ public class HostExample {
         context.setSourceMethod(method);
         context.setTestFile(psiFile(params[2]));
         WorkFlowContext.setWorkFlowParameters(json("dtMessage", json("isEnableApiTest", false, "isEnableDesign", false,
-            "isEnableIncremental", false, "isEnableMutation", true, "isEnableReview", false)), project);
+            "isEnableIncremental", false, "isEnableMutation", true, "isEnableReview", params.length > 3)), project);
         Workflow.endFix(project);
     }
 

@@ -639,8 +639,6 @@ public class AgentPreProcessUtil {
         File mutationReportFile = MutationUtil.getPiTestReportFile(sourceMethod);
         // When no mutation report can be parsed, only the keys above are returned.
         PreProcessUtil.parseMutationReport(mutationReportFile, sourceMethod).ifPresent(taskParameters::putAll);
-        taskParameters.put("killed_mutant_num", workFlowContext.getKilledMutantNum());
-        taskParameters.put("total_mutant_num", workFlowContext.getTotalMutantNum());
         return taskParameters;
     }
 

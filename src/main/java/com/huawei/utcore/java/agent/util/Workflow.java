@@ -1186,9 +1186,11 @@ public class Workflow {
             // review is picked only while its feature is enabled and its over flag is still false.
             if (context.isEnableMutation() && !context.isMutationOver()) {
                 context.setStage(Stage.MUTATION);
+                context.setMutationOver(true);
                 AgentPreProcessSubUtil.runPitestMutationAnalysis(project);
             } else if (context.isEnableReview() && !context.isReviewOver()) {
                 context.setStage(Stage.REVIEW);
+                context.setReviewOver(true);
                 RequestUtil.modelReviewCodeRequest(project);
             } else {
                 context.setStage(Stage.REPORT);
