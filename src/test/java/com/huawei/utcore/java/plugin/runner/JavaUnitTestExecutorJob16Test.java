@@ -1,5 +1,6 @@
 package com.huawei.utcore.java.plugin.runner;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSONObject;
@@ -25,5 +26,18 @@ class JavaUnitTestExecutorJob16Test {
         assertTrue(output.containsAll(List.of("PASSED: demo.GraderTest#gradeHigh",
             "FAILED: demo.GraderTest#gradeLow - expected: <C> but was: <B>",
             "Tests run: 2, Failures: 1, Errors: 0, Skipped: 0")), String.valueOf(output));
+    }
+
+    @Test
+    void runsAJUnit4ClassAndOneMethodWithJUnit4sRunner() throws Exception {
+        List<JSONObject> lines = HostRun.run(HostRun.copyProject("junit4", dir),
+            "run_tests src/test/java/demo/GraderTest.java", "run_tests src/test/java/demo/GraderTest.java gradeHigh",
+            "quit");
+        List<JSONObject> runs = HostRun.events(lines, "test_output");
+        assertEquals(List.of("PASSED: demo.GraderTest#gradeHigh",
+            "FAILED: demo.GraderTest#gradeLow - expected:<[C]> but was:<[B]>",
+            "Tests run: 2, Failures: 1, Errors: 0, Skipped: 0"), runs.get(0).getJSONArray("lines"));
+        assertEquals(List.of("PASSED: demo.GraderTest#gradeHigh", "Tests run: 1, Failures: 0, Errors: 0, Skipped: 0"),
+            runs.get(1).getJSONArray("lines"));
     }
 }
