@@ -20,10 +20,7 @@ import java.util.stream.Stream;
  * Test helper: copies a project of src/test/resources/projects into a folder, runs the host example on it with
  * a script, and gives back the JSON lines it printed.
  */
-public final class HostRun {
-    private HostRun() {
-    }
-
+public class HostRun {
     /** A fresh copy of src/test/resources/projects/{name} inside the folder. */
     public static Path copyProject(String name, Path folder) {
         Path source = Paths.get("src/test/resources/projects", name);

@@ -9,14 +9,11 @@ import java.util.ResourceBundle;
 /**
  * The plug-in's user-visible texts, from the resource bundle {@value #BUNDLE} in the default locale.
  */
-public final class I18nBundle {
+public class I18nBundle {
     /**
      * Base name of the message bundle.
      */
     public static final String BUNDLE = "messages.UTCoreBundle";
-
-    private I18nBundle() {
-    }
 
     /**
      * The text of a key, with {0}, {1}... replaced by the arguments.

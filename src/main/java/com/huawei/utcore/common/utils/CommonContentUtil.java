@@ -6,10 +6,7 @@ import java.util.List;
 /**
  * Line handling of plain text.
  */
-public final class CommonContentUtil {
-    private CommonContentUtil() {
-    }
-
+public class CommonContentUtil {
     /**
      * The line break the text uses: "\r\n" when it has one, else "\r" when it has one, else "\n".
      *

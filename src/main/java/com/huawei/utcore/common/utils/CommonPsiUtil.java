@@ -8,10 +8,7 @@ import com.intellij.psi.PsiFile;
 /**
  * Line numbers of PSI elements, from the text of their file, so they work for in-memory files too.
  */
-public final class CommonPsiUtil {
-    private CommonPsiUtil() {
-    }
-
+public class CommonPsiUtil {
     /**
      * 1-based line of the element's first character.
      *

@@ -18,14 +18,11 @@ import java.util.Optional;
 /**
  * Small helpers shared by the plug-in.
  */
-public final class CommonUtil {
+public class CommonUtil {
     /**
      * Notification group of the plug-in's balloons.
      */
     public static final String NOTIFICATION_GROUP = "DT-Agent";
-
-    private CommonUtil() {
-    }
 
     /**
      * The current local time in the given pattern, e.g. "yyyy-MM-dd".

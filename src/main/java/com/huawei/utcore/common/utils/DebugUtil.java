@@ -3,11 +3,8 @@ package com.huawei.utcore.common.utils;
 /**
  * A global debug switch: when it is on, the pre-processors log what they collect.
  */
-public final class DebugUtil {
+public class DebugUtil {
     private static volatile boolean debug;
-
-    private DebugUtil() {
-    }
 
     public static boolean isDebug() {
         return debug;

@@ -14,10 +14,7 @@ import java.util.Optional;
 /**
  * Editors of files.
  */
-public final class EditorUtil {
-    private EditorUtil() {
-    }
-
+public class EditorUtil {
     /**
      * A text editor open on the file in its project.
      *

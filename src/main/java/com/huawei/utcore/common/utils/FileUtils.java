@@ -20,10 +20,7 @@ import java.nio.file.Files;
 /**
  * Files on disk and their VirtualFile, PsiFile and editor.
  */
-public final class FileUtils {
-    private FileUtils() {
-    }
-
+public class FileUtils {
     /**
      * The PsiFile of a path.
      *

@@ -7,11 +7,8 @@ import org.slf4j.LoggerFactory;
  * The plug-in's log, over SLF4J: "{}" placeholders take the arguments in order, arguments without a
  * placeholder are ignored, and a Throwable given last is logged with its stack trace.
  */
-public final class LogUtil {
+public class LogUtil {
     private static final Logger LOGGER = LoggerFactory.getLogger("DT-Agent");
-
-    private LogUtil() {
-    }
 
     public static void info(String format, Object... args) {
         LOGGER.info(format, args);

@@ -6,10 +6,7 @@ import java.util.Map;
 /**
  * Map helpers for the task parameters sent to the server.
  */
-public final class MapUtil {
-    private MapUtil() {
-    }
-
+public class MapUtil {
     /**
      * Turns a bean into a mutable map keyed by its serialised field names: the same Gson round trip
      * the pre-processing uses, so both paths give the same keys (e.g. "branch_infos"). Numbers come

@@ -14,7 +14,7 @@ import java.util.function.Supplier;
  * ({@value #PROPERTIES_PATH}): "version" and "projectLevelRootName" (the folder under a project's
  * root that holds the plug-in's project-level configuration).
  */
-public final class PluginInfoUtils {
+public class PluginInfoUtils {
     /**
      * Class-path location of the plug-in properties.
      */
@@ -27,9 +27,6 @@ public final class PluginInfoUtils {
      */
     @Getter
     private static final Supplier<Properties> PLUGIN_PROPERTIES = () -> PROPERTIES;
-
-    private PluginInfoUtils() {
-    }
 
     /**
      * The running plug-in's version.

@@ -7,10 +7,7 @@ import com.intellij.openapi.project.Project;
  * forms return only when the work has ended; the work runs on the calling thread (which may be the
  * UI thread or a pooled one), without a read action, so it can take its own read and write actions.
  */
-public final class ProcessUtil {
-    private ProcessUtil() {
-    }
-
+public class ProcessUtil {
     /**
      * Runs the work for the project and returns when it has ended. An exception of the work is logged
      * and does not reach the caller, which then sees what the work produced so far.

@@ -10,10 +10,7 @@ import com.intellij.openapi.vfs.VirtualFile;
 /**
  * Project-model look-ups for PSI elements.
  */
-public final class ProjectUtil {
-    private ProjectUtil() {
-    }
-
+public class ProjectUtil {
     /**
      * The module holding the element's file.
      *

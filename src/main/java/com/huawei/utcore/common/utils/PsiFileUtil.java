@@ -9,10 +9,7 @@ import com.intellij.psi.PsiFileFactory;
 /**
  * In-memory PSI files.
  */
-public final class PsiFileUtil {
-    private PsiFileUtil() {
-    }
-
+public class PsiFileUtil {
     /**
      * An in-memory (non-physical, editable) Java file with the given text, parsed as Java whatever
      * the name (which may be "").

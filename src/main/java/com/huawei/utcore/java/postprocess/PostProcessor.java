@@ -116,7 +116,7 @@ public abstract class PostProcessor {
     /**
      * 一处文本替换
      */
-    protected static final class Edit {
+    protected static class Edit {
         private final int start;
 
         private final int end;

@@ -258,7 +258,7 @@ public class DependencyUtil {
     /**
      * 加入依赖前的确认框
      */
-    private static final class ConfirmDialog extends DialogWrapper {
+    private static class ConfirmDialog extends DialogWrapper {
         private final String names;
 
         private ConfirmDialog(Project project, String names) {

@@ -11,7 +11,7 @@ import lombok.Setter;
 /**
  * Application-wide callbacks the chat host sets once, for code that has no workflow context at hand.
  */
-public final class DTGlobalCallback {
+public class DTGlobalCallback {
     /**
      * Sends a request to the model asynchronously: (project, request, request kind). Until the host
      * sets it, a request goes to the same callback of the project's workflow context, and is only
@@ -28,7 +28,4 @@ public final class DTGlobalCallback {
             LogUtil.warn("no model request callback set, dropped {} request: {}", kind, request);
         }
     };
-
-    private DTGlobalCallback() {
-    }
 }

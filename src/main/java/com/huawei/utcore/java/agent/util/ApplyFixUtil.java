@@ -13,9 +13,6 @@ import java.util.List;
  * input always gives the same output.
  */
 public class ApplyFixUtil {
-    private ApplyFixUtil() {
-    }
-
     /**
      * Applies the actions to the content.
      *

@@ -12,9 +12,6 @@ import kotlin.Pair;
  * Checks of the child tags of a tool call.
  */
 public class CheckUtils {
-    private CheckUtils() {
-    }
-
     /**
      * Whether every required tag is present. When some are missing, the error scene
      * invalid_tool_label and the missing names (comma separated) go into taskParameters.

@@ -10,9 +10,6 @@ public class DTLogUtils {
 
     private static volatile long lastTime = startTime;
 
-    private DTLogUtils() {
-    }
-
     /**
      * Starts the trace of a new run.
      */

@@ -11,9 +11,6 @@ public class ErrorParserUtil {
      */
     public static final String ERROR_TYPE = "error_type";
 
-    private ErrorParserUtil() {
-    }
-
     /**
      * Adds error_type for a non-blank error_msg: "build_error" for a Maven run that failed before
      * the tests ("EXEC FAILED"), "execute_error" for failing tests ("Test failed"), "compile_error"

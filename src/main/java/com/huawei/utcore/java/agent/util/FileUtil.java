@@ -46,9 +46,6 @@ public class FileUtil {
     private static final Set<String> STATUSES = Set.of("KILLED", "TIMED_OUT", "MEMORY_ERROR", "RUN_ERROR",
             "SURVIVED", "NO_COVERAGE", "NON_VIABLE");
 
-    private FileUtil() {
-    }
-
     /**
      * The file at an absolute path, or at a path relative to the project root (a leading "/" is
      * allowed, as in "/src/test/java/...").

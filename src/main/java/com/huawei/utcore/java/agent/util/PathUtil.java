@@ -16,9 +16,6 @@ public class PathUtil {
 
     private static final String TEST_SUFFIX = "Test.java";
 
-    private PathUtil() {
-    }
-
     /**
      * The absolute, canonical form of a path given relative to the project root or absolute.
      *

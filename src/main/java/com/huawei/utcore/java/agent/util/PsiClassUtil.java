@@ -22,9 +22,6 @@ import java.util.List;
  * reused for the main class).
  */
 public class PsiClassUtil {
-    private PsiClassUtil() {
-    }
-
     /**
      * The main top-level class of the .java file at a path.
      *

@@ -41,9 +41,6 @@ public class PsiMethodUtil {
     private static final Set<String> PRIMITIVES = Set.of("boolean", "byte", "char", "short", "int", "long", "float",
             "double");
 
-    private PsiMethodUtil() {
-    }
-
     /**
      * Presentable parameter types, e.g. ["int", "Map<String, Integer>"].
      *

@@ -18,9 +18,6 @@ public class ReplaceBlockUtil {
 
     private static final String REPLACE_MARKER = ">>>>>>> REPLACE";
 
-    private ReplaceBlockUtil() {
-    }
-
     /**
      * Applies the model's edit list ({"changes":[{"search":..,"replace":..}, ...]}, a bare array
      * or the bare objects) to the file text, in order. An empty search appends the replacement.

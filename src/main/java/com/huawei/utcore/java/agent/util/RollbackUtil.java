@@ -18,10 +18,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class RollbackUtil {
     private static final Map<Project, Baseline> BASELINES = new ConcurrentHashMap<>();
 
-    private RollbackUtil() {
-    }
-
-    private static final class Baseline {
+    private static class Baseline {
         private final String content;
 
         private final CompileResult compileResult;

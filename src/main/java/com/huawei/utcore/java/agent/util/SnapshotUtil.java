@@ -11,9 +11,6 @@ import com.intellij.psi.PsiFile;
  * Keeps the state of the test file after the latest fix step in the workflow context.
  */
 public class SnapshotUtil {
-    private SnapshotUtil() {
-    }
-
     /**
      * Stores the snapshot as the context's current one; its test file content is taken from the
      * context's test file when not set.

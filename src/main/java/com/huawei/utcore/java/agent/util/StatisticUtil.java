@@ -20,9 +20,6 @@ import java.util.stream.Collectors;
  * Statistics ("dot") of a generation run.
  */
 public class StatisticUtil {
-    private StatisticUtil() {
-    }
-
     /**
      * Fills the compile part of a result from the problems of the content.
      *
