@@ -1,14 +1,10 @@
 package com.huawei.utcore.common.utils;
 
 /**
- * A global debug switch: when it is on, the pre-processors log what they collect.
+ * A global debug switch.
  */
 public class DebugUtil {
     private static volatile boolean debug;
-
-    public static boolean isDebug() {
-        return debug;
-    }
 
     public static void setDebug(boolean debug) {
         DebugUtil.debug = debug;

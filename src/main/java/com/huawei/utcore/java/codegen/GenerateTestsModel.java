@@ -2,7 +2,6 @@ package com.huawei.utcore.java.codegen;
 
 import com.huawei.utcore.common.bean.MockFrameworkEnum;
 import com.huawei.utcore.common.bean.TestFrameworkEnum;
-import com.intellij.psi.PsiClass;
 import com.intellij.psi.PsiMethod;
 
 import java.util.ArrayList;
@@ -17,17 +16,14 @@ import lombok.Setter;
 @Getter
 @Setter
 public class GenerateTestsModel {
-    private final PsiClass srcClass;
-
     private TestFrameworkEnum testFramework;
 
     private MockFrameworkEnum mockFramework;
 
     private List<PsiMethod> selectedMethods = new ArrayList<>();
 
-    public GenerateTestsModel(PsiClass srcClass, TestFrameworkEnum testFramework, MockFrameworkEnum mockFramework,
+    public GenerateTestsModel(TestFrameworkEnum testFramework, MockFrameworkEnum mockFramework,
         List<PsiMethod> selectedMethods) {
-        this.srcClass = srcClass;
         this.testFramework = testFramework;
         this.mockFramework = mockFramework;
         this.selectedMethods = new ArrayList<>(selectedMethods);

@@ -325,8 +325,8 @@ public class CoverageUtil {
         CoverageDataManager mgr = CoverageDataManager.getInstance(project);
         Disposable finishedDisposable = Disposer.newDisposable("CoverageFinishListener");
 
-        // finishedDisposable is disposed with the project, which also removes the listener and its
-        // LISTENERS entry.
+        // finishedDisposable is disposed with the project or, when the listener is registered below, once
+        // the coverage is gathered; either removes the listener and its LISTENERS entry.
         Disposer.register(project, finishedDisposable);
         if (Objects.nonNull(listener) && !LISTENERS.containsKey(project)) {
             LISTENERS.put(project, listener);

@@ -107,13 +107,13 @@ public class ClassSelectDialog extends DialogWrapper {
             dialog.setSelectedMethods(model.getSelectedMethods());
         }
         if (dialog.showAndGet()) {
-            configMap.put(psiClass, toModel(psiClass, dialog));
+            configMap.put(psiClass, toModel(dialog));
             classBoxes.get(psiClass).setSelected(true);
         }
     }
 
-    private static GenerateTestsModel toModel(PsiClass psiClass, CreateTestDialog dialog) {
-        return new GenerateTestsModel(psiClass, TestFrameworkEnum.getInstanceByValue(dialog.getTestFramework()),
+    private static GenerateTestsModel toModel(CreateTestDialog dialog) {
+        return new GenerateTestsModel(TestFrameworkEnum.getInstanceByValue(dialog.getTestFramework()),
             MockFrameworkEnum.getInstanceByValue(dialog.getMockFramework()), dialog.getSelectedMethod());
     }
 
@@ -152,7 +152,7 @@ public class ClassSelectDialog extends DialogWrapper {
                     continue;
                 }
                 String[] defaults = JavaLLMBasedUTGenerationDialog.defaultFrameworks(psiClass);
-                model = new GenerateTestsModel(psiClass, TestFrameworkEnum.getInstanceByValue(defaults[0]),
+                model = new GenerateTestsModel(TestFrameworkEnum.getInstanceByValue(defaults[0]),
                     MockFrameworkEnum.getInstanceByValue(defaults[1]), methods);
             }
             result.put(psiClass, model);

@@ -31,8 +31,6 @@ import javax.swing.JScrollPane;
  * 为一个类生成单元测试的对话框：选择测试框架、mock框架和要测试的方法（可测试的方法：有方法体的非私有、非构造方法）
  */
 public class CreateTestDialog extends DialogWrapper {
-    private final PsiClass psiClass;
-
     private final JComboBox<String> testFrameworkBox =
         new JComboBox<>(JavaLLMBasedUTGenerationDialog.testFrameworkValues());
 
@@ -47,7 +45,6 @@ public class CreateTestDialog extends DialogWrapper {
      */
     public CreateTestDialog(PsiClass psiClass, boolean selectAll) {
         super(psiClass.getProject(), true);
-        this.psiClass = psiClass;
         String[] defaults = JavaLLMBasedUTGenerationDialog.defaultFrameworks(psiClass);
         testFrameworkBox.setSelectedItem(defaults[0]);
         mockFrameworkBox.setSelectedItem(defaults[1]);
@@ -110,10 +107,6 @@ public class CreateTestDialog extends DialogWrapper {
             return "Select at least one method.";
         }
         return JavaLLMBasedUTGenerationDialog.checkFrameworks(getTestFramework(), getMockFramework());
-    }
-
-    public PsiClass getPsiClass() {
-        return psiClass;
     }
 
     public String getTestFramework() {
