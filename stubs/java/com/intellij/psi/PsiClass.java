@@ -1,6 +1,12 @@
 // Stand-in for IntelliJ's PsiClass: a class, interface, enum, record or annotation type, from source or a library.
 package com.intellij.psi;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Map;
+
 public interface PsiClass extends PsiMember {
     PsiClass[] EMPTY_ARRAY = new PsiClass[0];
 
@@ -21,13 +27,42 @@ public interface PsiClass extends PsiMember {
 
     PsiClass[] getInnerClasses();
 
-    PsiClass getSuperClass();
-
-    PsiClass[] getInterfaces();
-
     PsiClass[] getSupers();
 
-    PsiMethod[] findMethodsByName(String name, boolean checkBases);
+    default PsiClass getSuperClass() {
+        for (PsiClass superClass : getSupers()) {
+            if (!superClass.isInterface()) {
+                return superClass;
+            }
+        }
+        return null;
+    }
+
+    default PsiClass[] getInterfaces() {
+        return Arrays.stream(getSupers()).filter(PsiClass::isInterface).toArray(PsiClass[]::new);
+    }
+
+    /** Own and inherited methods of the name, as IntelliJ's findMethodsByName. */
+    default PsiMethod[] findMethodsByName(String name, boolean checkBases) {
+        List<PsiMethod> result = new ArrayList<>();
+        Map<PsiClass, Boolean> seen = new IdentityHashMap<>();
+        List<PsiClass> queue = new ArrayList<>(List.of(this));
+        while (!queue.isEmpty()) {
+            PsiClass next = queue.remove(0);
+            if (seen.put(next, true) != null) {
+                continue;
+            }
+            for (PsiMethod method : next.getMethods()) {
+                if (name.equals(method.getName())) {
+                    result.add(method);
+                }
+            }
+            if (checkBases) {
+                queue.addAll(List.of(next.getSupers()));
+            }
+        }
+        return result.toArray(PsiMethod.EMPTY_ARRAY);
+    }
 
     default PsiField findFieldByName(String name, boolean checkBases) {
         for (PsiField field : getFields()) {

@@ -219,23 +219,6 @@ public class BinaryElement implements PsiElement {
         return result.toArray(PsiClass.EMPTY_ARRAY);
     }
 
-    public PsiClass getSuperClass() {
-        for (PsiClass superClass : getSupers()) {
-            if (!superClass.isInterface()) {
-                return superClass;
-            }
-        }
-        return null;
-    }
-
-    public PsiClass[] getInterfaces() {
-        return java.util.Arrays.stream(getSupers()).filter(PsiClass::isInterface).toArray(PsiClass[]::new);
-    }
-
-    public PsiMethod[] findMethodsByName(String name, boolean checkBases) {
-        return Resolver.findMethodsByName((PsiClass) this, name, checkBases);
-    }
-
     public PsiClass getContainingClass() {
         if (this instanceof Cls) {
             try {

@@ -43,7 +43,6 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.IdentityHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -271,28 +270,6 @@ public class Resolver {
             return null;
         }
         return unit.getData(JavaFileImpl.FILE_KEY).elementFor(node);
-    }
-
-    /** Own and inherited methods of the name, as IntelliJ's findMethodsByName. */
-    static PsiMethod[] findMethodsByName(PsiClass psiClass, String name, boolean checkBases) {
-        List<PsiMethod> result = new ArrayList<>();
-        Map<PsiClass, Boolean> seen = new IdentityHashMap<>();
-        List<PsiClass> queue = new ArrayList<>(List.of(psiClass));
-        while (!queue.isEmpty()) {
-            PsiClass next = queue.remove(0);
-            if (seen.put(next, true) != null) {
-                continue;
-            }
-            for (PsiMethod method : next.getMethods()) {
-                if (name.equals(method.getName())) {
-                    result.add(method);
-                }
-            }
-            if (checkBases) {
-                queue.addAll(List.of(next.getSupers()));
-            }
-        }
-        return result.toArray(PsiMethod.EMPTY_ARRAY);
     }
 
     // ---- packages and library files ---------------------------------------------------------------------

@@ -10,7 +10,6 @@ import com.intellij.psi.PsiMethod;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Optional;
 
 /**
  * 测试类public处理：文件中没有public顶层类时，把测试类（名字以Test结尾的顶层类，否则第一个顶层类）改为public
@@ -22,12 +21,8 @@ public class ClassPublicProcessor extends PostProcessor {
     }
 
     @Override
-    public String process(String code) {
-        Optional<CompilationUnit> unit = parse(code);
-        if (unit.isEmpty()) {
-            return code;
-        }
-        List<TypeDeclaration<?>> types = unit.get().getTypes();
+    protected String process(String code, CompilationUnit unit) {
+        List<TypeDeclaration<?>> types = unit.getTypes();
         if (types.isEmpty() || types.stream().anyMatch(type -> type.hasModifier(Modifier.Keyword.PUBLIC))) {
             return code;
         }

@@ -56,7 +56,21 @@ public abstract class PostProcessor {
      * @param code 测试文件文本
      * @return 处理后的文本；无需处理时原样返回
      */
-    public abstract String process(String code);
+    public String process(String code) {
+        Optional<CompilationUnit> unit = parse(code);
+        return unit.isEmpty() ? code : process(code, unit.get());
+    }
+
+    /**
+     * 处理能解析的测试代码，语法错误时不调用
+     *
+     * @param code 测试文件文本
+     * @param unit 语法树
+     * @return 处理后的文本；无需处理时原样返回
+     */
+    protected String process(String code, CompilationUnit unit) {
+        return code;
+    }
 
     /**
      * 解析测试代码，语法错误时返回empty（此时处理器不修改文本）

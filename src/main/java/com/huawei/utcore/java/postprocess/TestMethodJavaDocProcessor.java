@@ -25,16 +25,12 @@ public class TestMethodJavaDocProcessor extends PostProcessor {
     }
 
     @Override
-    public String process(String code) {
-        Optional<CompilationUnit> unit = parse(code);
-        if (unit.isEmpty()) {
-            return code;
-        }
+    protected String process(String code, CompilationUnit unit) {
         String target = sourceReference();
         String lineBreak = lineBreak(code);
         List<Integer> lineStarts = lineStarts(code);
         List<Edit> edits = new ArrayList<>();
-        for (MethodDeclaration method : unit.get().findAll(MethodDeclaration.class)) {
+        for (MethodDeclaration method : unit.findAll(MethodDeclaration.class)) {
             if (!isTestMethod(method)) {
                 continue;
             }

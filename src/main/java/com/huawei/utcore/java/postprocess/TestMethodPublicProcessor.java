@@ -8,7 +8,6 @@ import com.intellij.psi.PsiMethod;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Optional;
 import java.util.Set;
 
 /**
@@ -24,14 +23,10 @@ public class TestMethodPublicProcessor extends PostProcessor {
     }
 
     @Override
-    public String process(String code) {
-        Optional<CompilationUnit> unit = parse(code);
-        if (unit.isEmpty()) {
-            return code;
-        }
+    protected String process(String code, CompilationUnit unit) {
         List<Integer> lineStarts = lineStarts(code);
         List<Edit> edits = new ArrayList<>();
-        for (MethodDeclaration method : unit.get().findAll(MethodDeclaration.class)) {
+        for (MethodDeclaration method : unit.findAll(MethodDeclaration.class)) {
             boolean lifecycle = method.getAnnotations().stream()
                 .anyMatch(annotation -> LIFECYCLE_ANNOTATIONS.contains(annotation.getName().getIdentifier()));
             if (!isTestMethod(method) && !lifecycle) {
