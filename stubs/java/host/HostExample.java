@@ -166,8 +166,11 @@ public class HostExample {
         return 0;
     }
 
-    /** One host event; false ends the script. */
+    /** One host event; false ends the script. The chat host's callbacks go on whatever context is current. */
     private boolean dispatch(String event, String[] params) throws Exception {
+        if (WorkFlowContext.getInstance(project).getSendMessage() == null) {
+            installCallbacks(WorkFlowContext.getInstance(project));
+        }
         switch (event) {
             case "open":
                 open(scriptDir.resolve(params[0]));
@@ -290,13 +293,14 @@ public class HostExample {
         }
     }
 
-    /** The webview's message for one method of a source file: {filePath, methods, methodName, paramTypes, frameworks}. */
+    /** The webview message {filePath, methods, methodName, paramTypes, frameworks} of a method (`,` for `, `). */
     private JSONObject methodMessage(String[] params) {
         String filePath = scriptDir.resolve(project.getBasePath()).resolve(params[0]).toString();
         DTAgentPersistentState.initAll(project, filePath);
-        DTAgentPersistentState.getInstance(project).setMethodSignature(JSON.toJSONString(List.of(params[1])));
+        List<String> methods = List.of(params[1].replace(",", ", "));
+        DTAgentPersistentState.getInstance(project).setMethodSignature(JSON.toJSONString(methods));
         JSONObject message = DTAgentPersistentState.collectMethodNameAndParamTypes(project);
-        message.put("methods", List.of(params[1]));
+        message.put("methods", methods);
         message.put("testFramework", "JUnit5");
         message.put("mockFramework", "Mockito");
         return message;
@@ -315,9 +319,11 @@ public class HostExample {
         context.setTestFileContent(ReadAction.compute(context.getTestFile()::getText));
     }
 
-    /** Waits until the coverage monitor has taken the running coverage run's result, then until idle. */
+    /** Waits until the coverage monitor has taken the result of the run last started, then until idle. */
     private void waitForCoverage(long seconds) throws InterruptedException {
         long end = System.currentTimeMillis() + seconds * 1000;
+        // the run that incremental queued on the UI thread has started and set the running flag
+        ApplicationManager.getApplication().invokeAndWait(() -> { });
         while (WorkFlowContext.getInstance(project).isRunningCoverage() && System.currentTimeMillis() < end) {
             ApplicationManager.waitForIdle(200);
         }

@@ -326,6 +326,7 @@ public class CompileUtil {
                     int startLine = document.getLineNumber(startOffset);
                     int endLine = document.getLineNumber(endOffset);
 
+                    problem.setFile(virtualFile);
                     problem.setDescription(highlightInfo.getDescription());
                     // 行号转换为从 1 开始
                     problem.setStartLine(startLine + 1);

@@ -9,7 +9,9 @@ import com.huawei.utcore.java.agent.bean.FileParam;
 import com.huawei.utcore.java.agent.bean.WorkFlowContext;
 import com.huawei.utcore.java.utils.AnalyzeUtil;
 import com.intellij.openapi.application.ReadAction;
+import com.intellij.openapi.fileEditor.FileDocumentManager;
 import com.intellij.openapi.project.Project;
+import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.psi.PsiFile;
 
 import java.util.LinkedHashMap;
@@ -25,7 +27,8 @@ public class StatisticUtil {
      *
      * @param problems      the compile problems
      * @param compileResult receives message, error count, failing test-case count and exit code
-     * @param content       the test file text the problems refer to
+     * @param content       the test file text, counted when the problems name no file (failing test cases are
+     *                      counted in the text of the file the problems' lines refer to)
      * @param project       the project
      */
     public static void setCompileMessage(List<CompileProblems> problems, CompileResult compileResult, String content,
@@ -34,8 +37,11 @@ public class StatisticUtil {
         compileResult.setCompileErrorCount(problems.size());
         compileResult.setExitCode(problems.isEmpty() ? 0 : 1);
         List<Integer> errorLines = problems.stream().map(CompileProblems::getStartLine).collect(Collectors.toList());
-        compileResult.setCompileErrorCaseCount(problems.isEmpty() || content == null ? 0
-                : AnalyzeUtil.countNumOfErrorTestCases(Language.JAVA.getValue(), content, project, errorLines));
+        VirtualFile file = problems.isEmpty() ? null : problems.get(0).getFile();
+        String text = file == null ? content
+                : ReadAction.compute(() -> FileDocumentManager.getInstance().getDocument(file).getText());
+        compileResult.setCompileErrorCaseCount(problems.isEmpty() || text == null ? 0
+                : AnalyzeUtil.countNumOfErrorTestCases(Language.JAVA.getValue(), text, project, errorLines));
     }
 
     /**

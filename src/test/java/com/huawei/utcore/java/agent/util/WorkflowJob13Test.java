@@ -68,9 +68,9 @@ class WorkflowJob13Test {
     }
 
     @Test
-    void anAcceptedDiffSendsTheCompileStatisticsOfTheFile() throws Exception {
+    void anAcceptedPartialDiffSendsTheCompileStatisticsOfTheWholeFile() throws Exception {
         Path project = project(OK, "diff.json", JSON.toJSONString(Map.of("type", "replace_in_file", "requestId", "d1",
-            "arguments", Map.of("path", TEST_FILE, "diff", "<<<<<<< SEARCH\n" + OK + "=======\n" + BROKEN
+            "arguments", Map.of("path", TEST_FILE, "diff", "<<<<<<< SEARCH\nadd(1, 2));\n=======\nadd(1, 2, 0));\n"
                 + ">>>>>>> REPLACE"))));
         JSONObject accept = events(HostRun.run(project, "accept_diff diff.json", "quit"), "diff_accept").get(0);
         JSONObject extra = accept.getJSONObject("extra");
