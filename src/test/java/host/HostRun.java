@@ -17,14 +17,18 @@ import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 /**
- * Test helper: copies a project of src/test/resources/projects into a folder, runs the host example on it with
+ * Test helper: copies a project of src/test/resources/projects (and script files) into a folder, runs the host example on it with
  * a script, and gives back the JSON lines it printed.
  */
 public class HostRun {
     /** A fresh copy of src/test/resources/projects/{name} inside the folder. */
     public static Path copyProject(String name, Path folder) {
-        Path source = Paths.get("src/test/resources/projects", name);
-        Path target = folder.resolve(name);
+        return copy("projects/" + name, folder.resolve(name));
+    }
+
+    /** A copy of the tree src/test/resources/{path} at the target (e.g. a script's files beside a project). */
+    public static Path copy(String path, Path target) {
+        Path source = Paths.get("src/test/resources", path);
         try (Stream<Path> files = Files.walk(source)) {
             for (Path file : files.collect(Collectors.toList())) {
                 Path copy = target.resolve(source.relativize(file).toString());

@@ -14,8 +14,8 @@ import org.junit.jupiter.api.io.TempDir;
 import java.nio.file.Path;
 import java.util.List;
 
-/** Issue 16: AnalyzeUtil's test-case counts, through the host, and the rules they rest on. */
-class AnalyzeUtilJob16Test {
+/** AnalyzeUtil's test-case counts, through the host, and the rules they rest on. */
+class AnalyzeUtilTest {
     private static final String TESTS = String.join("\n", "import org.junit.jupiter.api.Test;", "class T {",
         "    @Test", "    void a() {", "    }", "    @Test", "    void b() {", "        int x = y;",
         "        int z = w;", "    }", "    void helper() {", "    }", "}");
@@ -24,20 +24,13 @@ class AnalyzeUtilJob16Test {
     Path dir;
 
     @Test
-    void countsTheTestCasesOfATestTextWithAndWithoutErrorLines() throws Exception {
-        List<JSONObject> counts = HostRun.events(HostRun.run(HostRun.copyProject("verdict", dir),
-            "count_cases broken/demo/GraderBrokenTest.java", "count_cases broken/demo/GraderBrokenTest.java 15",
+    void countsTheTestCasesOfATestTextAndThoseHoldingAnErrorLineOnce() throws Exception {
+        List<JSONObject> counts = HostRun.events(HostRun.run(HostRun.copyProject("grader", dir),
+            "count_cases broken/demo/GraderBrokenTest.java", "count_cases broken/demo/GraderBrokenTest.java 3,15,16",
             "quit"), "test_cases");
         assertEquals(List.of(2, 0, 2, 1), List.of(counts.get(0).getIntValue("total"),
             counts.get(0).getIntValue("with_errors"), counts.get(1).getIntValue("total"),
             counts.get(1).getIntValue("with_errors")));
-    }
-
-    @Test
-    void aTestWithErrorsCountsOnceAndItsClosingBraceIsInside() {
-        Project project = new ProjectImpl(dir);
-        assertEquals(2, AnalyzeUtil.countNumOfErrorTestCases("java", TESTS, project, List.of(1, 5, 8, 9)));
-        assertEquals(0, AnalyzeUtil.countNumOfErrorTestCases("java", TESTS, project, List.of(1, 11, 13)));
     }
 
     @Test

@@ -13,7 +13,7 @@ import java.nio.file.Path;
 import java.util.List;
 
 /** Opening a project runs the startup activity that plugin.xml registers. */
-class CoverageMonitorActivityJob11Test {
+class CoverageMonitorActivityTest {
     @TempDir
     Path dir;
 

@@ -29,8 +29,8 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.Properties;
 
-/** Issue 14: the rules the mock trace rests on (refused remote answers, local records, callee traces). */
-class MockTraceRulesJob14Test {
+/** The rules the mock trace rests on (refused remote answers, local records, callee traces). */
+class MockTraceRulesTest {
     private static final String LOCAL = "[{className:'shop.Cart',methodSignature:'shop.Cart#total(int)',status:'是',"
         + "mockTrace:{args:[5],returnInfo:{value:95}}},{className:'shop.Cart',methodSignature:'shop.Cart#total(int)',"
         + "status:'否',mockTrace:{args:[50],returnInfo:{value:1}}},{className:'shop.Item',"

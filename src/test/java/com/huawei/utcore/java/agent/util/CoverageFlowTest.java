@@ -16,8 +16,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
-/** Job 11 through the host: incremental generation of uncovered lines, the report and the accept dot. */
-class WorkflowJob11Test {
+/** Through the host: incremental generation of uncovered lines, the report and the accept dot. */
+class CoverageFlowTest {
     private static final String METHOD = "src/main/java/demo/Grader.java grade(int)";
 
     @TempDir
@@ -32,8 +32,10 @@ class WorkflowJob11Test {
 
     @Test
     void incrementalAsksForTheUncoveredLinesOnly() throws Exception {
-        List<JSONObject> lines = HostRun.run(HostRun.copyProject("grader", dir),
-            "incremental " + METHOD, "wait 300", "wait_coverage 300", "quit");
+        Path project = HostRun.copyProject("grader", dir);
+        Path test = project.resolve("src/test/java/demo/GraderTest.java");
+        Files.writeString(test, Files.readString(test).replace("\"C\"", "\"B\""));
+        List<JSONObject> lines = HostRun.run(project, "incremental " + METHOD, "wait_coverage 300", "quit");
         List<JSONObject> questions = events(lines, "model_question");
         assertEquals(1, questions.size());
         assertEquals("Line 5: \"            throw new IllegalArgumentException(\"negative score\");\"\n",

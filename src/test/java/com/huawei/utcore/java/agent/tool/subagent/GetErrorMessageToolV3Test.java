@@ -14,14 +14,14 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.stream.Collectors;
 
-/** Issue 16 through the host: the sub-agent's GetErrorMessage tool answers through codeAgentSendModelRequestAsync. */
-class GetErrorMessageToolV3Job16Test {
+/** Through the host: the sub-agent's GetErrorMessage tool answers through codeAgentSendModelRequestAsync. */
+class GetErrorMessageToolV3Test {
     @TempDir
     Path dir;
 
     /** The answers the model got, in order. */
     private List<String> answers(String... script) throws Exception {
-        return HostRun.events(HostRun.run(HostRun.copyProject("verdict", dir), script), "model_question").stream()
+        return HostRun.events(HostRun.run(HostRun.copyProject("grader", dir), script), "model_question").stream()
             .map(line -> line.getString("type")).collect(Collectors.toList());
     }
 

@@ -12,7 +12,7 @@ import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 /** The report's tallies of the test method results. */
-class TestExecutionReportJob11Test {
+class TestExecutionReportTest {
     @Test
     void talliesEachStateOnce() {
         List<TestMethodExecutionResult> results = Stream.of(Magnitude.PASSED_INDEX, Magnitude.PASSED_INDEX,

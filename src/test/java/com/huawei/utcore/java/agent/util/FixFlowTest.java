@@ -15,16 +15,16 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.stream.Collectors;
 
-/** Job 9: the user asks to fix a test that does not compile; the model's replies come from the script. */
-class TaskEntryJob9Test {
+/** The user asks to fix a test that does not compile; the model's replies come from the script. */
+class FixFlowTest {
     @Test
     void aBrokenTestIsFixedThroughTheModelsToolCalls(@TempDir Path dir) throws Exception {
-        Path project = HostRun.copyProject("fixdemo", dir);
-        HostRun.copyProject("fixdemo-replies", dir);
+        Path project = HostRun.copyProject("calc", dir);
+        HostRun.copy("fix-flow", dir);
         List<JSONObject> questions = HostRun.run(project,
             "fix src/test/java/demo/CalculatorTest.java src/main/java/demo/Calculator.java add", "wait 300",
-            "reply fixdemo-replies/bad.xml", "reply fixdemo-replies/r1.xml", "reply fixdemo-replies/r2.xml",
-            "reply fixdemo-replies/r3.xml", "reply fixdemo-replies/r2.xml", "reply fixdemo-replies/r5.xml",
+            "reply bad.xml", "reply r1.xml", "reply r2.xml",
+            "reply r3.xml", "reply r2.xml", "reply r5.xml",
             "wait 300", "quit").stream()
             .filter(line -> line.containsKey("task_parameters"))
             .map(line -> line.getJSONObject("task_parameters"))

@@ -18,8 +18,8 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 
-/** Job 13 through the host: the rules file, an accepted diff, a disk change and rollback, the end of a turn. */
-class WorkflowJob13Test {
+/** Through the host: the rules file, an accepted diff, a disk change and rollback, the end of a turn. */
+class FinishTurnTest {
     private static final String TEST = "package demo;\n\nimport static org.junit.jupiter.api.Assertions.assertEquals;\n\n"
         + "import org.junit.jupiter.api.Test;\n\npublic class CalculatorTest {\n    // one plus two\n    @Test\n"
         + "    public void testAdd() {\n        assertEquals(3, new Calculator().add(1, 2%s));\n    }\n}\n";
@@ -38,8 +38,9 @@ class WorkflowJob13Test {
     /** The calc project with the test file (null: none) and files beside it. */
     private Path project(String test, String... namesAndTexts) throws Exception {
         Path project = HostRun.copyProject("calc", dir);
-        if (test != null) {
-            Files.createDirectories(project.resolve(TEST_FILE).getParent());
+        if (test == null) {
+            Files.delete(project.resolve(TEST_FILE));
+        } else {
             Files.writeString(project.resolve(TEST_FILE), test);
         }
         for (int i = 0; i < namesAndTexts.length; i += 2) {

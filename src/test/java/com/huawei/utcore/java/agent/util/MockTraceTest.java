@@ -10,14 +10,12 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.List;
 import java.util.stream.Collectors;
 
-/** Issue 14: the V1 question carries the mock trace built from the served and the local recorded parameters. */
-class MockTraceJob14Test {
+/** The V1 question carries the mock trace built from the served and the local recorded parameters. */
+class MockTraceTest {
     @AfterEach
     void clear() {
         System.clearProperty("gts.settings.file");
@@ -27,9 +25,7 @@ class MockTraceJob14Test {
     @Test
     void questionCarriesTraceOfServedRecordsAndGoesWithoutServer(@TempDir Path dir) throws Exception {
         Path project = HostRun.copyProject("cart", dir);
-        for (String name : List.of("records.json", "question.json", "local.json")) {
-            Files.copy(Paths.get("src/test/resources/job14", name), dir.resolve(name));
-        }
+        HostRun.copy("mock-trace", dir);
         System.setProperty("gts.settings.file", dir.resolve("settings.properties").toString());
         System.setProperty("gts.collect.data.file", dir.resolve("local.json").toString());
         List<JSONObject> lines = HostRun.run(project, "param_server records.json", "webview question.json",

@@ -13,7 +13,7 @@ import java.util.List;
 import java.util.Map;
 
 /** Rules of the fix flow: the model's call is analysed, its repair actions applied, the test run by mvn. */
-class FixRulesJob9Test {
+class FixRulesTest {
     private static final String ACTIONS = "<fix_test_code><repair_actions>%s</repair_actions></fix_test_code>";
 
     private static Map<String, Object> parse(String xml) {

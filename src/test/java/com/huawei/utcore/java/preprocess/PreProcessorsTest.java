@@ -27,8 +27,8 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.stream.Collectors;
 
-/** Issue 15: each processor's part of a method's context, on Shapes of the sample project ledger. */
-class PreProcessorsJob15Test {
+/** Each processor's part of a method's context, on Shapes of the sample project ledger. */
+class PreProcessorsTest {
     @TempDir
     Path dir;
 

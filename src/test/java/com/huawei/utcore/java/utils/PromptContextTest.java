@@ -18,8 +18,8 @@ import java.util.List;
 import java.util.TreeSet;
 import java.util.stream.Collectors;
 
-/** Issue 15 through the host: the task parameters (prompt context) for a method, a class and a folder. */
-class PreProcessJob15Test {
+/** Through the host: the task parameters (prompt context) for a method, a class and a folder. */
+class PromptContextTest {
     private static final String ACCOUNT = "src/main/java/ledger/Account.java";
 
     @TempDir

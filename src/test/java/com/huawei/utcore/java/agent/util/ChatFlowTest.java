@@ -12,21 +12,14 @@ import org.junit.jupiter.api.io.TempDir;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.List;
-import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
-/** Issue 10: the V1 chat flow through the host, from the method list to the end of the repair. */
-class WorkflowJob10Test {
+/** The V1 chat flow through the host, from the method list to the end of the repair. */
+class ChatFlowTest {
     @Test
     void chatFlowGeneratesCompilesAndRepairs(@TempDir Path dir) throws Exception {
         Path project = HostRun.copyProject("cart", dir);
-        try (Stream<Path> files = Files.list(Paths.get("src/test/resources/job10"))) {
-            for (Path file : files.collect(Collectors.toList())) {
-                Files.copy(file, dir.resolve(file.getFileName().toString()));
-            }
-        }
+        HostRun.copy("chat-flow", dir);
         Path testFile = project.resolve("src/test/java/shop/CartTest.java");
         List<JSONObject> lines = HostRun.run(project, "webview start.json", "wait", "webview question.json",
             "webview accept.json", "wait", "webview fix-yes.json", "wait", "model fix1.txt", "wait", "webview check.json", "wait",

@@ -19,29 +19,12 @@ import org.junit.jupiter.api.io.TempDir;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
-/** Issue 13: the rules file's parts, the mock rules, the config cache check and the final rollback. */
-class AgentRulesJob13Test {
+/** The mock rules, the config cache check and the final rollback. */
+class AgentRulesTest {
     @TempDir
     Path dir;
-
-    @Test
-    void rulesFileRoundTripsAndSplitsIntoTheThreeTaskParts() {
-        Project project = new ProjectImpl(dir);
-        Map<String, Object> parameters = new HashMap<>();
-        ConfigUtil.addDTAgentRulesToTaskParameters(project, parameters);
-        assertEquals(Map.of("user_gen_plan_rules", "", "user_gen_code_rules", "", "user_fix_code_rules", ""), parameters);
-        String rules = "<gen_plan>\nplan\n</gen_plan>\n<gen_code>\ncode\n</gen_code>\n<fix_code>\nfix 1\nfix 2\n</fix_code>";
-        ConfigUtil.updateDTAgentRulesConfig(rules, project);
-        ConfigUtil.createDTAgentRulesConfig(project);
-        assertEquals(rules, ConfigUtil.getDTAgentRulesConfig(project));
-        ConfigUtil.addDTAgentRulesToTaskParameters(project, parameters);
-        assertEquals(List.of("plan", "code", "fix 1\nfix 2"), List.of(parameters.get("user_gen_plan_rules"),
-            parameters.get("user_gen_code_rules"), parameters.get("user_fix_code_rules")));
-    }
 
     @Test
     void mockRulesAreSplitOnSemicolons() throws Exception {

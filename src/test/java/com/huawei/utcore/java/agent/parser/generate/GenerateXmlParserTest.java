@@ -32,7 +32,7 @@ import java.util.Map;
 import java.util.Set;
 
 /** The rules generation rests on: the test file path check, merging, required tags and XML errors. */
-class GenerateXmlParserJob8Test {
+class GenerateXmlParserTest {
     @TempDir
     Path dir;
 

@@ -27,8 +27,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Issue 10: the rules the V1 repair rests on (prompt variables, replace blocks, fix rounds, rollback). */
-class RepairRulesJob10Test {
+/** The rules the V1 repair rests on (prompt variables, replace blocks, fix rounds, rollback). */
+class RepairRulesTest {
     private static final String TEST_CLASS = "package shop;\n\npublic class CartTest {\n    void t() {\n        %s\n    }\n}\n";
 
     @TempDir

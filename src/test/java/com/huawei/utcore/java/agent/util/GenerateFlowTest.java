@@ -12,11 +12,10 @@ import org.junit.jupiter.api.io.TempDir;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.List;
 import java.util.stream.Collectors;
 
-class TaskEntryJob8Test {
+class GenerateFlowTest {
     private static final String[] REPLIES = {"list", "read", "search", "plan", "write1", "wrongpath", "notag",
         "write2", "done"};
 
@@ -28,8 +27,8 @@ class TaskEntryJob8Test {
         Path project = HostRun.copyProject("shop", dir);
         String[] script = new String[REPLIES.length + 2];
         script[0] = "generate src/main/java/shop/Cart.java total";
+        HostRun.copy("generate-flow", dir);
         for (int i = 0; i < REPLIES.length; i++) {
-            Files.copy(Paths.get("src/test/resources/job8", REPLIES[i] + ".xml"), dir.resolve(REPLIES[i] + ".xml"));
             script[i + 1] = "reply " + REPLIES[i] + ".xml";
         }
         script[script.length - 1] = "quit";

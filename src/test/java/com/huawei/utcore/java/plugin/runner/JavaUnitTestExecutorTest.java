@@ -13,14 +13,14 @@ import org.junit.jupiter.api.io.TempDir;
 import java.nio.file.Path;
 import java.util.List;
 
-/** Issue 16 through the host: JavaUnitTestExecutor runs a test class in a forked JVM through JUnitStarter. */
-class JavaUnitTestExecutorJob16Test {
+/** Through the host: JavaUnitTestExecutor runs a test class in a forked JVM through JUnitStarter. */
+class JavaUnitTestExecutorTest {
     @TempDir
     Path dir;
 
     @Test
     void runsTheClassWithEachMethodsResult() throws Exception {
-        List<JSONObject> lines = HostRun.run(HostRun.copyProject("verdict", dir),
+        List<JSONObject> lines = HostRun.run(HostRun.copyProject("grader", dir),
             "run_tests src/test/java/demo/GraderTest.java", "quit");
         List<Object> output = HostRun.events(lines, "test_output").get(0).getJSONArray("lines");
         assertTrue(output.containsAll(List.of("PASSED: demo.GraderTest#gradeHigh",
