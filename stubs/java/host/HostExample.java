@@ -168,8 +168,9 @@ public class HostExample {
 
     /** One host event; false ends the script. The chat host's callbacks go on whatever context is current. */
     private boolean dispatch(String event, String[] params) throws Exception {
-        if (WorkFlowContext.getInstance(project).getSendMessage() == null) {
-            installCallbacks(WorkFlowContext.getInstance(project));
+        WorkFlowContext current = WorkFlowContext.getInstance(project);
+        if (current.getSendMessage() == null) {
+            installCallbacks(current);
         }
         switch (event) {
             case "open":

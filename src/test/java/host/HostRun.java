@@ -17,8 +17,8 @@ import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 /**
- * Test helper: copies a project of src/test/resources/projects (and script files) into a folder, runs the host example on it with
- * a script, and gives back the JSON lines it printed.
+ * Test helper: copies a project of src/test/resources/projects (and script files) into a folder, runs the host
+ * example on it with a script, and gives back the JSON lines it printed.
  */
 public class HostRun {
     /** A fresh copy of src/test/resources/projects/{name} inside the folder. */

@@ -22,8 +22,8 @@ class ChatFlowTest {
         HostRun.copy("chat-flow", dir);
         Path testFile = project.resolve("src/test/java/shop/CartTest.java");
         List<JSONObject> lines = HostRun.run(project, "webview start.json", "wait", "webview question.json",
-            "webview accept.json", "wait", "webview fix-yes.json", "wait", "model fix1.txt", "wait", "webview check.json", "wait",
-            "response_done req-1 src/main/java/shop/Cart.java", "wait", "quit");
+            "webview accept.json", "wait", "webview fix-yes.json", "wait", "model fix1.txt", "wait",
+            "webview check.json", "wait", "response_done req-1 src/main/java/shop/Cart.java", "wait", "quit");
         String all = lines.toString();
         assertTrue(all.contains("\"Cart\":[\"add(Item)\",\"total(int)\"]"), all);
         JSONObject parameters = find(lines, "model_question", "\"code\"").getJSONObject("task_parameters");

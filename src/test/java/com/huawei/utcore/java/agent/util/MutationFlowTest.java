@@ -13,7 +13,8 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Mutation enabled, the tests pass: PIT runs through the real mvn, the model is asked about survivors, then the report. */
+/** Mutation enabled, the tests pass: PIT runs through the real mvn, the model is asked about survivors, then the report
+ * follows. */
 class MutationFlowTest {
     @Test
     void pitRunsTheQuestionCarriesTheSurvivorsThenTheReportFollows(@TempDir Path dir) throws Exception {
