@@ -110,13 +110,17 @@ public class FixBuildFileHandler implements ToolHandler {
         String[] fileLines = null;
         String content = null;
         try {
-            // Uses the platform default charset. On IOException, content and fileLines stay null
-            // and are still passed on.
+            // Uses the platform default charset. On IOException the build file is reported as
+            // invalid, as an absent one is.
             content = FileUtils.readFileToString(buildFile);
             // On files with CRLF endings, each line keeps its trailing "\r".
             fileLines = content.split("\n");
         } catch (IOException e) {
             LogUtil.error("readFile error");
+            taskParameters.put("response_error_scene", "invalid_build_file");
+            taskParameters.put("build_file_relative_path", buildFileRelativePath);
+            taskParameters.put("project_path", currentWorkDir);
+            return;
         }
         // elementChildren is a HashSet, so actions are checked in no fixed order. The first
         // failure stops the handler.

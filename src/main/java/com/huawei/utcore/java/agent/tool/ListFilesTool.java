@@ -160,7 +160,6 @@ public class ListFilesTool extends AbstractTool {
                             results.add(entryPath);
                             // 如果是目录，将其路径加入队列
                             if (entry.isDirectory()) {
-                                entryPath = entryPath.replace("(", "\\(").replace(")", "\\)");
                                 queue.add(entryPath);
                             }
                         }
@@ -170,7 +169,8 @@ public class ListFilesTool extends AbstractTool {
                 LogUtil.error("currentDir is error");
             }
         }
-        return new Pair<>(new ArrayList<>(results), false);
+        // Directories still queued were cut off by the limit.
+        return new Pair<>(new ArrayList<>(results), !queue.isEmpty());
     }
 
     /**

@@ -56,9 +56,13 @@ public class SearchInFilesTool extends AbstractTool {
             taskParameters.put("tool_result_scene", "search_in_files_success");
             return taskParameters;
         } catch (IOException | InterruptedException e) {
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
             taskParameters.put("file_results", null);
             taskParameters.put("regex", regex);
-            taskParameters.put("tool_result_scene", "search_in_files_not_exist");
+            taskParameters.put("error_msg", e.getMessage());
+            taskParameters.put("tool_result_scene", "search_in_files_failed");
             return taskParameters;
         }
     }

@@ -17,7 +17,7 @@ import java.util.stream.Collectors;
 
 class GenerateFlowTest {
     private static final String[] REPLIES = {"list", "read", "search", "plan", "write1", "wrongpath", "notag",
-        "write2", "done"};
+        "write2", "outside", "done"};
 
     @TempDir
     Path dir;
@@ -48,7 +48,8 @@ class GenerateFlowTest {
         assertTrue(asked.get(4).toJSONString().contains("total adds every price"));
         assertEquals("write_test_code_path_is_invalid", asked.get(6).getString("response_error_scene"));
         assertEquals("content", asked.get(7).getString("missing_label_names"));
-        assertTrue(asked.get(9).getBooleanValue("should_stop"));
+        assertEquals("read_file_not_exist", asked.get(9).getString("tool_result_scene"));
+        assertTrue(asked.get(10).getBooleanValue("should_stop"));
         String written = Files.readString(testFile);
         assertTrue(written.contains("totalOfEmptyCartIsZero") && written.contains("totalAddsEveryPrice"), written);
     }

@@ -38,6 +38,10 @@ public class ListFilesTool extends GenerateAbstractTool {
         try {
             // 处理用户给的文件路径，转成绝对路径
             dirPath = Paths.get(projectPath).resolve(path).normalize();
+            // 路径须在项目目录内，否则按不存在处理
+            if (!dirPath.toAbsolutePath().startsWith(Paths.get(projectPath).toAbsolutePath().normalize())) {
+                dirPath = null;
+            }
         } catch (Exception e) {
             dirPath = null;
         }
@@ -135,7 +139,8 @@ public class ListFilesTool extends GenerateAbstractTool {
                 LogUtil.error("currentDir is error");
             }
         }
-        return new Pair<>(new ArrayList<>(results), false);
+        // 队列中仍有目录说明因达到上限而提前结束
+        return new Pair<>(new ArrayList<>(results), !queue.isEmpty());
     }
 
     public static boolean isRestrictedPath(String absolutePath) {

@@ -28,6 +28,10 @@ public class ReadFileTool extends GenerateAbstractTool {
         try {
             // 处理用户给的文件路径，转成绝对路径
             filePath = Paths.get(projectPath).resolve(xmlParser.getPath()).normalize();
+            // 路径须在项目目录内，否则按不存在处理
+            if (!filePath.toAbsolutePath().startsWith(Paths.get(projectPath).toAbsolutePath().normalize())) {
+                filePath = null;
+            }
         } catch (Exception e) {
             filePath = null;
         }

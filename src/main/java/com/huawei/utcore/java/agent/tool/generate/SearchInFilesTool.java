@@ -37,7 +37,9 @@ public class SearchInFilesTool extends GenerateAbstractTool {
 
         String regex = xmlParser.getRegex();
 
-        if (!file.exists()) {
+        // 路径须在项目目录内，否则按不存在处理
+        if (!Paths.get(searchPath).toAbsolutePath().startsWith(Paths.get(projectPath).toAbsolutePath().normalize())
+                || !file.exists()) {
             taskParameters.put("file_results", null);
             taskParameters.put("regex", regex);
             taskParameters.put("tool_result_scene", "search_in_files_not_exist");
@@ -59,9 +61,13 @@ public class SearchInFilesTool extends GenerateAbstractTool {
             taskParameters.put("tool_result_scene", "search_in_files_success");
             return taskParameters;
         } catch (IOException | InterruptedException e) {
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
             taskParameters.put("file_results", null);
             taskParameters.put("regex", regex);
-            taskParameters.put("tool_result_scene", "search_in_files_not_exist");
+            taskParameters.put("error_msg", e.getMessage());
+            taskParameters.put("tool_result_scene", "search_in_files_failed");
             return taskParameters;
         }
     }
