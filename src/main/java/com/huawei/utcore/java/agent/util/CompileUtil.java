@@ -4,7 +4,6 @@ import com.huawei.utcore.common.bean.UTErrorMsg;
 import com.huawei.utcore.common.bean.UTFixErrorsMsg;
 import com.huawei.utcore.common.utils.LogUtil;
 import com.huawei.utcore.common.utils.ProcessUtil;
-import com.huawei.utcore.java.agent.bean.CompileError;
 import com.huawei.utcore.java.agent.bean.CompileProblems;
 import com.huawei.utcore.java.agent.bean.CompileResult;
 import com.huawei.utcore.java.agent.bean.CreateClasspathResult;
@@ -68,15 +67,20 @@ public class CompileUtil {
         LogUtil.info("Enter CompileUtResult");
         StringBuilder processStr = new StringBuilder();
         CompileResult compileUtResult = new CompileResult();
+        Path tempFile = null;
+        Process process = null;
         try {
             // javac expands an "@path" argument into the contents of that file, so the classpath
-            // goes through a temporary file instead of onto the command line.
-            Path tempFile = Files.createTempFile("classpath", ".txt");
-            Files.write(tempFile, CompileUtil.buildClasspathString(classpath).getBytes());
+            // goes through a temporary file instead of onto the command line. There it stands in
+            // double quotes, backslashes doubled, so that javac reads it as one argument even when
+            // a path holds a space.
+            tempFile = Files.createTempFile("classpath", ".txt");
+            Files.write(tempFile, ("\"" + CompileUtil.buildClasspathString(classpath).replace("\\", "\\\\")
+                + "\"").getBytes());
             // 使用 javac 命令编译生成的 Java 文件
             // -encoding:设置编码，windows默认GBK，linux默认utf-8
             // 使用 userLanguage 和 userCountry 为 "en" 和 "US"，确保输出的编译错误信息为英文
-            Process process = new ProcessBuilder(
+            process = new ProcessBuilder(
                 "javac",
                 "-J-Duser.language=en",
                 "-J-Duser.country=US",
@@ -100,8 +104,6 @@ public class CompileUtil {
                 }
                 // 等待编译完成并获取返回值
                 int exitCode = process.waitFor();
-                // The temporary classpath file is removed here, once javac has exited.
-                Files.deleteIfExists(tempFile);
                 compileUtResult.setExitCode(exitCode);
                 compileUtResult.setCompileMessage(processStr.toString());
                 return compileUtResult;
@@ -112,6 +114,14 @@ public class CompileUtil {
             // On an I/O error or interrupt only the compile code is set, to 1; the exit code and
             // message stay as the new CompileResult has them.
             compileUtResult.setCompileCode(1);
+        } finally {
+            // However the compile ends, javac is stopped and the temporary classpath file removed.
+            if (process != null) {
+                process.destroy();
+            }
+            if (tempFile != null) {
+                tempFile.toFile().delete();
+            }
         }
         return compileUtResult;
     }
@@ -488,9 +498,9 @@ public class CompileUtil {
 
         // Build complete error message with proper formatting
         StringBuilder errorMsg = new StringBuilder();
-        // Produces "path:line: error: description", then, when the line text is known, the trimmed
-        // line and a caret line. For example, column 4 puts four spaces after the two tabs and
-        // before "^".
+        // Produces "path:line: error: description", then, when the line text is known, the line
+        // (trailing whitespace trimmed) and a caret line. For example, column 4 puts four spaces
+        // after the two tabs and before "^".
         errorMsg.append(filePath).append(":").append(lineNumber).append(": error: ")
             .append(description).append("\n");
 
@@ -529,8 +539,9 @@ public class CompileUtil {
 
             // Extract the line content
             CharSequence text = document.getImmutableCharSequence();
-            // The line text is trimmed of leading and trailing whitespace.
-            return text.subSequence(lineStartOffset, lineEndOffset).toString().trim();
+            // Only trailing whitespace is trimmed, so that the caret, placed by column, stays under
+            // its character.
+            return text.subSequence(lineStartOffset, lineEndOffset).toString().stripTrailing();
         } catch (Exception e) {
             // Return empty string if line content cannot be retrieved
             return "";
@@ -614,21 +625,21 @@ public class CompileUtil {
      * 获取缺陷
      *
      * @param psiFile PsiFile
-     * @return List<CompileError>
+     * @return List<UTErrorMsg>
      */
-    public static List<CompileError> getCompileErrors(PsiFile psiFile) {
-        List<CompileError> compileErrors = new ArrayList<>();
+    public static List<UTErrorMsg> getCompileErrors(PsiFile psiFile) {
+        List<UTErrorMsg> compileErrors = new ArrayList<>();
         List<CompileProblems> problemsList = getProblems(psiFile);
-        // Returns at once when the daemon reports any ERROR-level problem for the file.
-        if (!problemsList.isEmpty()) {
+        // Returns at once, with no errors, when the daemon reports no ERROR-level problem for the file.
+        if (problemsList.isEmpty()) {
             return compileErrors;
         }
         // On the event dispatch thread the errors are gathered by calling getErrors directly. On
         // other threads they go through getErrorsInProcess.
         if (ApplicationManager.getApplication().isDispatchThread()) {
-            getErrors(psiFile);
+            compileErrors.addAll(getErrors(psiFile));
         } else {
-            getErrorsInProcess(psiFile);
+            compileErrors.addAll(getErrorsInProcess(psiFile));
         }
         return compileErrors;
     }

@@ -525,7 +525,8 @@ public class ContentUtil {
                     // overwrite file content
                     virtualFile.setBinaryContent(fileContent.getBytes(StandardCharsets.UTF_8));
                 } catch (Exception e1) {
-                    LogUtil.error("saveFile: ", e1);
+                    // Thrown on to the catch below, so that no success is logged.
+                    throw new IllegalStateException("saveFile failed", e1);
                 }
             });
             LogUtil.info("[saveFileContent] File saved successfully to {}", fileContent);
@@ -600,7 +601,8 @@ public class ContentUtil {
                     // save file
                     fileDocManager.saveDocument(document);
                 } catch (Exception e1) {
-                    LogUtil.error("saveDocument: ", e1);
+                    // Thrown on to the catch below, so that no success is logged.
+                    throw new IllegalStateException("saveDocument failed", e1);
                 }
             });
             LogUtil.info("[saveDocumentContent] File saved successfully to {}", fileContent);

@@ -51,7 +51,7 @@ public class ConvertUtil {
     public static String convertTestTargets(PsiMethod psiMethod) {
         List<Map<String, String>> maps = PsiMethodUtil.parseTestTargets(psiMethod);
         String initPrompt = "- type: %s （return_value/param/fields?）\n - clz_full_name: %s \n";
-        String definitionPrompt = "- definition:\n```java\n%s\n```";
+        String definitionPrompt = "- definition:\n```java\n%s\n```\n";
         String namePrompt = "- name: %s\n";
         StringBuilder result = new StringBuilder();
         for (Map<String, String> map : maps) {

@@ -14,6 +14,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
+import javax.tools.ToolProvider;
+
 /** The V1 chat flow through the host, from the method list to the end of the repair. */
 class ChatFlowTest {
     @Test
@@ -47,6 +49,17 @@ class ChatFlowTest {
         List<JSONObject> refused = HostRun.run(project, "webview fix-no.json", "quit");
         assertTrue(find(refused, "webview", "\"status\":2").toString().contains("Repair completed"));
         assertTrue(Files.readString(testFile).contains("cart.total(0)"), "the refused repair keeps the test");
+    }
+
+    @Test
+    void createAndCompileTakesAClassPathWithASpace(@TempDir Path dir) throws Exception {
+        Path folder = dir.resolve("my projects");
+        Path project = HostRun.copyProject("cart", folder);
+        HostRun.copy("chat-flow", folder);
+        ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", project.resolve("target/classes").toString(),
+            project.resolve("src/main/java/shop/Item.java").toString());
+        JSONObject result = HostRun.events(HostRun.run(project, "webview probe.json", "quit"), "compile_result").get(0);
+        assertEquals(0, result.getJSONObject("result").getIntValue("exitCode"), result.toString());
     }
 
     private static JSONObject find(List<JSONObject> lines, String event, String text) {

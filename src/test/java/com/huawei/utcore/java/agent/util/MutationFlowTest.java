@@ -35,4 +35,15 @@ class MutationFlowTest {
         assertEquals(List.of(5, 7, 6, 11), List.of(coverage.getIntValue("coveredLines"), coverage.getIntValue("totalLines"),
             coverage.getIntValue("killedMutantNum"), coverage.getIntValue("totalMutantNum")));
     }
+
+    @Test
+    void theReviewQuestionEndsEachDefinitionBlockWithABlankLine(@TempDir Path dir) throws Exception {
+        Path project = HostRun.copyProject("mut", dir);
+        List<JSONObject> lines = HostRun.run(project,
+            "mutation src/main/java/demo/Grader.java grade src/test/java/demo/GraderTest.java review", "wait 600",
+            "report src/main/java/demo/Grader.java grade(int)", "wait 600", "quit");
+        String targets = HostRun.events(lines, "model_question").get(1).getJSONObject("task_parameters")
+            .getString("test_targets");
+        assertTrue(targets.contains("\n```\n\n- type: param"), targets);
+    }
 }
