@@ -170,7 +170,8 @@ public class CoverageUtil {
             int endLineNum = CommonPsiUtil.getEndLineNum(testMethod);
 
             for (int lineNum = startLineNum; lineNum < endLineNum; lineNum++) {
-                LineData lineData = lineMarkerRenderer.getLineData(lineNum);
+                // 方法行号从1开始，渲染器的行号从0开始，需要减去1
+                LineData lineData = lineMarkerRenderer.getLineData(lineNum - 1);
                 if (lineData != null) {
                     markedLineDataList.add(lineData);
                 }
@@ -325,10 +326,10 @@ public class CoverageUtil {
         CoverageDataManager mgr = CoverageDataManager.getInstance(project);
         Disposable finishedDisposable = Disposer.newDisposable("CoverageFinishListener");
 
-        // finishedDisposable is disposed with the project or, when the listener is registered below, once
-        // the coverage is gathered; either removes the listener and its LISTENERS entry.
-        Disposer.register(project, finishedDisposable);
         if (Objects.nonNull(listener) && !LISTENERS.containsKey(project)) {
+            // finishedDisposable is disposed with the project or once the coverage is gathered; either
+            // removes the listener and its LISTENERS entry.
+            Disposer.register(project, finishedDisposable);
             LISTENERS.put(project, listener);
             mgr.addSuiteListener(listener, finishedDisposable);
             // Released once its run's coverage is gathered, so the next run's listener is registered.

@@ -254,13 +254,14 @@ public class PreProcessUtil {
             if (event.getProject() == null || virtualFile == null) {
                 return;
             }
-            PsiFile testPsiFile = PsiManager.getInstance(event.getProject()).findFile(virtualFile);
-            if (testPsiFile == null) {
+            PsiFile projectTestFile = PsiManager.getInstance(event.getProject()).findFile(virtualFile);
+            if (projectTestFile == null) {
                 return;
             }
+            PsiFile testPsiFile = (PsiFile) projectTestFile.copy();
             PsiClassUtil.getValidClass(testPsiFile).ifPresentOrElse(testPsiClass -> {
-                // This deletes methods from the test file the project holds, inside a write
-                // command, before its text is read. The stored context is the trimmed file.
+                // This deletes methods from a copy of the project's test file, inside a write
+                // command, before its text is read. The stored context is the trimmed copy.
                 removeNotRelevantMethods(methodInfo, testPsiFile, testPsiClass);
                 resultMap.put("test_class_context", testPsiFile.getText());
             }, () -> LogUtil.error("Fail to get testPsiClass file", Optional.empty()));

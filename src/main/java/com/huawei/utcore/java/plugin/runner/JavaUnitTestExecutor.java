@@ -110,7 +110,7 @@ public class JavaUnitTestExecutor {
         // findClass may hit indexes, so slow operations are explicitly allowed here.
         PsiClass classFromCommon = SlowOperations.allowSlowOperations(
                 () -> ReadAction.compute(() -> psiFacade.findClass("org.junit.platform.commons.JUnitException", scope)));
-        String launcherVersion = getVersion(classFromCommon);
+        String launcherVersion = ObjectUtils.notNull(getVersion(classFromCommon), "1.0.0");
         List<String> additionalDependencies = new ArrayList<>();
         if (!hasPackageWithDirectories("org.junit.platform.launcher")) {
             RepositoryLibraryProperties properties = new RepositoryLibraryProperties("org.junit.platform",
@@ -121,8 +121,7 @@ public class JavaUnitTestExecutor {
                 () -> ReadAction.compute(() -> psiFacade.findClass("org.junit.jupiter.api.Test", scope)));
         PsiClass testAnnotation = DumbService.getInstance(project)
                 .computeWithAlternativeResolveEnabled(() -> j5Clz);
-        // The 5.0.0 fallback applies only when the manifest has no Implementation-Version. The
-        // empty string that getVersion returns in its other cases passes through unchanged.
+        // The 5.0.0 fallback applies whenever getVersion finds no version.
         String jupiterVersion = ObjectUtils.notNull(getVersion(testAnnotation), "5.0.0");
         // The engine is fetched only when the Jupiter API is present and the engine is not.
         if (hasPackageWithDirectories("org.junit.jupiter.api") && !hasPackageWithDirectories(
@@ -181,13 +180,13 @@ public class JavaUnitTestExecutor {
     }
 
     /**
-     * Returns "" when the class is absent, not inside a jar, has no manifest, or the manifest
-     * cannot be read. Returns null when the manifest lacks Implementation-Version.
+     * Returns null when the class is absent, not inside a jar, has no manifest, the manifest
+     * cannot be read, or the manifest lacks Implementation-Version.
      */
     private String getVersion(PsiClass classFromCommon) {
         VirtualFile virtualFile = PsiUtilCore.getVirtualFile(classFromCommon);
         if (virtualFile == null) {
-            return "";
+            return null;
         }
         ProjectFileIndex index = ProjectFileIndex.SERVICE.getInstance(project);
         VirtualFile root = ReadAction.compute(() -> index.getClassRootForFile(virtualFile));
@@ -201,11 +200,11 @@ public class JavaUnitTestExecutor {
                     }
                 } catch (IOException exception) {
                     LogUtil.error("Manifest error", exception);
-                    return "";
+                    return null;
                 }
             }
         }
-        return "";
+        return null;
     }
 
     /**
@@ -265,14 +264,15 @@ public class JavaUnitTestExecutor {
      * 执行单元测试
      *
      * @return 结果字符串
+     * @throws CantRunException JDK路径缺失等无法构建命令时
      */
-    public List<String> executeTest() {
+    public List<String> executeTest() throws CantRunException {
         try {
             List<String> command = buildCmd();
             return ExecuteUtil.executeCommand(command);
         } catch (CantRunException exception) {
             LogUtil.error("executeTest error", exception);
-            return new ArrayList<>();
+            throw exception;
         }
     }
 

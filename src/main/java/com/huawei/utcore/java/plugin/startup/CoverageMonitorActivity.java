@@ -9,6 +9,7 @@ import com.huawei.utcore.java.utils.CoverageUtil;
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.startup.StartupActivity;
+import com.intellij.openapi.util.Disposer;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.openapi.wm.ToolWindow;
 import com.intellij.openapi.wm.ToolWindowManager;
@@ -17,6 +18,7 @@ import com.intellij.psi.PsiMethod;
 import com.intellij.util.concurrency.AppExecutorUtil;
 
 import java.util.Map;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 import org.jetbrains.annotations.NotNull;
@@ -30,13 +32,15 @@ public class CoverageMonitorActivity implements StartupActivity {
     public void runActivity(@NotNull Project project) {
         LogUtil.info("CoverageMonitorActivity start");
         Runnable runnable = () -> ApplicationManager.getApplication().invokeLater(() -> checkCoverage(project));
-        // Polls every second for the life of the application, starting immediately. Each check
+        // Polls every second until the project is disposed, starting immediately. Each check
         // runs on the UI thread through invokeLater.
-        AppExecutorUtil.getAppScheduledExecutorService().scheduleWithFixedDelay(runnable, 0, 1, TimeUnit.SECONDS);
+        ScheduledFuture<?> future = AppExecutorUtil.getAppScheduledExecutorService()
+                .scheduleWithFixedDelay(runnable, 0, 1, TimeUnit.SECONDS);
+        Disposer.register(project, () -> future.cancel(false));
     }
 
     private void checkCoverage(Project project) {
-        if (project == null) {
+        if (project == null || project.isDisposed()) {
             return;
         }
 
