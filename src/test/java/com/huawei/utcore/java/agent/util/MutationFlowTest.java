@@ -13,20 +13,23 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Mutation enabled, the tests pass: PIT runs through the real mvn, the model is asked about survivors, then the report
- * follows. */
+/** Mutation and review enabled, the tests pass: PIT runs through the real mvn, the model is asked about survivors, then
+ * to review the tests, then the report follows. */
 class MutationFlowTest {
     @Test
     void pitRunsTheQuestionCarriesTheSurvivorsThenTheReportFollows(@TempDir Path dir) throws Exception {
         Path project = HostRun.copyProject("mut", dir);
         List<JSONObject> lines = HostRun.run(project,
-            "mutation src/main/java/demo/Grader.java grade src/test/java/demo/GraderTest.java", "wait 600",
+            "mutation src/main/java/demo/Grader.java grade src/test/java/demo/GraderTest.java review", "wait 600",
+            "report src/main/java/demo/Grader.java grade(int)", "wait 600",
             "report src/main/java/demo/Grader.java grade(int)", "wait 600", "quit");
         List<JSONObject> questions = HostRun.events(lines, "model_question");
-        assertEquals(1, questions.size(), "the second end of the fix goes on to the report");
+        assertEquals(2, questions.size(), "the third end of the fix goes on to the report");
         JSONObject parameters = questions.get(0).getJSONObject("task_parameters");
         assertEquals("mutation-test", parameters.getString("sub_task"));
         assertTrue(parameters.getString("mutation_error_message").contains("SURVIVED"), parameters.toString());
+        String targets = questions.get(1).getJSONObject("task_parameters").getString("test_targets");
+        assertTrue(targets.contains("\n```\n\n- type: param"), "each definition block ends with a blank line: " + targets);
 
         JSONObject coverage = HostRun.events(lines, "webview").stream().map(line -> line.getJSONObject("message"))
             .filter(message -> "addResponse".equals(message.getString("type"))).findFirst().orElseThrow()
@@ -36,14 +39,4 @@ class MutationFlowTest {
             coverage.getIntValue("killedMutantNum"), coverage.getIntValue("totalMutantNum")));
     }
 
-    @Test
-    void theReviewQuestionEndsEachDefinitionBlockWithABlankLine(@TempDir Path dir) throws Exception {
-        Path project = HostRun.copyProject("mut", dir);
-        List<JSONObject> lines = HostRun.run(project,
-            "mutation src/main/java/demo/Grader.java grade src/test/java/demo/GraderTest.java review", "wait 600",
-            "report src/main/java/demo/Grader.java grade(int)", "wait 600", "quit");
-        String targets = HostRun.events(lines, "model_question").get(1).getJSONObject("task_parameters")
-            .getString("test_targets");
-        assertTrue(targets.contains("\n```\n\n- type: param"), targets);
-    }
 }
