@@ -16,15 +16,18 @@ import org.jetbrains.idea.maven.project.MavenProjectsManager;
 public class MavenRunnerUtil {
     /**
      * Scheduled with invokeLater, so this returns before Maven runs. The goals run test-compile,
-     * then PIT mutationCoverage. The working directory is the first Maven project's directory,
-     * while the pom name comes from the given module. The runnable is handed to MavenRunner as the
-     * run's completion callback.
+     * then PIT mutationCoverage, in the given module's Maven project directory with its pom.
+     * Without a Maven project for the module nothing runs. The runnable is handed to MavenRunner
+     * as the run's completion callback.
      */
     public static void executePitestMutationCoverage(Module module, Runnable runnable) {
         Project project = module.getProject();
         VirtualFile pom = PomUtil.getPomFileByModule(module);
         ApplicationManager.getApplication().invokeLater(() -> {
-            MavenProject mavenProject = MavenProjectsManager.getInstance(project).getProjects().stream().findFirst().orElse(null);
+            MavenProject mavenProject = MavenProjectsManager.getInstance(project).findProject(module);
+            if (mavenProject == null || pom == null) {
+                return;
+            }
             MavenRunnerParameters parameters = new MavenRunnerParameters();
             parameters.setWorkingDirPath(mavenProject.getDirectory());
             parameters.setGoals(Arrays.asList("test-compile", "org.pitest:pitest-maven:mutationCoverage"));

@@ -149,8 +149,9 @@ public class RunTestUtil {
 
         // Find index of summary line
         if (!matcher.find()) {
-            // An empty string is returned when no per-class summary line exists.
-            return "";
+            // Without a per-class summary line (the build stopped before the tests), the log's
+            // head is returned.
+            return logContent.substring(0, Math.min(logContent.length(), MAX_ERROR_MESSAGE_LENGTH));
         }
         int startIndex = matcher.start();
 
@@ -242,7 +243,7 @@ public class RunTestUtil {
                 process.destroyForcibly();
                 outputReaderThread.interrupt();
                 LogUtil.error("Test execution timed out after 3 minutes. Process destroyed.");
-                return "";
+                return "Test failed\nTest execution timed out after 3 minutes. Process destroyed.";
             }
 
             // 等待输出线程结束
@@ -269,19 +270,22 @@ public class RunTestUtil {
                 workFlowContext.incrRound();
             }
 
-            // Only failures and errors mark a failed run, and skipped tests are ignored. The -1
-            // defaults from a missing summary never count as failed.
-            if (testSummary[1] > 0 || testSummary[2] > 0) {
+            // Failures, errors or a failed Maven exit (a summary is then missing when the forked VM
+            // ended early, e.g. by System.exit) mark a failed run, and skipped tests are ignored.
+            if (testSummary[1] > 0 || testSummary[2] > 0 || process.exitValue() != 0) {
                 String executeMsgShort = trimExecutionLog(executeMsg);
                 return "Test failed\n" + executeMsgShort;
             } else {
                 return "";
             }
         } catch (IOException | InterruptedException e) {
-            // This restores the interrupt flag so callers further up can still observe it.
-            Thread.currentThread().interrupt();
+            // An interruption restores the interrupt flag so callers further up can still observe
+            // it.
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
             LogUtil.error("Error occurred while running test: " + e.getMessage());
-            return "";
+            return "EXEC FAILED\n" + e.getMessage();
         }
     }
 
@@ -514,6 +518,9 @@ public class RunTestUtil {
                     LogUtil.info("Test execution triggered successfully.");
                 } catch (Exception e) {
                     LogUtil.error("Unexpected error in runTest: {}", psiClass.getName());
+                    if (Objects.nonNull(onError)) {
+                        onError.accept("The test case cannot be executed: " + e);
+                    }
                 }
             });
     }

@@ -35,4 +35,17 @@ class MutationFlowTest {
         assertEquals(List.of(5, 7, 6, 11), List.of(coverage.getIntValue("coveredLines"), coverage.getIntValue("totalLines"),
             coverage.getIntValue("killedMutantNum"), coverage.getIntValue("totalMutantNum")));
     }
+
+    @Test
+    void pitRunsInTheMethodsModule(@TempDir Path dir) throws Exception {
+        Path project = HostRun.copyProject("modules", dir);
+        HostRun.copyProject("calc", project);
+        HostRun.copyProject("mut", project);
+        // the method's module, mut, is not the first of the project's Maven projects
+        List<JSONObject> questions = HostRun.events(HostRun.run(project, "mutation mut/src/main/java/demo/Grader.java "
+            + "grade mut/src/test/java/demo/GraderTest.java", "wait 600", "quit"), "model_question");
+        assertEquals(1, questions.size());
+        String survivors = questions.get(0).getJSONObject("task_parameters").getString("mutation_error_message");
+        assertTrue(survivors.contains("SURVIVED"), survivors);
+    }
 }

@@ -10,6 +10,7 @@ import host.HostRun;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -42,5 +43,13 @@ class GetErrorMessageToolV3Test {
     void aMissingTestFileIsAnswered() throws Exception {
         assertEquals(List.of("Error: testFilePath error"),
             answers("get_error_message src/test/java/demo/MissingTest.java", "quit"));
+    }
+
+    @Test
+    void aRunThatCannotBeConfiguredIsAnswered() throws Exception {
+        Path lone = Files.writeString(dir.resolve("Lone.java"), "public class Lone {\n}\n");
+        List<String> answers = answers("get_error_message " + lone, "wait 300", "quit");
+        assertEquals(1, answers.size(), String.valueOf(answers));
+        assertTrue(answers.get(0).startsWith("The test case cannot be executed"), answers.get(0));
     }
 }
