@@ -13,16 +13,19 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Mutation and review enabled, the tests pass: PIT runs through the real mvn, the model is asked about survivors, then
- * to review the tests, then the report follows. */
+/** Mutation and review enabled, the tests pass: PIT runs through the real mvn in the method's module, the model is asked
+ * about survivors, then to review the tests, then the report follows. */
 class MutationFlowTest {
     @Test
-    void pitRunsTheQuestionCarriesTheSurvivorsThenTheReportFollows(@TempDir Path dir) throws Exception {
-        Path project = HostRun.copyProject("mut", dir);
+    void pitRunsInTheMethodsModuleTheQuestionCarriesTheSurvivorsThenTheReportFollows(@TempDir Path dir) throws Exception {
+        Path project = HostRun.copyProject("modules", dir);
+        HostRun.copyProject("calc", project);
+        HostRun.copyProject("mut", project);
+        // the method's module, mut, is not the first of the project's Maven projects
         List<JSONObject> lines = HostRun.run(project,
-            "mutation src/main/java/demo/Grader.java grade src/test/java/demo/GraderTest.java review", "wait 600",
-            "report src/main/java/demo/Grader.java grade(int)", "wait 600",
-            "report src/main/java/demo/Grader.java grade(int)", "wait 600", "quit");
+            "mutation mut/src/main/java/demo/Grader.java grade mut/src/test/java/demo/GraderTest.java review", "wait 600",
+            "report mut/src/main/java/demo/Grader.java grade(int)", "wait 600",
+            "report mut/src/main/java/demo/Grader.java grade(int)", "wait 600", "quit");
         List<JSONObject> questions = HostRun.events(lines, "model_question");
         assertEquals(2, questions.size(), "the third end of the fix goes on to the report");
         JSONObject parameters = questions.get(0).getJSONObject("task_parameters");
@@ -38,5 +41,4 @@ class MutationFlowTest {
         assertEquals(List.of(5, 7, 6, 11), List.of(coverage.getIntValue("coveredLines"), coverage.getIntValue("totalLines"),
             coverage.getIntValue("killedMutantNum"), coverage.getIntValue("totalMutantNum")));
     }
-
 }
