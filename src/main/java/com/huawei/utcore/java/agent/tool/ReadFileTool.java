@@ -28,7 +28,7 @@ public class ReadFileTool extends AbstractTool {
             filePath = null;
         }
         // Paths leaving the project are treated as absent, as in list_files and search_in_files.
-        if (filePath == null || !filePath.toAbsolutePath().startsWith(Paths.get(projectPath).toAbsolutePath().normalize())
+        if (filePath == null || !SearchInFilesTool.isInsideProject(filePath.toString(), projectPath)
                 || !filePath.toFile().exists()) {
             taskParameters.put("file_results", null);
             taskParameters.put("tool_result_scene", "read_file_not_exist");

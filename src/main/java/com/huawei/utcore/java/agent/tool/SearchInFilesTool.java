@@ -67,7 +67,14 @@ public class SearchInFilesTool extends AbstractTool {
         }
     }
 
-    private static boolean isInsideProject(String searchPath, String projectPath) {
+    /**
+     * Whether the path, normalized, lies under the project root.
+     *
+     * @param searchPath  a path
+     * @param projectPath the project's base path
+     * @return true when the path stays inside the project
+     */
+    public static boolean isInsideProject(String searchPath, String projectPath) {
         Path basePath = Paths.get(projectPath).toAbsolutePath().normalize();
         return Paths.get(searchPath).toAbsolutePath().normalize().startsWith(basePath);
     }

@@ -39,7 +39,7 @@ public class ListFilesTool extends GenerateAbstractTool {
             // 处理用户给的文件路径，转成绝对路径
             dirPath = Paths.get(projectPath).resolve(path).normalize();
             // 路径须在项目目录内，否则按不存在处理
-            if (!dirPath.toAbsolutePath().startsWith(Paths.get(projectPath).toAbsolutePath().normalize())) {
+            if (!com.huawei.utcore.java.agent.tool.SearchInFilesTool.isInsideProject(dirPath.toString(), projectPath)) {
                 dirPath = null;
             }
         } catch (Exception e) {

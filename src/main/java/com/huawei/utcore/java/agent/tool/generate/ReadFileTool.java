@@ -29,7 +29,8 @@ public class ReadFileTool extends GenerateAbstractTool {
             // 处理用户给的文件路径，转成绝对路径
             filePath = Paths.get(projectPath).resolve(xmlParser.getPath()).normalize();
             // 路径须在项目目录内，否则按不存在处理
-            if (!filePath.toAbsolutePath().startsWith(Paths.get(projectPath).toAbsolutePath().normalize())) {
+            if (!com.huawei.utcore.java.agent.tool.SearchInFilesTool
+                    .isInsideProject(filePath.toString(), projectPath)) {
                 filePath = null;
             }
         } catch (Exception e) {

@@ -38,7 +38,7 @@ public class SearchInFilesTool extends GenerateAbstractTool {
         String regex = xmlParser.getRegex();
 
         // 路径须在项目目录内，否则按不存在处理
-        if (!Paths.get(searchPath).toAbsolutePath().startsWith(Paths.get(projectPath).toAbsolutePath().normalize())
+        if (!com.huawei.utcore.java.agent.tool.SearchInFilesTool.isInsideProject(searchPath, projectPath)
                 || !file.exists()) {
             taskParameters.put("file_results", null);
             taskParameters.put("regex", regex);
