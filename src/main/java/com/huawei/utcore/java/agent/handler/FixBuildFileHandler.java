@@ -28,11 +28,11 @@ import org.w3c.dom.Element;
  */
 public class FixBuildFileHandler implements ToolHandler {
     /**
-     * REQUIRED_TAGS must appear directly under the tool call. REQUIRED_TAGS_2 must appear under
+     * REQUIRED_TAGS must appear directly under the tool call. REQUIRED_ACTION_TAGS must appear under
      * repair_actions.
      */
     private static final Set<String> REQUIRED_TAGS = Set.of("repair_actions", "build_file_path");
-    private static final Set<String> REQUIRED_TAGS_2 = Set.of("repair_action");
+    private static final Set<String> REQUIRED_ACTION_TAGS = Set.of("repair_action");
 
     /**
      * 解析修复构建文件工具调用
@@ -77,7 +77,7 @@ public class FixBuildFileHandler implements ToolHandler {
         Set<String> elementChildTags = new HashSet<>();
         Set<Element> elementChildren = new HashSet<>();
         UTFixXmlParseUtil.getChildNodes(repairActionsElement, elementChildTags, elementChildren);
-        Pair<String, Set<String>> repairActionCheckResult = CheckUtils.checkRequiredTag(elementChildTags, REQUIRED_TAGS_2);
+        Pair<String, Set<String>> repairActionCheckResult = CheckUtils.checkRequiredTag(elementChildTags, REQUIRED_ACTION_TAGS);
         if (repairActionCheckResult.getFirst().equals("missing")) {
             taskParameters.put("response_error_scene", "invalid_repair_actions");
             return;
@@ -125,8 +125,8 @@ public class FixBuildFileHandler implements ToolHandler {
         // elementChildren is a HashSet, so actions are checked in no fixed order. The first
         // failure stops the handler.
         for (Element repairActionChild : elementChildren) {
-            Boolean aBoolean = FixTestCodeHandler.checkParam(repairActionChild, fileLines, taskParameters);
-            if (!aBoolean) {
+            Boolean valid = FixTestCodeHandler.checkParam(repairActionChild, fileLines, taskParameters);
+            if (!valid) {
                 return;
             }
         }
