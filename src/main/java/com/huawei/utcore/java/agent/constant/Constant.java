@@ -3,7 +3,6 @@ package com.huawei.utcore.java.agent.constant;
 import com.huawei.utcore.common.utils.PluginInfoUtils;
 
 import java.util.List;
-import java.util.Properties;
 
 /**
  * 常量类
@@ -55,8 +54,8 @@ public interface Constant {
     String WRITE_TO_FILE = "write_to_file";
 
     //工具读取规则配置文件路径
-    String CONFIG_PATH = ((Properties) PluginInfoUtils.getPLUGIN_PROPERTIES()
-        .get())
+    String CONFIG_PATH = PluginInfoUtils.getPLUGIN_PROPERTIES()
+        .get()
         .getProperty("projectLevelRootName");
     /**
      * CONFIG_PATH is read once, when this interface is first initialized. If the plugin properties
