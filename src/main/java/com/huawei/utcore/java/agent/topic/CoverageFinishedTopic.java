@@ -15,5 +15,5 @@ public interface CoverageFinishedTopic {
      *
      * @param workFlowContext the workflow context of the project the run was for
      */
-    void onFlagChanged(WorkFlowContext workFlowContext);
+    void onCoverageFinished(WorkFlowContext workFlowContext);
 }

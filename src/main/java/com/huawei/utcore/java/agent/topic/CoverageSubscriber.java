@@ -27,7 +27,7 @@ public class CoverageSubscriber implements CoverageFinishedTopic {
     }
 
     @Override
-    public void onFlagChanged(WorkFlowContext workFlowContext) {
+    public void onCoverageFinished(WorkFlowContext workFlowContext) {
         LogUtil.info("extract uncovered lines start");
         // Disconnects on the first notification, so each instance handles at most one coverage
         // event.

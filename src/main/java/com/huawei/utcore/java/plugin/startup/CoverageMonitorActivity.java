@@ -83,7 +83,7 @@ public class CoverageMonitorActivity implements StartupActivity {
                 .syncPublisher(CoverageFinishedTopic.TOPIC);
         // syncPublisher delivers to subscribers before this call returns, with the coverage
         // already stored.
-        publisher.onFlagChanged(workFlowContext);
+        publisher.onCoverageFinished(workFlowContext);
         CoverageUtil.hideCoverage(project);
         LogUtil.info("coverage finished");
     }
