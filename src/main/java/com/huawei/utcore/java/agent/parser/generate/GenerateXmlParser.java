@@ -241,94 +241,94 @@ public class GenerateXmlParser {
         if (!other.canEqual(this)) {
             return false;
         }
-        Object this$xmlText = this.getXmlText();
-        Object other$xmlText = other.getXmlText();
-        if (this$xmlText == null ? other$xmlText != null : !this$xmlText.equals(other$xmlText)) {
+        Object thisXmlText = this.getXmlText();
+        Object otherXmlText = other.getXmlText();
+        if (thisXmlText == null ? otherXmlText != null : !thisXmlText.equals(otherXmlText)) {
             return false;
         }
-        Object this$testFile = this.getTestFile();
-        Object other$testFile = other.getTestFile();
-        if (this$testFile == null ? other$testFile != null : !this$testFile.equals(other$testFile)) {
+        Object thisTestFile = this.getTestFile();
+        Object otherTestFile = other.getTestFile();
+        if (thisTestFile == null ? otherTestFile != null : !thisTestFile.equals(otherTestFile)) {
             return false;
         }
-        Object this$sourceMethod = this.getSourceMethod();
-        Object other$sourceMethod = other.getSourceMethod();
-        if (this$sourceMethod == null ? other$sourceMethod != null : !this$sourceMethod.equals(other$sourceMethod)) {
+        Object thisSourceMethod = this.getSourceMethod();
+        Object otherSourceMethod = other.getSourceMethod();
+        if (thisSourceMethod == null ? otherSourceMethod != null : !thisSourceMethod.equals(otherSourceMethod)) {
             return false;
         }
-        Object this$testClass = this.getTestClass();
-        Object other$testClass = other.getTestClass();
-        if (this$testClass == null ? other$testClass != null : !this$testClass.equals(other$testClass)) {
+        Object thisTestClass = this.getTestClass();
+        Object otherTestClass = other.getTestClass();
+        if (thisTestClass == null ? otherTestClass != null : !thisTestClass.equals(otherTestClass)) {
             return false;
         }
-        Object this$testFileContent = this.getTestFileContent();
-        Object other$testFileContent = other.getTestFileContent();
-        if (this$testFileContent == null ? other$testFileContent != null : !this$testFileContent.equals(other$testFileContent)) {
+        Object thisTestFileContent = this.getTestFileContent();
+        Object otherTestFileContent = other.getTestFileContent();
+        if (thisTestFileContent == null ? otherTestFileContent != null : !thisTestFileContent.equals(otherTestFileContent)) {
             return false;
         }
-        Object this$plan = this.getPlan();
-        Object other$plan = other.getPlan();
-        if (this$plan == null ? other$plan != null : !this$plan.equals(other$plan)) {
+        Object thisPlan = this.getPlan();
+        Object otherPlan = other.getPlan();
+        if (thisPlan == null ? otherPlan != null : !thisPlan.equals(otherPlan)) {
             return false;
         }
-        Object this$project = this.getProject();
-        Object other$project = other.getProject();
-        if (this$project == null ? other$project != null : !this$project.equals(other$project)) {
+        Object thisProject = this.getProject();
+        Object otherProject = other.getProject();
+        if (thisProject == null ? otherProject != null : !thisProject.equals(otherProject)) {
             return false;
         }
-        Object this$identifierName = this.getIdentifierName();
-        Object other$identifierName = other.getIdentifierName();
-        if (this$identifierName == null ? other$identifierName != null : !this$identifierName.equals(other$identifierName)) {
+        Object thisIdentifierName = this.getIdentifierName();
+        Object otherIdentifierName = other.getIdentifierName();
+        if (thisIdentifierName == null ? otherIdentifierName != null : !thisIdentifierName.equals(otherIdentifierName)) {
             return false;
         }
-        Object this$updatePlan = this.getUpdatePlan();
-        Object other$updatePlan = other.getUpdatePlan();
-        if (this$updatePlan == null ? other$updatePlan != null : !this$updatePlan.equals(other$updatePlan)) {
+        Object thisUpdatePlan = this.getUpdatePlan();
+        Object otherUpdatePlan = other.getUpdatePlan();
+        if (thisUpdatePlan == null ? otherUpdatePlan != null : !thisUpdatePlan.equals(otherUpdatePlan)) {
             return false;
         }
-        Object this$testCode = this.getTestCode();
-        Object other$testCode = other.getTestCode();
-        if (this$testCode == null ? other$testCode != null : !this$testCode.equals(other$testCode)) {
+        Object thisTestCode = this.getTestCode();
+        Object otherTestCode = other.getTestCode();
+        if (thisTestCode == null ? otherTestCode != null : !thisTestCode.equals(otherTestCode)) {
             return false;
         }
-        Object this$path = this.getPath();
-        Object other$path = other.getPath();
-        if (this$path == null ? other$path != null : !this$path.equals(other$path)) {
+        Object thisPath = this.getPath();
+        Object otherPath = other.getPath();
+        if (thisPath == null ? otherPath != null : !thisPath.equals(otherPath)) {
             return false;
         }
-        Object this$recursive = this.getRecursive();
-        Object other$recursive = other.getRecursive();
-        if (this$recursive == null ? other$recursive != null : !this$recursive.equals(other$recursive)) {
+        Object thisRecursive = this.getRecursive();
+        Object otherRecursive = other.getRecursive();
+        if (thisRecursive == null ? otherRecursive != null : !thisRecursive.equals(otherRecursive)) {
             return false;
         }
-        Object this$regex = this.getRegex();
-        Object other$regex = other.getRegex();
-        if (this$regex == null ? other$regex != null : !this$regex.equals(other$regex)) {
+        Object thisRegex = this.getRegex();
+        Object otherRegex = other.getRegex();
+        if (thisRegex == null ? otherRegex != null : !thisRegex.equals(otherRegex)) {
             return false;
         }
-        Object this$filePattern = this.getFilePattern();
-        Object other$filePattern = other.getFilePattern();
-        if (this$filePattern == null ? other$filePattern != null : !this$filePattern.equals(other$filePattern)) {
+        Object thisFilePattern = this.getFilePattern();
+        Object otherFilePattern = other.getFilePattern();
+        if (thisFilePattern == null ? otherFilePattern != null : !thisFilePattern.equals(otherFilePattern)) {
             return false;
         }
-        Object this$toolName = this.getToolName();
-        Object other$toolName = other.getToolName();
-        if (this$toolName == null ? other$toolName != null : !this$toolName.equals(other$toolName)) {
+        Object thisToolName = this.getToolName();
+        Object otherToolName = other.getToolName();
+        if (thisToolName == null ? otherToolName != null : !thisToolName.equals(otherToolName)) {
             return false;
         }
-        Object this$module = this.getModule();
-        Object other$module = other.getModule();
-        if (this$module == null ? other$module != null : !this$module.equals(other$module)) {
+        Object thisModule = this.getModule();
+        Object otherModule = other.getModule();
+        if (thisModule == null ? otherModule != null : !thisModule.equals(otherModule)) {
             return false;
         }
-        Object this$improveTestPlan = this.getImproveTestPlan();
-        Object other$improveTestPlan = other.getImproveTestPlan();
-        if (this$improveTestPlan == null ? other$improveTestPlan != null : !this$improveTestPlan.equals(other$improveTestPlan)) {
+        Object thisImproveTestPlan = this.getImproveTestPlan();
+        Object otherImproveTestPlan = other.getImproveTestPlan();
+        if (thisImproveTestPlan == null ? otherImproveTestPlan != null : !thisImproveTestPlan.equals(otherImproveTestPlan)) {
             return false;
         }
-        Object this$skillName = this.getSkillName();
-        Object other$skillName = other.getSkillName();
-        if (this$skillName == null ? other$skillName != null : !this$skillName.equals(other$skillName)) {
+        Object thisSkillName = this.getSkillName();
+        Object otherSkillName = other.getSkillName();
+        if (thisSkillName == null ? otherSkillName != null : !thisSkillName.equals(otherSkillName)) {
             return false;
         }
         return true;
@@ -347,44 +347,44 @@ public class GenerateXmlParser {
         // Each field is folded in field order as result * 59 + fieldHash, with 43 standing in for
         // null. For example, a null xmlText gives 1 * 59 + 43 = 102, and a null testFile then
         // gives 102 * 59 + 43 = 6061. Overflow wraps silently in int arithmetic.
-        int PRIME = 59;
+        int prime = 59;
         int result = 1;
-        Object $xmlText = this.getXmlText();
-        result = result * PRIME + ($xmlText == null ? 43 : $xmlText.hashCode());
-        Object $testFile = this.getTestFile();
-        result = result * PRIME + ($testFile == null ? 43 : $testFile.hashCode());
-        Object $sourceMethod = this.getSourceMethod();
-        result = result * PRIME + ($sourceMethod == null ? 43 : $sourceMethod.hashCode());
-        Object $testClass = this.getTestClass();
-        result = result * PRIME + ($testClass == null ? 43 : $testClass.hashCode());
-        Object $testFileContent = this.getTestFileContent();
-        result = result * PRIME + ($testFileContent == null ? 43 : $testFileContent.hashCode());
-        Object $plan = this.getPlan();
-        result = result * PRIME + ($plan == null ? 43 : $plan.hashCode());
-        Object $project = this.getProject();
-        result = result * PRIME + ($project == null ? 43 : $project.hashCode());
-        Object $identifierName = this.getIdentifierName();
-        result = result * PRIME + ($identifierName == null ? 43 : $identifierName.hashCode());
-        Object $updatePlan = this.getUpdatePlan();
-        result = result * PRIME + ($updatePlan == null ? 43 : $updatePlan.hashCode());
-        Object $testCode = this.getTestCode();
-        result = result * PRIME + ($testCode == null ? 43 : $testCode.hashCode());
-        Object $path = this.getPath();
-        result = result * PRIME + ($path == null ? 43 : $path.hashCode());
-        Object $recursive = this.getRecursive();
-        result = result * PRIME + ($recursive == null ? 43 : $recursive.hashCode());
-        Object $regex = this.getRegex();
-        result = result * PRIME + ($regex == null ? 43 : $regex.hashCode());
-        Object $filePattern = this.getFilePattern();
-        result = result * PRIME + ($filePattern == null ? 43 : $filePattern.hashCode());
-        Object $toolName = this.getToolName();
-        result = result * PRIME + ($toolName == null ? 43 : $toolName.hashCode());
-        Object $module = this.getModule();
-        result = result * PRIME + ($module == null ? 43 : $module.hashCode());
-        Object $improveTestPlan = this.getImproveTestPlan();
-        result = result * PRIME + ($improveTestPlan == null ? 43 : $improveTestPlan.hashCode());
-        Object $skillName = this.getSkillName();
-        result = result * PRIME + ($skillName == null ? 43 : $skillName.hashCode());
+        Object thisXmlText = this.getXmlText();
+        result = result * prime + (thisXmlText == null ? 43 : thisXmlText.hashCode());
+        Object thisTestFile = this.getTestFile();
+        result = result * prime + (thisTestFile == null ? 43 : thisTestFile.hashCode());
+        Object thisSourceMethod = this.getSourceMethod();
+        result = result * prime + (thisSourceMethod == null ? 43 : thisSourceMethod.hashCode());
+        Object thisTestClass = this.getTestClass();
+        result = result * prime + (thisTestClass == null ? 43 : thisTestClass.hashCode());
+        Object thisTestFileContent = this.getTestFileContent();
+        result = result * prime + (thisTestFileContent == null ? 43 : thisTestFileContent.hashCode());
+        Object thisPlan = this.getPlan();
+        result = result * prime + (thisPlan == null ? 43 : thisPlan.hashCode());
+        Object thisProject = this.getProject();
+        result = result * prime + (thisProject == null ? 43 : thisProject.hashCode());
+        Object thisIdentifierName = this.getIdentifierName();
+        result = result * prime + (thisIdentifierName == null ? 43 : thisIdentifierName.hashCode());
+        Object thisUpdatePlan = this.getUpdatePlan();
+        result = result * prime + (thisUpdatePlan == null ? 43 : thisUpdatePlan.hashCode());
+        Object thisTestCode = this.getTestCode();
+        result = result * prime + (thisTestCode == null ? 43 : thisTestCode.hashCode());
+        Object thisPath = this.getPath();
+        result = result * prime + (thisPath == null ? 43 : thisPath.hashCode());
+        Object thisRecursive = this.getRecursive();
+        result = result * prime + (thisRecursive == null ? 43 : thisRecursive.hashCode());
+        Object thisRegex = this.getRegex();
+        result = result * prime + (thisRegex == null ? 43 : thisRegex.hashCode());
+        Object thisFilePattern = this.getFilePattern();
+        result = result * prime + (thisFilePattern == null ? 43 : thisFilePattern.hashCode());
+        Object thisToolName = this.getToolName();
+        result = result * prime + (thisToolName == null ? 43 : thisToolName.hashCode());
+        Object thisModule = this.getModule();
+        result = result * prime + (thisModule == null ? 43 : thisModule.hashCode());
+        Object thisImproveTestPlan = this.getImproveTestPlan();
+        result = result * prime + (thisImproveTestPlan == null ? 43 : thisImproveTestPlan.hashCode());
+        Object thisSkillName = this.getSkillName();
+        result = result * prime + (thisSkillName == null ? 43 : thisSkillName.hashCode());
         return result;
     }
 
