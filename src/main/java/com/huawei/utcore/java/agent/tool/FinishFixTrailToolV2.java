@@ -120,7 +120,7 @@ public class FinishFixTrailToolV2 extends AbstractTool {
         if (o == this) return true;
         if (!(o instanceof FinishFixTrailToolV2)) return false;
         FinishFixTrailToolV2 other = (FinishFixTrailToolV2) o;
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         if (!super.equals(o)) return false;
         return true;
     }

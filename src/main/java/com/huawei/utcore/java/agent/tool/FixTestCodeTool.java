@@ -86,7 +86,7 @@ public class FixTestCodeTool extends AbstractTool {
         if (o == this) return true;
         if (!(o instanceof FixTestCodeTool)) return false;
         FixTestCodeTool other = (FixTestCodeTool) o;
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         if (!super.equals(o)) return false;
         return true;
     }

@@ -83,7 +83,7 @@ public class FixTestCodeToolV2 extends AbstractTool {
         if (o == this) return true;
         if (!(o instanceof FixTestCodeToolV2)) return false;
         FixTestCodeToolV2 other = (FixTestCodeToolV2) o;
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         if (!super.equals(o)) return false;
         return true;
     }

@@ -254,7 +254,7 @@ public class ListFilesTool extends AbstractTool {
         if (o == this) return true;
         if (!(o instanceof ListFilesTool)) return false;
         ListFilesTool other = (ListFilesTool) o;
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         if (!super.equals(o)) return false;
         return true;
     }

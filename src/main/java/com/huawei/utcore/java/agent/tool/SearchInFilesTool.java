@@ -169,7 +169,7 @@ public class SearchInFilesTool extends AbstractTool {
         if (o == this) return true;
         if (!(o instanceof SearchInFilesTool)) return false;
         SearchInFilesTool other = (SearchInFilesTool) o;
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         if (!super.equals(o)) return false;
         return true;
     }
