@@ -67,7 +67,6 @@ public class AttemptCompletionTool extends AbstractTool {
 
     @Override
     public int hashCode() {
-        int result = super.hashCode();
-        return result;
+        return super.hashCode();
     }
 }

@@ -106,7 +106,6 @@ public class FinishFixTrailTool extends AbstractTool {
 
     @Override
     public int hashCode() {
-        int result = super.hashCode();
-        return result;
+        return super.hashCode();
     }
 }

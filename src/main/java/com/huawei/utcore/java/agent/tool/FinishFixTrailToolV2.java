@@ -131,7 +131,6 @@ public class FinishFixTrailToolV2 extends AbstractTool {
 
     @Override
     public int hashCode() {
-        int result = super.hashCode();
-        return result;
+        return super.hashCode();
     }
 }

@@ -97,7 +97,6 @@ public class FixTestCodeTool extends AbstractTool {
 
     @Override
     public int hashCode() {
-        int result = super.hashCode();
-        return result;
+        return super.hashCode();
     }
 }

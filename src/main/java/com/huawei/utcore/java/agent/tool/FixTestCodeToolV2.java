@@ -94,7 +94,6 @@ public class FixTestCodeToolV2 extends AbstractTool {
 
     @Override
     public int hashCode() {
-        int result = super.hashCode();
-        return result;
+        return super.hashCode();
     }
 }
