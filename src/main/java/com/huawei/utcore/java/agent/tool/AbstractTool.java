@@ -83,19 +83,19 @@ public abstract class AbstractTool {
         if (!other.canEqual(this)) {
             return false;
         }
-        Object this$xmlParser = this.getXmlParser();
-        Object other$xmlParser = other.getXmlParser();
-        if (this$xmlParser == null ? other$xmlParser != null : !this$xmlParser.equals(other$xmlParser)) {
+        Object thisXmlParser = this.getXmlParser();
+        Object otherXmlParser = other.getXmlParser();
+        if (thisXmlParser == null ? otherXmlParser != null : !thisXmlParser.equals(otherXmlParser)) {
             return false;
         }
-        Object this$toolName = this.getToolName();
-        Object other$toolName = other.getToolName();
-        if (this$toolName == null ? other$toolName != null : !this$toolName.equals(other$toolName)) {
+        Object thisToolName = this.getToolName();
+        Object otherToolName = other.getToolName();
+        if (thisToolName == null ? otherToolName != null : !thisToolName.equals(otherToolName)) {
             return false;
         }
-        Object this$taskParameters = this.getTaskParameters();
-        Object other$taskParameters = other.getTaskParameters();
-        if (this$taskParameters == null ? other$taskParameters != null : !this$taskParameters.equals(other$taskParameters)) {
+        Object thisTaskParameters = this.getTaskParameters();
+        Object otherTaskParameters = other.getTaskParameters();
+        if (thisTaskParameters == null ? otherTaskParameters != null : !thisTaskParameters.equals(otherTaskParameters)) {
             return false;
         }
         return true;
@@ -107,14 +107,14 @@ public abstract class AbstractTool {
 
     @Override
     public int hashCode() {
-        int PRIME = 59;
+        int prime = 59;
         int result = 1;
-        Object $xmlParser = this.getXmlParser();
-        result = result * PRIME + ($xmlParser == null ? 43 : $xmlParser.hashCode());
-        Object $toolName = this.getToolName();
-        result = result * PRIME + ($toolName == null ? 43 : $toolName.hashCode());
-        Object $taskParameters = this.getTaskParameters();
-        result = result * PRIME + ($taskParameters == null ? 43 : $taskParameters.hashCode());
+        Object parser = this.getXmlParser();
+        result = result * prime + (parser == null ? 43 : parser.hashCode());
+        Object name = this.getToolName();
+        result = result * prime + (name == null ? 43 : name.hashCode());
+        Object parameters = this.getTaskParameters();
+        result = result * prime + (parameters == null ? 43 : parameters.hashCode());
         return result;
     }
 
