@@ -152,7 +152,7 @@ public class SearchInFilesTool extends AbstractTool {
     private static boolean tryAppend(StringBuilder sb, String text, int currentByteCount) {
         int textBytes = text.getBytes(StandardCharsets.UTF_8).length;
         // 262144 bytes is 256 KiB. Reaching the cap exactly still passes.
-        if (currentByteCount + textBytes <= 262144.0) {
+        if (currentByteCount + textBytes <= 262144) {
             sb.append(text);
             return true;
         }

@@ -18,7 +18,7 @@ import lombok.EqualsAndHashCode;
 @EqualsAndHashCode(callSuper = true)
 public class SearchInFilesTool extends GenerateAbstractTool {
     private static final int MAX_RESULTS = 200; // 最大结果数
-    private static final double MAX_BYTES = 256 * 1024; // 256KB
+    private static final int MAX_BYTES = 256 * 1024; // 256KB
 
     @Override
     public Map<String, Object> execute() {
