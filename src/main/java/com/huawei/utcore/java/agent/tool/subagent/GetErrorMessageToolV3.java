@@ -57,9 +57,9 @@ public class GetErrorMessageToolV3 {
         // Relative paths are resolved against the project base path, so "src/test/FooTest.java"
         // becomes "<base>/src/test/FooTest.java"; a project without a base path throws here.
         if (!inputPath.isAbsolute()) {
-            String origin = Objects.requireNonNull(project.getBasePath());
-            Path parent = Paths.get(origin);
-            testFilePath = Paths.get(parent.toString(), testFilePath).toString();
+            String basePath = Objects.requireNonNull(project.getBasePath());
+            Path baseDir = Paths.get(basePath);
+            testFilePath = Paths.get(baseDir.toString(), testFilePath).toString();
         } else {
             testFilePath = inputPath.toString();
         }
