@@ -53,13 +53,13 @@ public class ReadFileTool extends GenerateAbstractTool {
             taskParameters.put("tool_result_scene", "read_file_not_a_file");
             return taskParameters;
         }
-        String fileResults = readFiles(file);
+        String fileResults = readFile(file);
         taskParameters.put("file_results", fileResults);
         taskParameters.put("tool_result_scene", "read_file_success");
         return taskParameters;
     }
 
-    private String readFiles(File file) {
+    private String readFile(File file) {
         String code = FileUtils.getFileContent(file);
         return ContentUtil.addLineNumber(code);
     }
