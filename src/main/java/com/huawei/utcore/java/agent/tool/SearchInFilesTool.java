@@ -152,7 +152,7 @@ public class SearchInFilesTool extends AbstractTool {
     private static boolean tryAppend(StringBuilder sb, String text, int currentByteCount) {
         int textBytes = text.getBytes(StandardCharsets.UTF_8).length;
         // 262144 bytes is 256 KiB. Reaching the cap exactly still passes.
-        if (currentByteCount + textBytes <= 262144.0) {
+        if (currentByteCount + textBytes <= 262144) {
             sb.append(text);
             return true;
         }
@@ -169,7 +169,7 @@ public class SearchInFilesTool extends AbstractTool {
         if (o == this) return true;
         if (!(o instanceof SearchInFilesTool)) return false;
         SearchInFilesTool other = (SearchInFilesTool) o;
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         if (!super.equals(o)) return false;
         return true;
     }
@@ -180,7 +180,6 @@ public class SearchInFilesTool extends AbstractTool {
 
     @Override
     public int hashCode() {
-        int result = super.hashCode();
-        return result;
+        return super.hashCode();
     }
 }
