@@ -30,9 +30,9 @@ public class RequestUtil {
      * Reports a failed compile after a model fix attempt. The same content fills both
      * testFileContent and oriTestFileContent, and dtMessage is sent as an empty object.
      */
-    public static void modelFixFailRequest(Project projectName, int times, String testFileContent, CompileResult compileResult) {
-        WorkFlowContext workFlowContext = WorkFlowContext.getInstance(projectName);
-        SendMessageUtil.sendProcedureMessage(projectName,
+    public static void modelFixFailRequest(Project project, int times, String testFileContent, CompileResult compileResult) {
+        WorkFlowContext workFlowContext = WorkFlowContext.getInstance(project);
+        SendMessageUtil.sendProcedureMessage(project,
                 ConvertUtil.getProcedure(0), "Compilation failed");
         JSONObject dtMessage = new JSONObject();
         JSONObject dtDotParam = new JSONObject();
@@ -49,36 +49,36 @@ public class RequestUtil {
         jsonObj.put("dtDotParam", dtDotParam);
         LogUtil.info("modelFixFailRequest: {}", jsonObj);
         BiConsumer<Project, String> addQuestion = workFlowContext.getAddQuestion();
-        addQuestion.accept(projectName, jsonObj.toJSONString());
+        addQuestion.accept(project, jsonObj.toJSONString());
     }
 
     /**
      * Sends only the base message, with no content or error details, after reporting the failure
      * step.
      */
-    public static void nextModelFixRequest(Project projectName) {
-        WorkFlowContext workFlowContext = WorkFlowContext.getInstance(projectName);
-        SendMessageUtil.sendProcedureMessage(projectName,
+    public static void nextModelFixRequest(Project project) {
+        WorkFlowContext workFlowContext = WorkFlowContext.getInstance(project);
+        SendMessageUtil.sendProcedureMessage(project,
                 ConvertUtil.getProcedure(0), "Compilation failed");
         JSONObject jsonObj = buildAddQuestionMessage();
         LogUtil.info("modelFixFailRequest: {}", jsonObj);
         BiConsumer<Project, String> addQuestion = workFlowContext.getAddQuestion();
-        addQuestion.accept(projectName, jsonObj.toJSONString());
+        addQuestion.accept(project, jsonObj.toJSONString());
     }
 
-    public static void modelReviewCodeRequest(Project projectName) {
+    public static void modelReviewCodeRequest(Project project) {
         JSONObject jsonObj = buildAddQuestionMessage();
         LogUtil.info("modelReviewCodeRequest: {}", jsonObj);
-        BiConsumer<Project, String> addQuestion = WorkFlowContext.getInstance(projectName).getAddQuestion();
-        addQuestion.accept(projectName, jsonObj.toJSONString());
+        BiConsumer<Project, String> addQuestion = WorkFlowContext.getInstance(project).getAddQuestion();
+        addQuestion.accept(project, jsonObj.toJSONString());
     }
 
     /**
      * Reports a successful model fix. errorMsg is sent as "" rather than left out.
      */
-    public static void modelFixSuccessRequest(Project projectName, int times, String testFileContent) {
-        WorkFlowContext workFlowContext = WorkFlowContext.getInstance(projectName);
-        SendMessageUtil.sendProcedureMessage(projectName,
+    public static void modelFixSuccessRequest(Project project, int times, String testFileContent) {
+        WorkFlowContext workFlowContext = WorkFlowContext.getInstance(project);
+        SendMessageUtil.sendProcedureMessage(project,
                 ConvertUtil.getProcedure(3), "Compilation success");
         JSONObject dtMessage = new JSONObject();
         JSONObject jsonObj = buildAddQuestionMessage();
@@ -89,7 +89,7 @@ public class RequestUtil {
         jsonObj.put("dtMessage", dtMessage);
         LogUtil.info("modelFixSuccessRequest: {}", jsonObj);
         BiConsumer<Project, String> addQuestion = workFlowContext.getAddQuestion();
-        addQuestion.accept(projectName, jsonObj.toJSONString());
+        addQuestion.accept(project, jsonObj.toJSONString());
 
     }
 
@@ -97,9 +97,9 @@ public class RequestUtil {
      * Reports a failed local compile. fixTime is fixed at 0, and the tool result is wrapped in a
      * one-element array under "tool_results".
      */
-    public static void localFixFailRequest(Project projectName, CompileResult compileResult, String testFileContent) {
-        WorkFlowContext workFlowContext = WorkFlowContext.getInstance(projectName);
-        SendMessageUtil.sendProcedureMessage(projectName,
+    public static void localFixFailRequest(Project project, CompileResult compileResult, String testFileContent) {
+        WorkFlowContext workFlowContext = WorkFlowContext.getInstance(project);
+        SendMessageUtil.sendProcedureMessage(project,
                 ConvertUtil.getProcedure(0), "Compilation failed");
         ToolResult toolResult = ConvertUtil.getToolExcResult();
         JSONArray jsonArray = new JSONArray();
@@ -118,20 +118,20 @@ public class RequestUtil {
         jsonObj.put("dtDotParam", dtDotParam);
         LogUtil.info("localFixFailRequest: {}", jsonObj);
         BiConsumer<Project, String> addQuestion = workFlowContext.getAddQuestion();
-        addQuestion.accept(projectName, jsonObj.toJSONString());
+        addQuestion.accept(project, jsonObj.toJSONString());
     }
 
-    public static void localFixFailRequestV2(Project projectName) {
-        SendMessageUtil.sendProcedureMessage(projectName,
+    public static void localFixFailRequestV2(Project project) {
+        SendMessageUtil.sendProcedureMessage(project,
                 ConvertUtil.getProcedure(0), "Compilation failed");
-        WorkFlowContext workFlowContext = WorkFlowContext.getInstance(projectName);
+        WorkFlowContext workFlowContext = WorkFlowContext.getInstance(project);
         // Reloads the test file from disk before reading compile errors. If no test file exists,
         // the PsiFile already stored in the context is used unchanged.
         com.huawei.utcore.java.utils.FileUtil.getTestFile(workFlowContext.getSourceMethod().getContainingClass())
                 .filter(File::exists)
                 .ifPresent(
                         (file) -> {
-                            PsiFile testFile = FileUtils.getPsiFile(file, projectName);
+                            PsiFile testFile = FileUtils.getPsiFile(file, project);
                             workFlowContext.setTestFile(testFile);
                         });
         PsiFile testFile = workFlowContext.getTestFile();
@@ -146,13 +146,13 @@ public class RequestUtil {
             workFlowContext.setNextTaskParameters(new HashMap<>());
             workFlowContext.getCreateListener()
                     .accept(
-                            projectName,
+                            project,
                             testFile.getVirtualFile(),
                             null,
                             "MODEL_FIX_ENHANCED");
         } else {
             SendMessageUtil.sendProcedureMessage(
-                    projectName,
+                    project,
                     ConvertUtil.getProcedure(3),
                     "Compilation success");
             // The diff shows the generated content on the left and the file's current text on the
@@ -162,32 +162,32 @@ public class RequestUtil {
             String testFilePath = workFlowContext.getTestFile().getVirtualFile().getPath();
             workFlowContext
                     .getShowDiff()
-                    .accept(projectName, leftContent, testFilePath, rightContent);
+                    .accept(project, leftContent, testFilePath, rightContent);
             // 发送完成流程的消息
-            SendMessageUtil.sendCompleteMessage(projectName, testFilePath);
+            SendMessageUtil.sendCompleteMessage(project, testFilePath);
         }
     }
 
     /**
      * Same as nextModelFixRequest: only a failure step and the base message.
      */
-    public static void firstModelFixRequest(Project projectName) {
-        WorkFlowContext workFlowContext = WorkFlowContext.getInstance(projectName);
-        SendMessageUtil.sendProcedureMessage(projectName,
+    public static void firstModelFixRequest(Project project) {
+        WorkFlowContext workFlowContext = WorkFlowContext.getInstance(project);
+        SendMessageUtil.sendProcedureMessage(project,
                 ConvertUtil.getProcedure(0), "Compilation failed");
         JSONObject jsonObj = buildAddQuestionMessage();
         LogUtil.info("localFixFailRequest: {}", jsonObj);
         BiConsumer<Project, String> addQuestion = workFlowContext.getAddQuestion();
-        addQuestion.accept(projectName, jsonObj.toJSONString());
+        addQuestion.accept(project, jsonObj.toJSONString());
     }
 
     /**
      * The success counterpart of localFixFailRequest. It sends no fixTime and no
      * cropTestFileContent.
      */
-    public static void localFixSuccessRequest(Project projectName, String testFileContent) {
-        WorkFlowContext workFlowContext = WorkFlowContext.getInstance(projectName);
-        SendMessageUtil.sendProcedureMessage(projectName,
+    public static void localFixSuccessRequest(Project project, String testFileContent) {
+        WorkFlowContext workFlowContext = WorkFlowContext.getInstance(project);
+        SendMessageUtil.sendProcedureMessage(project,
                 ConvertUtil.getProcedure(3), "Compilation success");
         ToolResult toolResult = ConvertUtil.getToolExcResult();
         JSONArray jsonArray = new JSONArray();
@@ -201,15 +201,15 @@ public class RequestUtil {
         jsonObj.put("dtMessage", dtMessage);
         LogUtil.info("localFixSuccessRequest: {}", jsonObj);
         BiConsumer<Project, String> addQuestion = workFlowContext.getAddQuestion();
-        addQuestion.accept(projectName, jsonObj.toJSONString());
+        addQuestion.accept(project, jsonObj.toJSONString());
     }
 
     /**
      * Unlike localFixSuccessRequest, this sends no procedure message. execResult fills both
      * content fields.
      */
-    public static void codeGenerationSuccessRequest(Project projectName, String execResult) {
-        WorkFlowContext workFlowContext = WorkFlowContext.getInstance(projectName);
+    public static void codeGenerationSuccessRequest(Project project, String execResult) {
+        WorkFlowContext workFlowContext = WorkFlowContext.getInstance(project);
         ToolResult toolResult = ConvertUtil.getToolExcResult();
         JSONArray jsonArray = new JSONArray();
         jsonArray.add(toolResult);
@@ -222,7 +222,7 @@ public class RequestUtil {
         jsonObj.put("dtMessage", dtMessage);
         LogUtil.info("codeGenerationSuccessRequest: {}", jsonObj);
         BiConsumer<Project, String> addQuestion = workFlowContext.getAddQuestion();
-        addQuestion.accept(projectName, jsonObj.toJSONString());
+        addQuestion.accept(project, jsonObj.toJSONString());
     }
 
     /**
@@ -239,11 +239,11 @@ public class RequestUtil {
         return jsonObj;
     }
 
-    public static void addQuestion(Project projectName, String filePath, String testFileContent) {
+    public static void addQuestion(Project project, String filePath, String testFileContent) {
         LogUtil.info("Enter addQuestion: " + filePath + " testFileContent: " + testFileContent);
-        WorkFlowContext workFlowContext = WorkFlowContext.getInstance(projectName);
+        WorkFlowContext workFlowContext = WorkFlowContext.getInstance(project);
         try {
-            String root = projectName.getBasePath();
+            String root = project.getBasePath();
             // Maps a source path to its test path by naming convention, e.g.
             // "/p/src/main/java/a/Foo.java" becomes "/p/src/test/java/a/FooTest.java". Every
             // "/main/" and every ".java" in the path is replaced, not only the last one.
@@ -254,8 +254,8 @@ public class RequestUtil {
             // replace throw, so the catch below logs it and nothing is sent.
             if (new File(testFilePath).exists()) {
                 testFilePath = testFilePath.replace(root, "");
-                VirtualFile fileByPath = FileUtil.getFileByPath(testFilePath, projectName);
-                oriTestFileContent = FileUtil.getFileContent(fileByPath, projectName);
+                VirtualFile fileByPath = FileUtil.getFileByPath(testFilePath, project);
+                oriTestFileContent = FileUtil.getFileContent(fileByPath, project);
             }
             JSONObject dtMessage = new JSONObject();
             dtMessage.put("filePath", testFilePath);
@@ -269,17 +269,17 @@ public class RequestUtil {
             jsonObject.put("tool_results", jsonArray);
             LogUtil.info("After addQuestion: " + jsonObject);
             BiConsumer<Project, String> addQuestion = workFlowContext.getAddQuestion();
-            addQuestion.accept(projectName, jsonObject.toJSONString());
+            addQuestion.accept(project, jsonObject.toJSONString());
         } catch (Exception e) {
             LogUtil.info("addQuestion" + e.getMessage());
         }
     }
 
-    public static void rejectCode(Project projectName, String filePath, String testFileContent) {
+    public static void rejectCode(Project project, String filePath, String testFileContent) {
         LogUtil.info("Enter rejectCode: " + filePath + " testFileContent: " + testFileContent);
-        WorkFlowContext workFlowContext = WorkFlowContext.getInstance(projectName);
+        WorkFlowContext workFlowContext = WorkFlowContext.getInstance(project);
         try {
-            String root = projectName.getBasePath();
+            String root = project.getBasePath();
             // Same path derivation as in addQuestion. Here the file content is never read, so the
             // existence check only decides whether the path is made relative.
             String testFilePath = filePath.replace("/main/", "/test/").replace(".java", "Test.java");
@@ -303,30 +303,30 @@ public class RequestUtil {
             jsonObject.put("value", "no");
             LogUtil.info("After addQuestion: " + jsonObject);
             BiConsumer<Project, String> addQuestion = workFlowContext.getAddQuestion();
-            addQuestion.accept(projectName, jsonObject.toJSONString());
+            addQuestion.accept(project, jsonObject.toJSONString());
         } catch (Exception e) {
             LogUtil.info("rejectCode" + e.getMessage());
         }
     }
 
-    public static void rejectFixCode(Project projectName, String filePath, String testFileContent) {
+    public static void rejectFixCode(Project project, String filePath, String testFileContent) {
         LogUtil.info("Enter rejectFixCode: " + filePath + " testFileContent: " + testFileContent);
         try {
             // Any exception from the delegate is only logged.
-            Workflow.rejectWithoutReport(projectName);
+            Workflow.rejectWithoutReport(project);
         } catch (Exception e) {
             LogUtil.info("addQuestion" + e.getMessage());
         }
     }
 
-    public static void addIncrGenerateQuestion(Project projectName) {
+    public static void addIncrGenerateQuestion(Project project) {
         try {
             // Exceptions from collecting or sending are logged, and the exit line below is always
             // logged.
-            JSONObject dtMessage = DTAgentPersistentState.collectMethodNameAndParamTypes(projectName);
+            JSONObject dtMessage = DTAgentPersistentState.collectMethodNameAndParamTypes(project);
             JSONArray contexts = new JSONArray();
             // The stored contexts are added as a single element of a new array.
-            contexts.add(DTAgentPersistentState.getInstance(projectName).getContexts());
+            contexts.add(DTAgentPersistentState.getInstance(project).getContexts());
             JSONObject object = buildAddQuestionMessage();
             object.put("dtMessage", dtMessage);
             object.put("contexts", contexts);
@@ -338,8 +338,8 @@ public class RequestUtil {
             object.put("type", "addFreeTextQuestion");
             object.put("value", "");
             String message = object.toJSONString();
-            BiConsumer<Project, String> addQuestion = WorkFlowContext.getInstance(projectName).getAddQuestion();
-            addQuestion.accept(projectName, message);
+            BiConsumer<Project, String> addQuestion = WorkFlowContext.getInstance(project).getAddQuestion();
+            addQuestion.accept(project, message);
             // Logged only after a successful send.
             LogUtil.info("addQuestion: " + message);
         } catch (Exception e) {
@@ -351,19 +351,19 @@ public class RequestUtil {
     /**
      * Sends only the base message.
      */
-    public static void pitestQuestionRequest(Project projectName) {
+    public static void pitestQuestionRequest(Project project) {
         JSONObject jsonObj = buildAddQuestionMessage();
         LogUtil.info("modelFixFailRequest: {}", jsonObj);
-        BiConsumer<Project, String> addQuestion = WorkFlowContext.getInstance(projectName).getAddQuestion();
-        addQuestion.accept(projectName, jsonObj.toJSONString());
+        BiConsumer<Project, String> addQuestion = WorkFlowContext.getInstance(project).getAddQuestion();
+        addQuestion.accept(project, jsonObj.toJSONString());
     }
 
     /**
      * Sends only the base message, with no procedure message and no log line.
      */
-    public static void nextGlobalRequest(Project projectName) {
+    public static void nextGlobalRequest(Project project) {
         JSONObject jsonObj = buildAddQuestionMessage();
-        BiConsumer<Project, String> addQuestion = WorkFlowContext.getInstance(projectName).getAddQuestion();
-        addQuestion.accept(projectName, jsonObj.toJSONString());
+        BiConsumer<Project, String> addQuestion = WorkFlowContext.getInstance(project).getAddQuestion();
+        addQuestion.accept(project, jsonObj.toJSONString());
     }
 }
