@@ -507,7 +507,7 @@ public class RunTestUtil {
                     final ConfigurationContext configurationContext = ConfigurationContext.createEmptyContextForLocation(
                         location);
                     final RunnerAndConfigurationSettings createdSettings
-                        = (RunnerAndConfigurationSettings) ReadAction.compute(configurationContext::getConfiguration);
+                        = ReadAction.compute(configurationContext::getConfiguration);
 
                     // This must be set before the configuration executes, so the listener's
                     // identity check compares against this run. Each call overwrites it.
@@ -556,9 +556,9 @@ public class RunTestUtil {
                 }
                 LogUtil.info("RunJunit进程已结束，测试类: " + psiClass.getName());
                 // 获取执行结果
-                final String compute = ReadAction.compute(psiClass::getQualifiedName);
+                final String qualifiedName = ReadAction.compute(psiClass::getQualifiedName);
                 final List<TestMethodExecutionResult> executionResults
-                    = TestExecutionUtil.getTestMethodsExecutionResults(psiClass.getProject(), compute);
+                    = TestExecutionUtil.getTestMethodsExecutionResults(psiClass.getProject(), qualifiedName);
                 LogUtil.info("用例执行结果收集完成，size= " + executionResults.size());
                 // 触发回调方法
                 onSuccess.accept(executionResults);
