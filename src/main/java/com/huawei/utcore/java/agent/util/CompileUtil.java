@@ -570,8 +570,7 @@ public class CompileUtil {
                     utErrorMsg.setLineNum(startLineNum);
 
                     // Index startLineNum - 1 is within range because of the bounds check above.
-                    String line = psiFile.getText().split("\n")[startLineNum - 1].trim();
-                    String lineCode = line;
+                    String lineCode = psiFile.getText().split("\n")[startLineNum - 1].trim();
                     utErrorMsg.setErrorLine(lineCode);
 
                     utErrorMsg.setErrorInfo(errorInfo);
