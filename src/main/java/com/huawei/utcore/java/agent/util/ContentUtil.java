@@ -331,10 +331,9 @@ public class ContentUtil {
         PsiFile tempOriPsiFile =
                 com.huawei.utcore.common.utils.PsiFileUtil.createPsiJavaFile(project, "TempOriCodeGenerationFile.java",
                         oriContent);
-        String finalTestContent = testContent;
         PsiFile tempTestPsiFile =
                 com.huawei.utcore.common.utils.PsiFileUtil.createPsiJavaFile(project, "TempTestCodeGenerationFile.java",
-                        finalTestContent);
+                        testContent);
         // The merge runs only when both texts parsed as Java files, and any Throwable from it is
         // logged and swallowed. In every case the text of the original-file copy is what gets sent
         // next.
