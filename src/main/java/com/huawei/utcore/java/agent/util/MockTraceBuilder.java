@@ -52,7 +52,7 @@ public class MockTraceBuilder {
         // project keeps its own remote address.
         String remoteIp = getLocalCacheStatusByKey(project.getBasePath(), "ut_param_ip_key");
         LogUtil.info("remoteIp: {}", remoteIp);
-        String methodSignature = PsiMethodUtil.getContactMethodSignature(psiMethod);
+        String methodSignature = PsiMethodUtil.getCompactMethodSignature(psiMethod);
         LogUtil.info("methodSignature: {}", methodSignature);
         String qualifiedName = ReadAction.compute(containingClass::getQualifiedName);
         LogUtil.info("qualifiedName: {}", qualifiedName);

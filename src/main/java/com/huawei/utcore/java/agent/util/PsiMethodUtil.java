@@ -182,7 +182,7 @@ public class PsiMethodUtil {
      * @param psiMethod the method
      * @return the signature
      */
-    public static String getContactMethodSignature(PsiMethod psiMethod) {
+    public static String getCompactMethodSignature(PsiMethod psiMethod) {
         return ReadAction.compute(() -> qualifiedClassName(psiMethod) + "#" + psiMethod.getName() + "("
                 + String.join(",", canonicalTypes(psiMethod)) + ")");
     }
@@ -258,7 +258,7 @@ public class PsiMethodUtil {
             JSONArray callees = new JSONArray();
             Set<String> seen = new LinkedHashSet<>();
             for (PsiMethod callee : resolvedCallees(psiMethod)) {
-                String signature = getContactMethodSignature(callee);
+                String signature = getCompactMethodSignature(callee);
                 if (!seen.add(signature)) {
                     continue;
                 }
