@@ -111,8 +111,7 @@ public class AgentPreProcessSubUtil {
                 return new ArrayList<>();
             }
         });
-        nodes = Optional.ofNullable(nodes).orElse(new ArrayList<>());
-        return nodes;
+        return Optional.ofNullable(nodes).orElse(new ArrayList<>());
     }
 
     /**
@@ -134,8 +133,7 @@ public class AgentPreProcessSubUtil {
                 return new ArrayList<>();
             }
         });
-        result = Optional.ofNullable(result).orElse(new ArrayList<>());
-        return result;
+        return Optional.ofNullable(result).orElse(new ArrayList<>());
     }
 
     /**
@@ -331,14 +329,14 @@ public class AgentPreProcessSubUtil {
         VirtualFile virtualFile = FileUtil.getFileByPath(filePath, project);
         JSONObject context = new JSONObject();
         context.put("type", "file");
-        String file_path = "";
+        String relativeFilePath = "";
         String basePath = project.getBasePath();
         // Without a project base path, "file_path" stays an empty string. Otherwise it is relative
         // to the base path and uses '/' as separator.
         if (basePath != null) {
-            file_path = com.intellij.openapi.util.io.FileUtil.getRelativePath(basePath, virtualFile.getPath(), '/');
+            relativeFilePath = com.intellij.openapi.util.io.FileUtil.getRelativePath(basePath, virtualFile.getPath(), '/');
         }
-        context.put("file_path", file_path);
+        context.put("file_path", relativeFilePath);
 
         Document document = ReadAction.compute(() -> FileDocumentManager.getInstance().getDocument(virtualFile));
         String content = document.getText();
@@ -391,19 +389,19 @@ public class AgentPreProcessSubUtil {
     /**
      * 提取并拼接ErrorMsgs中的处理后错误信息
      *
-     * @param onefixErrors 错误信息列表
+     * @param fixErrors 错误信息列表
      * @return 拼接后的错误信息字符串
      */
-    public static String concatenateErrorMsgs(List<UTFixErrorsMsg> onefixErrors) {
+    public static String concatenateErrorMsgs(List<UTFixErrorsMsg> fixErrors) {
         // A null or empty list gives "". Null or blank messages are skipped, and the rest are
         // trimmed and separated by a blank line. For example, [" a ", "", "b"] gives "a\n\nb".
-        if (onefixErrors == null || onefixErrors.isEmpty()) {
+        if (fixErrors == null || fixErrors.isEmpty()) {
             return "";
         }
 
         StringJoiner joiner = new StringJoiner("\n\n");
 
-        for (UTFixErrorsMsg error : onefixErrors) {
+        for (UTFixErrorsMsg error : fixErrors) {
             String processedMsg = error.getProcessedErrorMsg();
             if (processedMsg != null && !processedMsg.trim().isEmpty()) {
                 joiner.add(processedMsg.trim());
