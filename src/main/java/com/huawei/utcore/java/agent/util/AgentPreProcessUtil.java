@@ -276,10 +276,10 @@ public class AgentPreProcessUtil {
         } else {
             // 已经解析过XML，用例生成后面的任务参数
             GenerateXmlParser xmlParser = new GenerateXmlParser(xmlText, sourceMethod);
-            Map<String, Object> parse = xmlParser.parse();
+            Map<String, Object> parsedParameters = xmlParser.parse();
             // update_plan is taken from the same parser after parse has run.
-            parse.put("update_plan", xmlParser.getUpdatePlan());
-            nextTaskParameters.putAll(parse);
+            parsedParameters.put("update_plan", xmlParser.getUpdatePlan());
+            nextTaskParameters.putAll(parsedParameters);
         }
         return nextTaskParameters;
     }
@@ -548,43 +548,43 @@ public class AgentPreProcessUtil {
             if (!dtErrors.isEmpty()) {
                 errorMsg = AgentPreProcessSubUtil.concatenateErrorMsgs(dtErrors);
             }
-            Map<String, Object> firstTaskparameters = new HashMap<>();
+            Map<String, Object> firstTaskParameters = new HashMap<>();
             // 设置测试代码
-            firstTaskparameters.put("test_code", ContentUtil.addLineNumber(testFile.getText()));
+            firstTaskParameters.put("test_code", ContentUtil.addLineNumber(testFile.getText()));
             // 设置源代码
-            firstTaskparameters.put("source_method_code",
+            firstTaskParameters.put("source_method_code",
                     ContentUtil.addLineNumberToMethod(sourceMethod, workFlowContext.getSourceFile()));
             // 设置错误信息
-            firstTaskparameters.put("error_msg" , errorMsg);
-            firstTaskparameters.put("project_path" , project.getBasePath());
+            firstTaskParameters.put("error_msg" , errorMsg);
+            firstTaskParameters.put("project_path" , project.getBasePath());
             // 设置目录树
-            firstTaskparameters.put("file_list", filesListStr);
+            firstTaskParameters.put("file_list", filesListStr);
             // 设置测试框架
-            firstTaskparameters.put("test_framework", workFlowContext.getTestFramework());
+            firstTaskParameters.put("test_framework", workFlowContext.getTestFramework());
             // 设置mock框架
-            firstTaskparameters.put("mock_framework", workFlowContext.getMockFramework());
+            firstTaskParameters.put("mock_framework", workFlowContext.getMockFramework());
             // 设置测试用例修正阶段的类型
-            firstTaskparameters.put("fix_stage", workFlowContext.getFixStage());
+            firstTaskParameters.put("fix_stage", workFlowContext.getFixStage());
             // The possibly rewritten message is stored so later rounds report the same error_msg.
             workFlowContext.setErrorMsg(errorMsg);
-            return firstTaskparameters;
+            return firstTaskParameters;
         }
 
         // 第2次及以后的修复任务
         XmlParser xmlParser = new XmlParser(xmlText, testFile, sourceMethod);
-        Map<String, Object> parse = xmlParser.parse();
+        Map<String, Object> parsedParameters = xmlParser.parse();
 
         // 只有在成功解析xml时，才添加以下参数
-        if (!parse.isEmpty()) {
+        if (!parsedParameters.isEmpty()) {
             // 第2次及以后的修复任务生成
-            parse.put("fix_stage", workFlowContext.getFixStage());
-            parse.put("update_fix_plan" , xmlParser.getUpdateFixPlan());
+            parsedParameters.put("fix_stage", workFlowContext.getFixStage());
+            parsedParameters.put("update_fix_plan" , xmlParser.getUpdateFixPlan());
             // 设置测试代码
-            parse.put("test_code", ContentUtil.addLineNumber(testFile.getText()));
+            parsedParameters.put("test_code", ContentUtil.addLineNumber(testFile.getText()));
             // 设置错误信息
-            parse.put("error_msg" , workFlowContext.getErrorMsg());
+            parsedParameters.put("error_msg" , workFlowContext.getErrorMsg());
         }
-        return parse;
+        return parsedParameters;
     }
 
     /**
@@ -596,27 +596,27 @@ public class AgentPreProcessUtil {
     private static Map<String, Object> parseReviewTaskParameters(Project project) {
         WorkFlowContext workFlowContext = WorkFlowContext.getInstance(project);
         // 获取用例生成阶段的公共参数
-        Map<String, Object> parse = workFlowContext.getNextTaskParameters();
+        Map<String, Object> taskParameters = workFlowContext.getNextTaskParameters();
         // This writes into the shared next-task map held by the context, so these keys remain
         // there after the review call.
-        parse.put("sub_task", "review-code");
+        taskParameters.put("sub_task", "review-code");
         // 设置变量test_file_name
         PsiFile testFile = workFlowContext.getTestFile();
-        parse.put("test_file_name" , testFile.getName());
+        taskParameters.put("test_file_name" , testFile.getName());
         // 设置变量test_code
         String testCode = ContentUtil.addLineNumber(ReadAction.compute(testFile::getText));
-        parse.put("test_code", testCode);
+        taskParameters.put("test_code", testCode);
         PsiMethod sourceMethod = workFlowContext.getSourceMethod();
         // 设置变量source_method_name
-        parse.put("source_method_name" , sourceMethod.getName());
+        taskParameters.put("source_method_name" , sourceMethod.getName());
         // 设置变量source_method_code
         String sourceMethodCode = ContentUtil.addLineNumber(ReadAction.compute(sourceMethod::getText));
-        parse.put("source_method_code" , sourceMethodCode);
+        taskParameters.put("source_method_code" , sourceMethodCode);
         // 设置变量test_targets
-        parse.put("test_targets" , ConvertUtil.convertTestTargets(sourceMethod));
+        taskParameters.put("test_targets" , ConvertUtil.convertTestTargets(sourceMethod));
         // 设置变量should_stop
-        parse.put("should_stop" , false);
-        return parse;
+        taskParameters.put("should_stop" , false);
+        return taskParameters;
     }
 
     /**
