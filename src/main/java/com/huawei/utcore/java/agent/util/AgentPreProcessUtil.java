@@ -349,7 +349,7 @@ public class AgentPreProcessUtil {
             taskParameters.put("parameter_types", paramType);
 
             // 类名
-            PsiClass psiClass = ReadAction.compute((sourceMethod)::getContainingClass);
+            PsiClass psiClass = ReadAction.compute(sourceMethod::getContainingClass);
             String className = ReadAction.compute(psiClass::getName);
             taskParameters.put("cls", className);
 
