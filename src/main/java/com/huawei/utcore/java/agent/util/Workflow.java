@@ -200,8 +200,8 @@ public class Workflow {
             // otherwise the one stored earlier is used.
             com.huawei.utcore.java.utils.FileUtil.getTestFile(context.getSourceMethod().getContainingClass()).filter(File::exists)
                     .ifPresent(file -> {
-                        PsiFile testFile1 = FileUtils.getPsiFile(file, project);
-                        context.setTestFile(testFile1);
+                        PsiFile psiTestFile = FileUtils.getPsiFile(file, project);
+                        context.setTestFile(psiTestFile);
                     });
             List<UTFixErrorsMsg> dtErrors = new ArrayList<>();
             LogUtil.info("in_runProcessWithProgressSynchronously_compileGeneratorV2");
@@ -406,8 +406,8 @@ public class Workflow {
                 WorkFlowContext workFlowContext = WorkFlowContext.getInstance(project);
                 PsiClass containingClass = workFlowContext.getSourceMethod().getContainingClass();
                 com.huawei.utcore.java.utils.FileUtil.getTestFile(containingClass).filter(File::exists).ifPresent(file -> {
-                    PsiFile testFile1 = FileUtils.getPsiFile(file, project);
-                    workFlowContext.setTestFile(testFile1);
+                    PsiFile psiTestFile = FileUtils.getPsiFile(file, project);
+                    workFlowContext.setTestFile(psiTestFile);
                 });
                 PsiFile testFile = workFlowContext.getTestFile();
                 String errorMsg = BuildUtil.getErrorMsg(testFile);
@@ -625,8 +625,8 @@ public class Workflow {
                 WorkFlowContext workFlowContext = WorkFlowContext.getInstance(project);
                 com.huawei.utcore.java.utils.FileUtil.getTestFile(workFlowContext.getSourceMethod().getContainingClass()).filter(File::exists)
                         .ifPresent(file -> {
-                            PsiFile testFile1 = FileUtils.getPsiFile(file, project);
-                            workFlowContext.setTestFile(testFile1);
+                            PsiFile psiTestFile = FileUtils.getPsiFile(file, project);
+                            workFlowContext.setTestFile(psiTestFile);
                         });
                 PsiFile testFile = workFlowContext.getTestFile();
                 String errorMsg = BuildUtil.getErrorMsg(testFile);
