@@ -200,8 +200,8 @@ public class Workflow {
             // otherwise the one stored earlier is used.
             com.huawei.utcore.java.utils.FileUtil.getTestFile(context.getSourceMethod().getContainingClass()).filter(File::exists)
                     .ifPresent(file -> {
-                        PsiFile testFile1 = FileUtils.getPsiFile(file, project);
-                        context.setTestFile(testFile1);
+                        PsiFile psiTestFile = FileUtils.getPsiFile(file, project);
+                        context.setTestFile(psiTestFile);
                     });
             List<UTFixErrorsMsg> dtErrors = new ArrayList<>();
             LogUtil.info("in_runProcessWithProgressSynchronously_compileGeneratorV2");
@@ -406,8 +406,8 @@ public class Workflow {
                 WorkFlowContext workFlowContext = WorkFlowContext.getInstance(project);
                 PsiClass containingClass = workFlowContext.getSourceMethod().getContainingClass();
                 com.huawei.utcore.java.utils.FileUtil.getTestFile(containingClass).filter(File::exists).ifPresent(file -> {
-                    PsiFile testFile1 = FileUtils.getPsiFile(file, project);
-                    workFlowContext.setTestFile(testFile1);
+                    PsiFile psiTestFile = FileUtils.getPsiFile(file, project);
+                    workFlowContext.setTestFile(psiTestFile);
                 });
                 PsiFile testFile = workFlowContext.getTestFile();
                 String errorMsg = BuildUtil.getErrorMsg(testFile);
@@ -625,8 +625,8 @@ public class Workflow {
                 WorkFlowContext workFlowContext = WorkFlowContext.getInstance(project);
                 com.huawei.utcore.java.utils.FileUtil.getTestFile(workFlowContext.getSourceMethod().getContainingClass()).filter(File::exists)
                         .ifPresent(file -> {
-                            PsiFile testFile1 = FileUtils.getPsiFile(file, project);
-                            workFlowContext.setTestFile(testFile1);
+                            PsiFile psiTestFile = FileUtils.getPsiFile(file, project);
+                            workFlowContext.setTestFile(psiTestFile);
                         });
                 PsiFile testFile = workFlowContext.getTestFile();
                 String errorMsg = BuildUtil.getErrorMsg(testFile);
@@ -1038,8 +1038,6 @@ public class Workflow {
             DTLogUtils.printTimeLog("end getEndToEndDotInfo");
             DTLogUtils.printTimeLog("start doFinalSave");
             Function<String, String> depart = context.getUserDepart();
-            context.getDotRequest();
-            context.getFinalAccept();
             doFinalSave(message, project, depart);
             DTAgentPersistentState.refreshDot(project);
             DTLogUtils.printTimeLog("end doFinalSave");
@@ -1179,7 +1177,6 @@ public class Workflow {
         WorkFlowVersion workFlowVersion = context.getWorkFlowVersion();
         // A null version is handled exactly like V1.
         if (workFlowVersion == null || workFlowVersion == WorkFlowVersion.V1) {
-            context.getSendMessage();
             SendMessageUtil.sendProcedureMessage(project, ConvertUtil.getProcedure(2), "Repair completed");
             SendMessageUtil.sendDoneMessage(project);
             // For V1 the next stage is chosen in the order mutation, review, report; mutation or
@@ -1208,7 +1205,6 @@ public class Workflow {
 
     public static void rejectWithoutReport(Project project) {
         WorkFlowContext workFlowContext = WorkFlowContext.getInstance(project);
-        workFlowContext.getSendMessage();
         // Unlike endFix, procedure 1 is sent and the stage goes straight to END before moving to
         // the next method.
         SendMessageUtil.sendProcedureMessage(project, ConvertUtil.getProcedure(1), "Repair completed");
