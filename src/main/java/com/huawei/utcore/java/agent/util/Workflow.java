@@ -1038,6 +1038,8 @@ public class Workflow {
             DTLogUtils.printTimeLog("end getEndToEndDotInfo");
             DTLogUtils.printTimeLog("start doFinalSave");
             Function<String, String> depart = context.getUserDepart();
+            context.getDotRequest();
+            context.getFinalAccept();
             doFinalSave(message, project, depart);
             DTAgentPersistentState.refreshDot(project);
             DTLogUtils.printTimeLog("end doFinalSave");
@@ -1177,6 +1179,7 @@ public class Workflow {
         WorkFlowVersion workFlowVersion = context.getWorkFlowVersion();
         // A null version is handled exactly like V1.
         if (workFlowVersion == null || workFlowVersion == WorkFlowVersion.V1) {
+            context.getSendMessage();
             SendMessageUtil.sendProcedureMessage(project, ConvertUtil.getProcedure(2), "Repair completed");
             SendMessageUtil.sendDoneMessage(project);
             // For V1 the next stage is chosen in the order mutation, review, report; mutation or
@@ -1205,6 +1208,7 @@ public class Workflow {
 
     public static void rejectWithoutReport(Project project) {
         WorkFlowContext workFlowContext = WorkFlowContext.getInstance(project);
+        workFlowContext.getSendMessage();
         // Unlike endFix, procedure 1 is sent and the stage goes straight to END before moving to
         // the next method.
         SendMessageUtil.sendProcedureMessage(project, ConvertUtil.getProcedure(1), "Repair completed");
