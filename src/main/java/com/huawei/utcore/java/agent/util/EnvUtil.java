@@ -66,10 +66,10 @@ public class EnvUtil {
         TestFrameworkEnum testFrameworkEnum = TestFrameworkEnum.JUNIT5;
         MockFrameworkEnum mockFrameworkEnum = MockFrameworkEnum.MOCKITO;
         if (StringUtils.isNotBlank(testMockFrameWork.getFirst())) {
-            testFrameworkEnum = TestFrameworkEnum.getInstanceByValue((String) testMockFrameWork.getFirst());
+            testFrameworkEnum = TestFrameworkEnum.getInstanceByValue(testMockFrameWork.getFirst());
         }
         if (StringUtils.isNotBlank(testMockFrameWork.getSecond())) {
-            mockFrameworkEnum = MockFrameworkEnum.getInstanceByValue((String) testMockFrameWork.getSecond());
+            mockFrameworkEnum = MockFrameworkEnum.getInstanceByValue(testMockFrameWork.getSecond());
         }
         return Pair.create(testFrameworkEnum, mockFrameworkEnum);
     }
