@@ -48,7 +48,7 @@ public class EnvUtil {
     /**
      * Ignores the project and reports the JVM running the IDE, not the project SDK.
      */
-    public static String getJdkVersion1(Project project) {
+    public static String getIdeJdkVersion(Project project) {
         return System.getProperty("java.version");
     }
 
@@ -81,8 +81,8 @@ public class EnvUtil {
                     I18nBundle.message("dt.test.frame"), I18nBundle.message("dt.mock.frame"));
         }
         TestFrameworkEnum testFrameworkEnum = TestFrameworkEnum.getInstanceByValue(defaultTestFramework);
-        String mockFrameworkEnum = detectMockFramework(project, testFrameworkEnum);
-        return Pair.create(defaultTestFramework, mockFrameworkEnum);
+        String mockFramework = detectMockFramework(project, testFrameworkEnum);
+        return Pair.create(defaultTestFramework, mockFramework);
     }
 
     /**
@@ -336,8 +336,7 @@ public class EnvUtil {
         if (sdk != null) {
             String sdkPath = sdk.getHomePath();
             if (sdkPath != null) {
-                sdkPath = sdkPath.replace("/", File.separator);
-                return sdkPath;
+                return sdkPath.replace("/", File.separator);
             }
         }
 
