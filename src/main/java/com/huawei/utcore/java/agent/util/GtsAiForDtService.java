@@ -41,7 +41,7 @@ public class GtsAiForDtService {
             Map<String, Object> queryParameterHeaders = workFlowContext.getRemoteParameterHeaders();
 
             String response = HttpClient.httpRequest(
-                    queryParameterUrl, JSONObject.toJSONString(parameterRequest), null, queryParameterHeaders, METHOD_POST, 5000);
+                    queryParameterUrl, JSONObject.toJSONString(parameterRequest), null, queryParameterHeaders, METHOD_POST, MAX_CONNECTION);
             LogUtil.info("[queryParameter] response ==> {}", response);
             CommonResponse<List<ParameterPo>> commonResponse = JSONObject.parseObject(response)
                     .toJavaObject(new QueryParameterResponse());
