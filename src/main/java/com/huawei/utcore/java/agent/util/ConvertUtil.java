@@ -150,7 +150,7 @@ public class ConvertUtil {
      * exact name and exact parameter-list string. findAny means that if two candidates render the
      * same string, either one may be returned.
      */
-    public static Optional<PsiMethod> parseSourceMethod(JSONObject dtMessage, com.intellij.openapi.project.Project project) {
+    public static Optional<PsiMethod> parseSourceMethod(JSONObject dtMessage, Project project) {
         if (!dtMessage.containsKey("methodName")) {
             return Optional.empty();
         }
@@ -162,7 +162,7 @@ public class ConvertUtil {
 
         // 获取源方法
         WorkFlowContext workFlowContext = WorkFlowContext.getInstance(project);
-        Optional<PsiMethod> sourceMethod = Optional.ofNullable(workFlowContext.getSourceClass()).flatMap(psiClass -> {
+        return Optional.ofNullable(workFlowContext.getSourceClass()).flatMap(psiClass -> {
             return PsiClassUtil.collectPublicMethods(psiClass).stream()
                 .filter(psiMethod -> methodName.equals(psiMethod.getName()))
                 .filter(psiMethod -> {
@@ -171,6 +171,5 @@ public class ConvertUtil {
                     return paramTypes.equals(parameterListString);
                 }).findAny();
         });
-        return sourceMethod;
     }
 }
