@@ -121,18 +121,18 @@ public class SendMessageUtil {
         outputItem.put("name", "attempt_completion");
         outputItem.put("type", "function_call");
         JSONObject arguments = new JSONObject();
-        String finshMsg = "当前方法测试用例生成已结束";
+        String finishMsg = "当前方法测试用例生成已结束";
         if (Objects.nonNull(report)) {
             arguments.put("report", report);
-            finshMsg = "当前方法测试用例生成已结束,报告已生成";
+            finishMsg = "当前方法测试用例生成已结束,报告已生成";
         }
-        arguments.put("result", finshMsg);
+        arguments.put("result", finishMsg);
         outputItem.put("arguments", arguments);
         JSONArray outputArray = new JSONArray();
         outputArray.add(outputItem);
         jsonObject.put("output", outputArray);
         jsonObject.put("type", "addResponse");
-        jsonObject.put("value", finshMsg);
+        jsonObject.put("value", finishMsg);
 
         String message = JSONObject.toJSONString(jsonObject);
         WorkFlowContext.getInstance(project).getSendMessage().accept(project, message);
@@ -153,14 +153,14 @@ public class SendMessageUtil {
         outputItem.put("name", "attempt_completion");
         outputItem.put("type", "function_call");
         JSONObject arguments = new JSONObject();
-        String finshMsg = "当前方法测试用例生成已结束";
-        arguments.put("result", finshMsg);
+        String finishMsg = "当前方法测试用例生成已结束";
+        arguments.put("result", finishMsg);
         outputItem.put("arguments", arguments);
         JSONArray outputArray = new JSONArray();
         outputArray.add(outputItem);
         jsonObject.put("output", outputArray);
         jsonObject.put("type", "addResponse");
-        jsonObject.put("value", finshMsg);
+        jsonObject.put("value", finishMsg);
 
         String message = JSONObject.toJSONString(jsonObject);
         WorkFlowContext context = WorkFlowContext.getInstance(project);
@@ -289,8 +289,8 @@ public class SendMessageUtil {
             // A module named "app.main" pairs with "app.test": the name is cut after its last dot
             // and "test" is appended. If no such module is found, only the main module is used.
             if (module.getName().endsWith(".main")) {
-                String mainModule = module.getName();
-                String testModuleName = mainModule.substring(0, mainModule.lastIndexOf('.') + 1) + "test";
+                String mainModuleName = module.getName();
+                String testModuleName = mainModuleName.substring(0, mainModuleName.lastIndexOf('.') + 1) + "test";
                 Module testModule = ModuleManager.getInstance(project).findModuleByName(testModuleName);
                 if (testModule != null) {
                     modules.add(testModule);
