@@ -76,7 +76,7 @@ public class MockTraceBuilder {
         }
 
 
-        List<String> value = new ArrayList<>();
+        List<String> paramValues = new ArrayList<>();
         List<String> returnValues = new ArrayList<>();
 
         for (CollectDataDTO collectDataDTO : collectDataList) {
@@ -92,10 +92,10 @@ public class MockTraceBuilder {
 
             JSONArray args = jsonObject.getJSONArray("args");
             JSONObject returnInfo = jsonObject.getJSONObject("returnInfo");
-            // Empty args arrays are dropped while their return info is kept, so value and
+            // Empty args arrays are dropped while their return info is kept, so paramValues and
             // returnValues can differ in length and are not paired by index.
             if (args != null && !args.isEmpty()) {
-                value.add(args.toJSONString());
+                paramValues.add(args.toJSONString());
             }
             if (returnInfo != null) {
                 returnValues.add(returnInfo.toJSONString());
@@ -104,13 +104,13 @@ public class MockTraceBuilder {
 
         List<MethodCallInfo> methodCallInfos = PsiMethodUtil.extractMethodReferences(psiMethod);
 
-        utTemplate.setParamValue(value);
+        utTemplate.setParamValue(paramValues);
         utTemplate.setReturnValue(returnValues);
         // The order of these steps is the order of the prompt: call traces come first, then one
         // entry per parameter sample, then one per return sample. All of them are appended to the
         // list returned by getMockTrace.
         utTemplate.setMockTrace(buildMockTrace(methodCallInfos));
-        buildParamMockTrace(utTemplate.getMockTrace(), psiMethod, value);
+        buildParamMockTrace(utTemplate.getMockTrace(), psiMethod, paramValues);
         buildReturnParamMockTrace(utTemplate.getMockTrace(), psiMethod, returnValues);
 
         return utTemplate;
@@ -144,15 +144,15 @@ public class MockTraceBuilder {
     /**
      * 根据key获取本地缓存状态值
      *
-     * @param projectName 项目名称
-     * @param key         键
+     * @param projectBasePath 项目根路径
+     * @param key             键
      * @return 缓存值
      */
-    private static String getLocalCacheStatusByKey(String projectName, String key) {
+    private static String getLocalCacheStatusByKey(String projectBasePath, String key) {
         // Any failure while reading the setting yields an empty string, which the caller treats as
         // "no remote address".
         try {
-            return GcodeSettingUtils.getSettingProperty(key + projectName);
+            return GcodeSettingUtils.getSettingProperty(key + projectBasePath);
         } catch (Exception ex) {
             LogUtil.error("[setSettingConfigEntity] error ==> {}", ex);
             return "";
@@ -177,11 +177,11 @@ public class MockTraceBuilder {
             String qualifierText = methodCallInfo.getQualifierText();
             String parameterPathListStr = String.join(",", methodCallInfo.getParameterTypes());
             // 由类路径、方法名和参数类型列表拼出方法签名，查询本地采集数据
-            List<CollectDataDTO> collectDataS = getLocalParameters(methodPath + "#" + methodName +
+            List<CollectDataDTO> collectDataList = getLocalParameters(methodPath + "#" + methodName +
                     "(" + parameterPathListStr + ")", methodPath);
 
-            if (CollectionUtils.isNotEmpty(collectDataS)) {
-                CollectDataDTO collectDataDTO = collectDataS.get(0);
+            if (CollectionUtils.isNotEmpty(collectDataList)) {
+                CollectDataDTO collectDataDTO = collectDataList.get(0);
                 if (null == collectDataDTO) {
                     continue;
                 }
