@@ -135,20 +135,20 @@ public class FileUtil {
         if (javaSource == null || javaSource.isBlank()) {
             return new CreateFileResult("", null, 1, "empty test class source");
         }
-        Matcher className = PUBLIC_CLASS.matcher(javaSource);
-        if (!className.find()) {
-            className = ANY_CLASS.matcher(javaSource);
-            if (!className.find()) {
+        Matcher classMatcher = PUBLIC_CLASS.matcher(javaSource);
+        if (!classMatcher.find()) {
+            classMatcher = ANY_CLASS.matcher(javaSource);
+            if (!classMatcher.find()) {
                 return new CreateFileResult("", null, 1, "no class declaration in the source");
             }
         }
-        Matcher packageName = PACKAGE.matcher(javaSource);
-        String packagePath = packageName.find() ? packageName.group(1).replace('.', File.separatorChar) : "";
+        Matcher packageMatcher = PACKAGE.matcher(javaSource);
+        String packagePath = packageMatcher.find() ? packageMatcher.group(1).replace('.', File.separatorChar) : "";
         try {
             Path directory = Files.createTempDirectory("generated-test-");
             Path folder = directory.resolve(packagePath);
             Files.createDirectories(folder);
-            Path file = folder.resolve(className.group(1) + ".java");
+            Path file = folder.resolve(classMatcher.group(1) + ".java");
             Files.writeString(file, javaSource, StandardCharsets.UTF_8);
             return new CreateFileResult(file.toString(), directory.toString(), 0, "success");
         } catch (IOException e) {
