@@ -220,11 +220,11 @@ public class ConfigUtil {
             // false.
             JSONObject jsonObject = new JSONObject();
             for (int i = 0; i < jsonArray.size(); i++) {
-                JSONObject temp = jsonArray.getJSONObject(i);
+                JSONObject entry = jsonArray.getJSONObject(i);
                 // An entry without agentId, or a null element, throws here. The outer catch then
                 // returns false without looking at later entries.
-                if (temp.getString("agentId").equals("DT-Agent")) {
-                    jsonObject = temp;
+                if (entry.getString("agentId").equals("DT-Agent")) {
+                    jsonObject = entry;
                     break;
                 }
             }
