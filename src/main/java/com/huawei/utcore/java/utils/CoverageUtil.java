@@ -84,8 +84,8 @@ public class CoverageUtil {
                         if (lineData != null) {
                             // A line counts as covered when it has at least one hit. Lines without
                             // data are left out of the map.
-                            boolean isCoverage = lineData.getHits() >= 1;
-                            coverage.put(currentLineNum, isCoverage);
+                            boolean isCovered = lineData.getHits() >= 1;
+                            coverage.put(currentLineNum, isCovered);
                         }
                     }
                 });
@@ -387,13 +387,13 @@ public class CoverageUtil {
      * @param project 用户所在项目
      * @param name    窗口名
      */
-    public static void clossWindow(Project project, String name) {
+    public static void closeWindow(Project project, String name) {
         // Polls every 50 ms on the UI thread. Once the named window is visible, it hides the
         // Coverage and Run windows and stops polling.
         ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
         scheduler.scheduleAtFixedRate(() -> ApplicationManager.getApplication().invokeLater(() -> {
-                ToolWindow coverageToolWindow = ToolWindowManager.getInstance(project).getToolWindow(name);
-                if (coverageToolWindow != null && coverageToolWindow.isVisible()) {
+                ToolWindow toolWindow = ToolWindowManager.getInstance(project).getToolWindow(name);
+                if (toolWindow != null && toolWindow.isVisible()) {
                      CoverageUtil.hideCoverage(project);
                      scheduler.shutdown();
                 }

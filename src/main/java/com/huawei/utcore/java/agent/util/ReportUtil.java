@@ -208,7 +208,7 @@ public class ReportUtil {
                     // none of this happens and the context stays.
                     Workflow.acceptDot(testExecutionReport, project);
                     WorkFlowContext.removeProject(project);
-                    CoverageUtil.clossWindow(project, "Coverage");
+                    CoverageUtil.closeWindow(project, "Coverage");
                 } catch (Exception exception) {
                     LogUtil.error("Coverage Analysis failed, testfile ={} ", testFile.getName(), exception);
                 }

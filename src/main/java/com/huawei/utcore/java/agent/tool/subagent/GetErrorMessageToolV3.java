@@ -104,7 +104,7 @@ public class GetErrorMessageToolV3 {
         RunTestUtil.runTest(testFileClass.get(), onSuccess(modelMessageObj, project, codeAgentSendModelRequestAsync),
                 error -> {
                     codeAgentSendModelRequestAsync.accept(project, modelMessageObj, error);
-                    CoverageUtil.clossWindow(project, "Run");
+                    CoverageUtil.closeWindow(project, "Run");
                 });
         LogUtil.info("out_RunTestUtil_runTest");
         LogUtil.info("out_GetErrorMessageToolV3_execute");
@@ -125,7 +125,7 @@ public class GetErrorMessageToolV3 {
             // If no method failed, the model is told to end the repair loop.
             if (results.stream().noneMatch(TestMethodExecutionResult::error)) {
                 codeAgentSendModelRequestAsync.accept(project, modelMessageObj, "当前的测试用例经过验证均已运行通过, 请结束修复环节");
-                CoverageUtil.clossWindow(project, "Run");
+                CoverageUtil.closeWindow(project, "Run");
                 return;
             }
             // Only failing methods are included, with their messages joined by the platform line
@@ -136,7 +136,7 @@ public class GetErrorMessageToolV3 {
             String format = "当前的修复结果没有编译错误，但是存在如下的运行时错误:\n<error_msg>\n%s\n</error_msg>\n";
             String errorMsg = String.format(format, runErrorsMsg);
             codeAgentSendModelRequestAsync.accept(project, modelMessageObj, errorMsg);
-            CoverageUtil.clossWindow(project, "Run");
+            CoverageUtil.closeWindow(project, "Run");
         };
     }
 
