@@ -26,7 +26,6 @@ import com.intellij.openapi.actionSystem.DataContext;
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.application.ModalityState;
 import com.intellij.openapi.application.ReadAction;
-import com.intellij.openapi.editor.markup.RangeHighlighter;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.Disposer;
 import com.intellij.openapi.wm.ToolWindow;
@@ -101,7 +100,7 @@ public class CoverageUtil {
     public static Optional<CoverageLineMarkerRenderer> getCoverageLineMarkerRenderer(PsiFile testFile) {
         // Only the renderer of the first coverage highlighter is used. The result is empty when
         // there is no editor, no highlighters, or a renderer of another type.
-        return EditorUtil.getEditor(testFile).map(editor -> (List<RangeHighlighter>) editor
+        return EditorUtil.getEditor(testFile).map(editor -> editor
                 .getUserData(CoverageEditorAnnotatorImpl.COVERAGE_HIGHLIGHTERS))
                 .filter(CollectionUtils::isNotEmpty)
                 .map(highlighters -> highlighters.get(0)
