@@ -62,10 +62,10 @@ public class CheckUtil {
         }
         return Arrays.stream(psiClass.getMethods())
             .anyMatch(method -> method.getBody() != null && !method.hasModifierProperty("private")
-                && !isTestMethodOwner(method));
+                && !isTestMethod(method));
     }
 
-    private static boolean isTestMethodOwner(PsiMethod method) {
+    private static boolean isTestMethod(PsiMethod method) {
         return PsiMethodUtil.isTest(method);
     }
 }
