@@ -43,7 +43,7 @@ public class CalleesProcessor extends PreProcessor {
             .map(PsiCall::resolveMethod)
             .filter(Objects::nonNull)
             .filter(method -> method.getContainingClass() != null)
-            .filter(method -> !PsiClassUtil.isJDKMethod(method.getContainingClass()))
+            .filter(method -> !PsiClassUtil.isJdkClass(method.getContainingClass()))
             .filter(method -> !method.equals(psiMethod))
             .collect(Collectors.toList());
     }

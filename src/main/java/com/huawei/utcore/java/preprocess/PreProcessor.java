@@ -68,7 +68,7 @@ public abstract class PreProcessor extends BasePreProcessor {
             return null;
         }
         PsiClass psiClass = ((PsiClassType) returnType).resolve();
-        if (psiClass == null || com.huawei.utcore.java.utils.PsiClassUtil.isJDKMethod(psiClass)) {
+        if (psiClass == null || com.huawei.utcore.java.utils.PsiClassUtil.isJdkClass(psiClass)) {
             return null;
         }
         return psiClass;

@@ -635,7 +635,7 @@ public class PreProcessUtil {
             .filter(Objects::nonNull)
             .filter(method -> method.hasModifierProperty("static"))
             .filter(method -> method.getContainingClass() != null)
-            .filter(method -> !PsiClassUtil.isJDKMethod(method.getContainingClass()))
+            .filter(method -> !PsiClassUtil.isJdkClass(method.getContainingClass()))
             .map(method -> method.getContainingClass().getName() + '.' + method.getName())
             .collect(Collectors.toList());
     }

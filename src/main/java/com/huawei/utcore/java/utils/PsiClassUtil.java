@@ -100,7 +100,7 @@ public class PsiClassUtil {
      * @param psiClass 方法所在类
      * @return 是否JDK类
      */
-    public static boolean isJDKMethod(PsiClass psiClass) {
+    public static boolean isJdkClass(PsiClass psiClass) {
         if (psiClass == null) {
             return false;
         }
