@@ -283,13 +283,13 @@ public class PreProcessUtil {
                 // A test method is kept only if some call or new-expression in it resolves to a
                 // method with the source method's name. The match is by name alone, so overloads
                 // and unrelated same-named methods also count.
-                boolean anyMath = PsiTreeUtil.findChildrenOfType(method, PsiCallExpression.class)
+                boolean anyMatch = PsiTreeUtil.findChildrenOfType(method, PsiCallExpression.class)
                     .stream()
                     .anyMatch(info -> {
                         PsiMethod psiMethod = info.resolveMethod();
                         return psiMethod != null && psiMethod.getName().equals(methodInfo.getName());
                     });
-                if (!anyMath) {
+                if (!anyMatch) {
                     method.delete();
                 }
             });
@@ -677,10 +677,10 @@ public class PreProcessUtil {
         // Only these four modifiers are reported, in this fixed order, whatever order they have in
         // the source.
         List<String> modifiers = Arrays.asList("public", "protected", "private", "static");
-        List<String> collect = modifiers.stream()
+        List<String> presentModifiers = modifiers.stream()
             .filter(psiMethod::hasModifierProperty)
             .collect(Collectors.toList());
-        map.put("modifiers", collect);
+        map.put("modifiers", presentModifiers);
         // A constructor has no return type, so it maps to "".
         String returnType =
             psiMethod.getReturnType() == null ? "" : psiMethod.getReturnType().getPresentableText();
@@ -797,14 +797,14 @@ public class PreProcessUtil {
             // Methods are matched by getMethodSignature text, so an error method from another PSI
             // file still matches its counterpart here. Comments and bodies play no part in the
             // match.
-            List<String> collect = errorMethods.stream()
+            List<String> errorSignatures = errorMethods.stream()
                 .map(PreProcessUtil::getMethodSignature)
                 .collect(Collectors.toList());
             PsiClassUtil.getMainClass(psiFile)
                 .ifPresent(psiClass -> Stream.of(psiClass.getMethods())
                     .filter(PsiMethodUtil::isTest)
                     .filter(
-                        psiMethod -> !collect.contains(getMethodSignature(psiMethod)))
+                        psiMethod -> !errorSignatures.contains(getMethodSignature(psiMethod)))
                     .forEach(psiMethods::add));
         });
 
@@ -834,7 +834,7 @@ public class PreProcessUtil {
             .collect(Collectors.toList());
         List<PsiClass> covered =
             allClasses.stream().filter(
-                psiClass1 -> PsiClassUtil.hasTestFile(psiClass1, testSources)).collect(Collectors.toList());
+                psiClass -> PsiClassUtil.hasTestFile(psiClass, testSources)).collect(Collectors.toList());
         // Classes without a test file in the test source roots are passed to the dialog as
         // uncovered.
         List<PsiClass> uncovered = new ArrayList<>(CollectionUtils.subtract(allClasses, covered));
