@@ -320,8 +320,7 @@ public class PreProcessUtil {
         String json = Constant.GSON.toJson(contextInfo);
         // The Gson round trip turns ContextInfo into a plain map keyed by its serialized field
         // names, such as "branch_infos".
-        Map<String, Object> taskParameters = Constant.GSON.fromJson(json, HashMap.class);
-        return taskParameters;
+        return Constant.GSON.fromJson(json, HashMap.class);
     }
 
     /**
@@ -581,9 +580,8 @@ public class PreProcessUtil {
         } else if (psiClass != null && !ReadAction.compute(psiClass::isInterface) && !ReadAction.compute(
             () -> psiMethod.hasModifierProperty("abstract")) &&
             !ReadAction.compute(() -> psiMethod.hasModifierProperty("default"))) {
-            text = "public " + ReadAction.compute(psiMethod::getName) +
+            return "public " + ReadAction.compute(psiMethod::getName) +
                 ReadAction.compute(psiMethod::getParameterList).getText() + ";";
-            return text;
         }
         PsiElement firstChild = ReadAction.compute(psiMethod::getFirstChild);
         while (firstChild instanceof PsiComment) {
