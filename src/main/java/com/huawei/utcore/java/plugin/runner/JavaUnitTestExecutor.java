@@ -117,10 +117,10 @@ public class JavaUnitTestExecutor {
                     "junit-platform-launcher", launcherVersion);
             this.downloadDependenciesWhenRequired(additionalDependencies, properties);
         }
-        PsiClass j5Clz = SlowOperations.allowSlowOperations(
+        PsiClass jupiterTestClass = SlowOperations.allowSlowOperations(
                 () -> ReadAction.compute(() -> psiFacade.findClass("org.junit.jupiter.api.Test", scope)));
         PsiClass testAnnotation = DumbService.getInstance(project)
-                .computeWithAlternativeResolveEnabled(() -> j5Clz);
+                .computeWithAlternativeResolveEnabled(() -> jupiterTestClass);
         // The 5.0.0 fallback applies whenever getVersion finds no version.
         String jupiterVersion = ObjectUtils.notNull(getVersion(testAnnotation), "5.0.0");
         // The engine is fetched only when the Jupiter API is present and the engine is not.
@@ -183,8 +183,8 @@ public class JavaUnitTestExecutor {
      * Returns null when the class is absent, not inside a jar, has no manifest, the manifest
      * cannot be read, or the manifest lacks Implementation-Version.
      */
-    private String getVersion(PsiClass classFromCommon) {
-        VirtualFile virtualFile = PsiUtilCore.getVirtualFile(classFromCommon);
+    private String getVersion(PsiClass psiClass) {
+        VirtualFile virtualFile = PsiUtilCore.getVirtualFile(psiClass);
         if (virtualFile == null) {
             return null;
         }
@@ -250,8 +250,8 @@ public class JavaUnitTestExecutor {
                 return "-junit4";
             }
             PsiMethod[] methods = testClass.findMethodsByName(method, true);
-            for (PsiMethod it : methods) {
-                if (JUnitUtil.isJUnit4TestAnnotated(it)) {
+            for (PsiMethod psiMethod : methods) {
+                if (JUnitUtil.isJUnit4TestAnnotated(psiMethod)) {
                     return "-junit4";
                 }
             }
