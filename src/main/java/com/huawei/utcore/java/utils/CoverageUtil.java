@@ -26,7 +26,6 @@ import com.intellij.openapi.actionSystem.DataContext;
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.application.ModalityState;
 import com.intellij.openapi.application.ReadAction;
-import com.intellij.openapi.editor.markup.RangeHighlighter;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.Disposer;
 import com.intellij.openapi.wm.ToolWindow;
@@ -84,8 +83,8 @@ public class CoverageUtil {
                         if (lineData != null) {
                             // A line counts as covered when it has at least one hit. Lines without
                             // data are left out of the map.
-                            boolean isCoverage = lineData.getHits() >= 1;
-                            coverage.put(currentLineNum, isCoverage);
+                            boolean isCovered = lineData.getHits() >= 1;
+                            coverage.put(currentLineNum, isCovered);
                         }
                     }
                 });
@@ -101,7 +100,7 @@ public class CoverageUtil {
     public static Optional<CoverageLineMarkerRenderer> getCoverageLineMarkerRenderer(PsiFile testFile) {
         // Only the renderer of the first coverage highlighter is used. The result is empty when
         // there is no editor, no highlighters, or a renderer of another type.
-        return EditorUtil.getEditor(testFile).map(editor -> (List<RangeHighlighter>) editor
+        return EditorUtil.getEditor(testFile).map(editor -> editor
                 .getUserData(CoverageEditorAnnotatorImpl.COVERAGE_HIGHLIGHTERS))
                 .filter(CollectionUtils::isNotEmpty)
                 .map(highlighters -> highlighters.get(0)
@@ -387,13 +386,13 @@ public class CoverageUtil {
      * @param project 用户所在项目
      * @param name    窗口名
      */
-    public static void clossWindow(Project project, String name) {
+    public static void closeWindow(Project project, String name) {
         // Polls every 50 ms on the UI thread. Once the named window is visible, it hides the
         // Coverage and Run windows and stops polling.
         ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
         scheduler.scheduleAtFixedRate(() -> ApplicationManager.getApplication().invokeLater(() -> {
-                ToolWindow coverageToolWindow = ToolWindowManager.getInstance(project).getToolWindow(name);
-                if (coverageToolWindow != null && coverageToolWindow.isVisible()) {
+                ToolWindow toolWindow = ToolWindowManager.getInstance(project).getToolWindow(name);
+                if (toolWindow != null && toolWindow.isVisible()) {
                      CoverageUtil.hideCoverage(project);
                      scheduler.shutdown();
                 }

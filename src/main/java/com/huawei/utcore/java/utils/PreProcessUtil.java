@@ -283,13 +283,13 @@ public class PreProcessUtil {
                 // A test method is kept only if some call or new-expression in it resolves to a
                 // method with the source method's name. The match is by name alone, so overloads
                 // and unrelated same-named methods also count.
-                boolean anyMath = PsiTreeUtil.findChildrenOfType(method, PsiCallExpression.class)
+                boolean anyMatch = PsiTreeUtil.findChildrenOfType(method, PsiCallExpression.class)
                     .stream()
                     .anyMatch(info -> {
                         PsiMethod psiMethod = info.resolveMethod();
                         return psiMethod != null && psiMethod.getName().equals(methodInfo.getName());
                     });
-                if (!anyMath) {
+                if (!anyMatch) {
                     method.delete();
                 }
             });
@@ -320,8 +320,7 @@ public class PreProcessUtil {
         String json = Constant.GSON.toJson(contextInfo);
         // The Gson round trip turns ContextInfo into a plain map keyed by its serialized field
         // names, such as "branch_infos".
-        Map<String, Object> taskParameters = Constant.GSON.fromJson(json, HashMap.class);
-        return taskParameters;
+        return Constant.GSON.fromJson(json, HashMap.class);
     }
 
     /**
@@ -581,9 +580,8 @@ public class PreProcessUtil {
         } else if (psiClass != null && !ReadAction.compute(psiClass::isInterface) && !ReadAction.compute(
             () -> psiMethod.hasModifierProperty("abstract")) &&
             !ReadAction.compute(() -> psiMethod.hasModifierProperty("default"))) {
-            text = "public " + ReadAction.compute(psiMethod::getName) +
+            return "public " + ReadAction.compute(psiMethod::getName) +
                 ReadAction.compute(psiMethod::getParameterList).getText() + ";";
-            return text;
         }
         PsiElement firstChild = ReadAction.compute(psiMethod::getFirstChild);
         while (firstChild instanceof PsiComment) {
@@ -635,7 +633,7 @@ public class PreProcessUtil {
             .filter(Objects::nonNull)
             .filter(method -> method.hasModifierProperty("static"))
             .filter(method -> method.getContainingClass() != null)
-            .filter(method -> !PsiClassUtil.isJDKMethod(method.getContainingClass()))
+            .filter(method -> !PsiClassUtil.isJdkClass(method.getContainingClass()))
             .map(method -> method.getContainingClass().getName() + '.' + method.getName())
             .collect(Collectors.toList());
     }
@@ -677,10 +675,10 @@ public class PreProcessUtil {
         // Only these four modifiers are reported, in this fixed order, whatever order they have in
         // the source.
         List<String> modifiers = Arrays.asList("public", "protected", "private", "static");
-        List<String> collect = modifiers.stream()
+        List<String> presentModifiers = modifiers.stream()
             .filter(psiMethod::hasModifierProperty)
             .collect(Collectors.toList());
-        map.put("modifiers", collect);
+        map.put("modifiers", presentModifiers);
         // A constructor has no return type, so it maps to "".
         String returnType =
             psiMethod.getReturnType() == null ? "" : psiMethod.getReturnType().getPresentableText();
@@ -797,14 +795,14 @@ public class PreProcessUtil {
             // Methods are matched by getMethodSignature text, so an error method from another PSI
             // file still matches its counterpart here. Comments and bodies play no part in the
             // match.
-            List<String> collect = errorMethods.stream()
+            List<String> errorSignatures = errorMethods.stream()
                 .map(PreProcessUtil::getMethodSignature)
                 .collect(Collectors.toList());
             PsiClassUtil.getMainClass(psiFile)
                 .ifPresent(psiClass -> Stream.of(psiClass.getMethods())
                     .filter(PsiMethodUtil::isTest)
                     .filter(
-                        psiMethod -> !collect.contains(getMethodSignature(psiMethod)))
+                        psiMethod -> !errorSignatures.contains(getMethodSignature(psiMethod)))
                     .forEach(psiMethods::add));
         });
 
@@ -834,7 +832,7 @@ public class PreProcessUtil {
             .collect(Collectors.toList());
         List<PsiClass> covered =
             allClasses.stream().filter(
-                psiClass1 -> PsiClassUtil.hasTestFile(psiClass1, testSources)).collect(Collectors.toList());
+                psiClass -> PsiClassUtil.hasTestFile(psiClass, testSources)).collect(Collectors.toList());
         // Classes without a test file in the test source roots are passed to the dialog as
         // uncovered.
         List<PsiClass> uncovered = new ArrayList<>(CollectionUtils.subtract(allClasses, covered));
