@@ -30,7 +30,10 @@ class JavaUnitTestExecutorTest {
 
     @Test
     void runsAJUnit4ClassAndOneMethodWithJUnit4sRunner() throws Exception {
-        List<JSONObject> lines = HostRun.run(HostRun.copyProject("junit4", dir),
+        // the junit4 project tests grader's Grader with JUnit 4
+        Path project = HostRun.copyProject("junit4", dir);
+        HostRun.copy("projects/grader/src/main", project.resolve("src/main"));
+        List<JSONObject> lines = HostRun.run(project,
             "run_tests src/test/java/demo/GraderTest.java", "run_tests src/test/java/demo/GraderTest.java gradeHigh",
             "quit");
         List<JSONObject> runs = HostRun.events(lines, "test_output");
